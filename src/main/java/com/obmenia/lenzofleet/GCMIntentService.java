@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.obmenia.lenzofleet.ui.message.MessageInfoActivity;
+import com.obmenia.lenzofleet.ui.message.MessageTabActivity;
 import com.obmenia.lenzofleet.util.CommonUtilities;
 import com.obmenia.lenzofleet.util.Constants;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -68,7 +69,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         // keeping that intent's old extras.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, title, msg, intent);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(msg).setWhen(milliseconds)
+                .setContentTitle(title).setContentText(msg).setContentIntent(intent).getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notificationManager.notify(0, notification);
@@ -180,7 +182,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.i("GCMBaseIntentService", "Received deleted messages notification");
         String message = getString(R.string.gcm_deleted, total);
         CommonUtilities.displayMessage(context, message);        
-        Intent notificationIntent = new Intent(context, null);
+        Intent notificationIntent = new Intent(context, MessageTabActivity.class);
         generateNotification(context, notificationIntent, message,System.currentTimeMillis());
     }
 

@@ -15,6 +15,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import roboguice.RoboGuice;
+
 public class ObmeniaApplication extends Application {
 	
 	private static Context _appContext;
@@ -22,6 +24,8 @@ public class ObmeniaApplication extends Application {
 	@Override
 	public void onCreate() {
 	        super.onCreate();
+	        // The injector is built without RoboGuice's annotation databases (none are generated).
+	        RoboGuice.setUseAnnotationDatabases(false);
 	        
 			MultiDex.install(ObmeniaApplication.this);
 	        

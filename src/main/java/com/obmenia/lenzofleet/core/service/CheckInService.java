@@ -28,6 +28,8 @@ public class CheckInService extends Service {
 
     private SafeAsyncTask<Boolean> check_in_task;
 
+    private Timer myTimer;
+
     @Inject
     private UdidProvider udidProvider;
 
@@ -44,6 +46,9 @@ public class CheckInService extends Service {
 
     @Override
     public void onDestroy() {
+        // The reports end with the service.
+        if (myTimer != null)
+            myTimer.cancel();
         super.onDestroy();
     }
 
@@ -59,7 +64,7 @@ public class CheckInService extends Service {
 
     @Override
     public int onStartCommand(Intent paramIntent, int flags, int startId) {
-        // Every start command schedules a separate Timer of its own.
+        // Every start command schedules a separate Timer of its own; onDestroy cancels the latest.
         startScheduling();
         return super.onStartCommand(paramIntent, flags, startId);
     }
@@ -76,11 +81,11 @@ public class CheckInService extends Service {
     }
 
     private void startScheduling() {
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
 
         // First run comes after one interval, then one every interval in milliseconds. Once the
-        // end time has passed, each tick sends the check_in broadcast, and the timer keeps
-        // running.
+        // end time has passed, each tick sends the check_in broadcast until the service is
+        // destroyed.
         myTimer.schedule(new TimerTask() {
 
             @Override

@@ -154,9 +154,9 @@ public class ComposeFacetEmployeeFragment extends ItemListFragment<Facet>  imple
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        // Fills the selection before posting 11, so it is ready when the event is posted.
+        // Fills the selection before posting 19, so it is ready when the event is posted.
         setFacetList(position);
-        EventBus.getDefault().post(11);
+        EventBus.getDefault().post(19);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.github.kevinsawicki.wishlist.SingleTypeAdapter;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.ThrowableLoader2;
+import com.obmenia.lenzofleet.loader.ThrowableLoader2;
 import com.obmenia.lenzofleet.core.domain.User;
 import com.obmenia.lenzofleet.ui.ItemListFragment;
 import com.obmenia.lenzofleet.widget.SureDialog;

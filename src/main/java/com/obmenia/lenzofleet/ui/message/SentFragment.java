@@ -214,7 +214,7 @@ public class SentFragment extends PagedItemFragment<Message> {
                 for(int i = 0; i < items.size(); i++) {
                     if(items.get(i).getId() == id) {
                         items.remove(i);
-                        adapter = new MessageListAdapter(getActivity(), items, true, this);
+                        adapter.setItems(items);
                     }
                 }
             }

@@ -474,15 +474,15 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         EventBus.getDefault().post(1);
                     }
                 }
-                // A search takes precedence and drops the position and any filter. assignee_query
-                // is appended only together with a filter.
+                // A search takes precedence and drops the position, any filter and assignee_query.
                 if (!TextUtils.isEmpty(search)) {
                     return publicService.getCheckIns(ServiceUtils.createListParams(page,
                             30) + ServiceUtils.createSearchParam(search));
                 } else {
                     if (filterMap == null) {
                         return publicService.getCheckIns(ServiceUtils.createListParams(page,
-                                30) + ServiceUtils.createLatLngParam(latLng));
+                                30) + ServiceUtils.createLatLngParam(latLng)
+                                + (is_assignee ? assignee_query : ""));
                     } else {
                         return publicService.getCheckIns(ServiceUtils.createListParams(page,
                                 30)

@@ -263,13 +263,14 @@ public class PromoterInfoActivity extends BaseActivity implements
             protected void onSuccess(Promoter promoter) throws Exception {
                 // With an object passed in, fresh profile fields are merged into it so its map
                 // fields and project info survive; with only an id, the fetched promoter is
-                // adopted as is.
+                // adopted with that id.
                 if (promoter != null)
                     if (PromoterInfoActivity.this.promoter != null) {
                         initPromoterIfNeeded(promoter);
                         setDataToField(true);
                     } else {
                         PromoterInfoActivity.this.promoter = promoter;
+                        promoter.setId(promoter_id);
                         setDataToField(false);
                     }
                 else
@@ -350,9 +351,12 @@ public class PromoterInfoActivity extends BaseActivity implements
         ll_state = finder.find(R.id.ll_state);
         ll_remove = finder.find(R.id.ll_remove);
         ll_participants=finder.find(R.id.ll_participants);
-        // The location row needs map data, which only a passed-in promoter carries.
-        if (promoter == null)
+        // The location and history rows need map data and the project, which only a passed-in
+        // promoter carries.
+        if (promoter == null) {
             ll_location.setVisibility(View.GONE);
+            ll_state.setVisibility(View.GONE);
+        }
 
         tv_delete = finder.find(R.id.tv_delete);
         TextView tv_remove = finder.find(R.id.tv_remove);
@@ -464,9 +468,9 @@ public class PromoterInfoActivity extends BaseActivity implements
                     break;
                 case R.id.img_location:
                     Intent data = new Intent();
-                    // Returns a query fragment, e.g. "&assignee=42" for promoter_id 42, to the
+                    // Returns a query fragment, e.g. "&assignee=42" for promoter 42, to the
                     // caller and closes this screen.
-                    data.putExtra("extra.checkins", "&assignee=" + promoter_id);
+                    data.putExtra("extra.checkins", "&assignee=" + promoter.getId());
                     setResult(RESULT_OK, data);
                     finish();
                     break;

@@ -1,4 +1,4 @@
-package com.obmenia.lenzofleet;
+package com.obmenia.lenzofleet.loader;
 
 import android.content.Context;
 import android.util.Log;

@@ -1,0 +1,95 @@
+package com.obmenia.lenzofleet.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.domain.AlarmProject;
+import com.obmenia.lenzofleet.ui.project.CommentActivity;
+import com.obmenia.lenzofleet.ui.project.ProjectInfoActivity;
+import com.obmenia.lenzofleet.util.PreferenceUtils;
+import com.obmenia.lenzofleet.widget.ProjectAlarmDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectAlarmReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    private final ComponentName receiver = new ComponentName(app, ProjectAlarmReceiver.class);
+    private AlarmProject alarmProject;
+
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+        Fleet.signIn("promoter1", "promoter123");
+        // saved as the check-in saves it
+        alarmProject = new AlarmProject();
+        alarmProject.setProjectId(1);
+        alarmProject.setProjectName("Summer Juice Sampling");
+        alarmProject.setLocationName("Mall of the Emirates");
+        alarmProject.setDateTimeMiles(System.currentTimeMillis() + 3600000L);
+        PreferenceUtils.saveAlarmProject(alarmProject.toJson());
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999);
+    }
+
+    @Test
+    public void remindsThenWarns() throws Exception {
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("project_id", 1)).setup().get();
+        new ProjectAlarmReceiver().onReceive(app, new Intent(app, ProjectAlarmReceiver.class));
+        assertEquals("Reminder", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification().extras.getString(Notification.EXTRA_TEXT).contains("SUMMER JUICE SAMPLING"));
+        Intent opens = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(ProjectInfoActivity.class.getName(), opens.getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm warning = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(warning.triggerAtTime > System.currentTimeMillis() + 9 * 60000L);
+
+        ProjectAlarmDialog dialog = (ProjectAlarmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Reminder", ((TextView) dialog.findViewById(R.id.tv_header)).getText().toString());
+        dialog.findViewById(R.id.bt_done).performClick();
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, ((AlarmProject) info.getSerializableExtra("project_source")).getProjectId());
+
+        new ProjectAlarmReceiver().onReceive(app, new Intent(app, ProjectAlarmReceiver.class));
+        assertEquals("Warning", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+    }
+
+    @Test
+    public void bootReArmsTheAlarm() {
+        new AlarmBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(alarmProject.getDateTimeMiles(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+    }
+}

@@ -1,0 +1,120 @@
+package com.obmenia.lenzofleet.ui.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.util.PreferenceUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+        Fleet.signIn("promoter1", "promoter123");
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    /** Job 1: the promoter's report for project 1 at location 1 (seed form 1). */
+    @Test
+    public void reportIsCheckedKeptAsDraftSubmittedOnceThenRefused() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
+                .putExtra("form_project_id", 1).putExtra("form_project_name", "Summer Juice Sampling")
+                .putExtra("form_location_id", 1).putExtra("form_location_name", "Mall of the Emirates")
+                .putExtra("save_form", true).putExtra("form_id", 1);
+        ActivityController<FormActivity> first = Robolectric.buildActivity(FormActivity.class, open).setup();
+        final LinearLayout fields = first.get().findViewById(R.id.ll_parent);
+        waitFor("the form", () -> fields.getChildCount() == 14);
+        RadioGroup weather = fields.getChildAt(10).findViewById(R.id.radioGroup);
+        assertEquals("Other", ((RadioButton) weather.getChildAt(2)).getText().toString());
+
+        submit(first.get());
+        assertTrue(dialogText(), dialogText().contains("- Summary"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((EditText) first.get().findViewById(103)).setText("Busy morning");
+        first.pause().stop().destroy();
+        assertNotNull(PreferenceUtils.getSavedForm());
+
+        // the left menu's saved-report entry
+        ActivityController<FormActivity> draft = Robolectric.buildActivity(FormActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("save_form", true)).setup();
+        FormActivity form = draft.get();
+        LinearLayout restored = form.findViewById(R.id.ll_parent);
+        assertEquals("Busy morning", ((EditText) form.findViewById(103)).getText().toString());
+
+        restored.getChildAt(1).findViewById(R.id.img_plus).performClick();
+        ((Spinner) restored.getChildAt(8).findViewById(R.id.drop_down)).setSelection(2);
+        ((LinearLayout) restored.getChildAt(6).findViewById(R.id.check_box_group)).getChildAt(1).performClick();
+        ((EditText) form.findViewById(292929 + 111)).setText("Windy"); // weather's "other" box
+        restored.getChildAt(11).findViewById(R.id.drop_age).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) restored.getChildAt(11).findViewById(R.id.drop_age)).getText().length() > 0);
+
+        submit(form);
+        waitFor("the submission", form::isFinishing);
+        assertNull(PreferenceUtils.getSavedForm());
+
+        Robolectric.buildActivity(FormActivity.class, open).setup();
+        waitFor("the refusal", () -> dialogText().contains("already been submitted"));
+    }
+
+    private static void submit(FormActivity form) throws Exception {
+        System.err.println("TIMING submit " + java.time.Instant.now());
+        shadowOf(form).clickMenuItem(R.id.m_submit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.et_message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        System.err.println("TIMING start " + what + " " + java.time.Instant.now());
+        for (int tries = 0; !done.getAsBoolean(); tries++) {
+            assertTrue("timed out waiting for " + what, tries < 1500);
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.obmenia.lenzofleet.ui.monitoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.SupportMapFragment;
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.ObmeniaApplication;
+import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.core.client.DefaultClient;
+import com.obmenia.lenzofleet.core.domain.CheckIn;
+import com.obmenia.lenzofleet.core.domain.EntryItem;
+import com.obmenia.lenzofleet.core.service.PublicService;
+import com.obmenia.lenzofleet.core.service.UdidProvider;
+import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringMapActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+        // The seed has Sara checked in at Marina Walk and Youssef checked out at the Mall of the
+        // Emirates (project 1); Omar checks in at Yas Mall for project 2.
+        Fleet.signIn("promoter1", "promoter123");
+        CheckIn in = new CheckIn();
+        in.setProject_id(2);
+        in.setStatus("CHECKED_IN");
+        in.setLat(24.4886);
+        in.setLon(54.6085);
+        new PublicService(new DefaultClient(new UdidProvider())).checkIn(in, 3);
+        Fleet.signIn("pm1", "pm123");
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.2);
+        here.setLongitude(55.27);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ObmeniaApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    static GoogleMap mapOf(MonitoringMapActivity activity) {
+        MonitoringMapFragment fragment = (MonitoringMapFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_monitoring_map);
+        return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
+    }
+
+    /** Check-in markers (location pins carry data) by title, with their icons. */
+    static TreeMap<String, Integer> checkIns(GoogleMap map) {
+        TreeMap<String, Integer> result = new TreeMap<String, Integer>();
+        for (Marker marker : map.getMarkers())
+            if (marker.getData() == null)
+                result.put(marker.getTitle(), marker.getIcon().getResourceId());
+        return result;
+    }
+
+    static int locationPins(GoogleMap map) {
+        return map.getMarkers().size() - checkIns(map).size();
+    }
+
+    /** Job 1: markers by status, clusters, info window to the profile, filter by project. */
+    @Test
+    public void mapShowsCheckInsAndFiltersByProject() throws Exception {
+        MonitoringMapActivity activity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
+        final GoogleMap map = mapOf(activity);
+        Await.until("the check-ins and locations", () -> checkIns(map).size() == 3 && locationPins(map) == 3
+                && activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        TreeMap<String, Integer> shown = checkIns(map);
+        assertEquals(R.drawable.location_green, (int) shown.get("Omar Haddad"));
+        assertEquals(R.drawable.location_green, (int) shown.get("Sara Nasser"));
+        assertEquals(R.drawable.location_red, (int) shown.get("Youssef Adel"));
+        // Marina Walk and the Mall of the Emirates lie close together: one cluster of their pins.
+        List<Integer> clusterSizes = new ArrayList<Integer>();
+        for (Marker marker : map.getDisplayedMarkers())
+            if (marker.isCluster())
+                clusterSizes.add(marker.getMarkers().size());
+        assertEquals(true, clusterSizes.contains(4));
+
+        Marker sara = null;
+        for (Marker marker : map.getMarkers())
+            if ("Sara Nasser".equals(marker.getTitle()))
+                sara = marker;
+        map.clickMarker(sara);
+        View window = map.getShownInfoWindow();
+        assertEquals("Summer Juice Sampling", ((TextView) window.findViewById(R.id.tv_project_name)).getText().toString());
+        TextView status = (TextView) window.findViewById(R.id.tv_status);
+        assertEquals("Checked in", status.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.green), status.getCurrentTextColor());
+
+        // A tap on the window's left part, handed on by the wrapper, opens the promoter's profile.
+        Point p = map.getProjection().toScreenLocation(sara.getPosition());
+        float x = p.x - window.getWidth() / 2 + 20;
+        float y = p.y - MonitoringMapFragment.getPixelsFromDp(activity, 59) - window.getHeight() + 20;
+        View wrapper = activity.findViewById(R.id.map_relative_layout);
+        long t = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PromoterInfoActivity.class.getName(), profile.getComponent().getClassName());
+
+        // Right menu: Project, tick "Phone Launch Roadshow", Done, Apply.
+        shadowOf(activity).clickMenuItem(R.id.m_filter);
+        ShadowLooper.idleMainLooper();
+        View menu = activity.findViewById(R.id.fl_right_menu);
+        ListView list = (ListView) menu.findViewById(R.id.filter_list);
+        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("Phone Launch Roadshow".equals(((EntryItem) list.getAdapter().getItem(i)).getTitle()))
+                list.performItemClick(null, i, i);
+        menu.findViewById(R.id.tv_done).performClick();
+        menu.findViewById(R.id.tv_apply).performClick();
+        Await.until("the filtered map", () -> checkIns(map).size() == 1 && locationPins(map) == 3);
+        assertEquals("Omar Haddad", checkIns(map).firstKey());
+    }
+}

@@ -1,0 +1,56 @@
+package com.obmenia.lenzofleet.ui.project;
+
+import static com.obmenia.lenzofleet.ui.project.Wait.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+        Fleet.signIn("promoter1", "promoter123");
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    private CommentActivity open() {
+        return Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("project_id", 1)).setup().get();
+    }
+
+    @Test
+    public void refusesAnEmptyCommentAndSendsOne() throws Exception {
+        CommentActivity empty = open();
+        shadowOf(empty).clickMenuItem(R.id.m_feed_back);
+        assertEquals("Write some text first.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).getText().toString());
+
+        final CommentActivity activity = open();
+        ((EditText) activity.findViewById(R.id.et_sb_text)).setText("Shelf space doubled today");
+        shadowOf(activity).clickMenuItem(R.id.m_feed_back);
+        until(activity::isFinishing);
+        assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.shownToastCount() > 0);
+    }
+}

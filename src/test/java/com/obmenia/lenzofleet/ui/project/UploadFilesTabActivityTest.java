@@ -1,0 +1,206 @@
+package com.obmenia.lenzofleet.ui.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.github.kevinsawicki.http.HttpRequest;
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.util.PreferenceUtils;
+import com.obmenia.lenzofleet.widget.UploadNameDialog;
+import com.obmenia.lenzofleet.widget.ViewPager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadFilesTabActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+        Fleet.signIn("promoter1", "promoter123");
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    /** Job 2: capture 294, name it, upload with the device's position and progress. */
+    @Test
+    public void photoIsCapturedNamedAndUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.1181);
+        here.setLongitude(55.2006);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        UploadFilesTabActivity activity = open();
+        final UploadPhotoListFragment photos = tabs(activity).uploadPhotoListFragment;
+        capturePhoto(activity);
+        nameAndClick("Shelf photo", R.id.bt_upload);
+        waitFor("the new photo in the list", () -> photos.adapter != null && photos.adapter.getCount() == 1
+                && "Shelf photo".equals(photos.adapter.getItem(0).getCaption()));
+        assertEquals(100, ((ProgressBar) photos.getView().findViewById(R.id.pr_bar)).getProgress());
+        JSONObject stored = serverFiles(1).getJSONObject(0);
+        assertEquals(25.1181, stored.getDouble("lat"), 0.001);
+        assertEquals(55.2006, stored.getDouble("lon"), 0.001);
+    }
+
+    /** Job 4: capture 292, compress through ffmpeg, upload the result with its thumbnail. */
+    @Test
+    public void videoIsCapturedCompressedAndUploadedWithThumbnail() throws Exception {
+        UploadFilesTabActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        final UploadVideoListFragment videos = tabs(activity).uploadVideoListFragment;
+        // the device's camera, player and frame reader, for a 320x240 clip of one second
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 320);
+            ReflectionHelpers.setField(shadow, "videoHeight", 240);
+        });
+        File video = capture(activity, out -> {
+            Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                    "testsrc=size=320x240:rate=10", "-t", "1", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
+            assertEquals(0, p.waitFor());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(out.getPath())),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaMetadataRetriever.addFrame(out.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        });
+        nameAndClick("Stand video", R.id.bt_upload);
+        waitFor("the new video in the list", () -> videos.adapter != null && videos.adapter.getCount() == 1
+                && "Stand video".equals(videos.adapter.getItem(0).getCaption()));
+        assertFalse(videos.adapter.getItem(0).getFile_thumbnail().isEmpty());
+        assertFalse("the recording is replaced by its compressed copy", video.exists());
+    }
+
+    /** Job 5: 21 photos in two pages; two selected and deleted, then all. */
+    @Test
+    public void filesArePagedAndSelectedOnesDeleted() throws Exception {
+        File jpeg = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.jpg"));
+        for (int i = 1; i <= 21; i++) {
+            assertEquals(201, HttpRequest.post(PreferenceUtils.getBaseUrl() + "/upload")
+                    .header("sessionid", PreferenceUtils.getSessionToken()).part("project", "1")
+                    .part("caption", "Photo " + i).part("f", "p" + i + ".jpg", "image/jpeg", jpeg).code());
+        }
+        UploadFilesTabActivity activity = open();
+        final UploadPhotoListFragment photos = tabs(activity).uploadPhotoListFragment;
+        waitFor("the first page", () -> photos.adapter != null && photos.adapter.getCount() == 20);
+        ListView list = photos.getView().findViewById(R.id.listView);
+        list.setSelection(19);
+        waitFor("the second page", () -> photos.adapter.getCount() == 21);
+
+        shadowOf(activity).clickMenuItem(R.id.m_delete);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        shadowOf(activity).clickMenuItem(R.id.m_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("two deleted", () -> photos.adapter.getCount() == 19);
+        assertEquals(19, serverFiles(1).length());
+
+        shadowOf(activity).clickMenuItem(R.id.m_delete);
+        ((CheckBox) photos.getView().findViewById(R.id.cb_other)).performClick();
+        shadowOf(activity).clickMenuItem(R.id.m_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("all deleted", () -> photos.adapter.getCount() == 0);
+        assertEquals(0, serverFiles(1).length());
+    }
+
+    public static UploadFilesTabActivity open() {
+        return Robolectric.buildActivity(UploadFilesTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadFilesTabActivity.class).putExtra("project_source", 1))
+                .setup().get();
+    }
+
+    static UploadFilesTabAdapter tabs(UploadFilesTabActivity activity) {
+        return (UploadFilesTabAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+    }
+
+    interface Camera {
+        void record(File out) throws Exception;
+    }
+
+    /** Taps capture; the camera app writes the file the intent names and answers OK. */
+    static File capture(UploadFilesTabActivity activity, Camera camera) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.m_capture);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        File out = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        camera.record(out);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof UploadNameDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return out;
+    }
+
+    public static void capturePhoto(UploadFilesTabActivity activity) throws Exception {
+        capture(activity, UploadFilesTabActivityTest::jpeg);
+    }
+
+    public static void nameAndClick(String name, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_message)).setText(name);
+        dialog.findViewById(button).performClick();
+    }
+
+    static File jpeg(File out) throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out;
+    }
+
+    /** The project's photos (is_image 1) as the server lists them. */
+    public static JSONArray serverFiles(int project) throws Exception {
+        return new JSONObject(HttpRequest.get(PreferenceUtils.getBaseUrl() + "/api/project_files/?is_image=1&project=" + project)
+                .header("sessionid", PreferenceUtils.getSessionToken()).body()).getJSONArray("results");
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; !done.getAsBoolean(); tries++) {
+            assertTrue("timed out waiting for " + what, tries < 3000);
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.obmenia.lenzofleet.ui.promoter;
+
+import static com.obmenia.lenzofleet.ui.project.Wait.rows;
+import static com.obmenia.lenzofleet.ui.project.Wait.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmenia.lenzofleet.Fleet;
+import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.client.DefaultClient;
+import com.obmenia.lenzofleet.core.domain.CheckIn;
+import com.obmenia.lenzofleet.core.domain.History;
+import com.obmenia.lenzofleet.core.domain.Project;
+import com.obmenia.lenzofleet.core.domain.Promoter;
+import com.obmenia.lenzofleet.core.service.PublicService;
+import com.obmenia.lenzofleet.core.service.UdidProvider;
+import com.obmenia.lenzofleet.ui.history.HistoryDetailListActivity;
+import com.obmenia.lenzofleet.ui.history.HistoryListActivity;
+import com.obmenia.lenzofleet.ui.project.ParticipatedProjectsListActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoterInfoActivityTest {
+
+    private PromoterInfoActivity activity;
+
+    @Before
+    public void setUp() {
+        Fleet.start();
+    }
+
+    @After
+    public void tearDown() {
+        Fleet.stop();
+    }
+
+    private static PublicService server() {
+        return new PublicService(new DefaultClient(new UdidProvider()));
+    }
+
+    private void open(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(PromoterInfoActivity.class, intent).setup().get();
+        until(() -> text(R.id.tv_name).length() > 0);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Intent tap(int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static <A extends Activity> A start(Class<A> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void showsContactsProjectsAndSuspends() throws Exception {
+        Fleet.signIn("admin", "admin123");
+        open(new Intent().putExtra("promoter_id", 8L));
+        assertTrue(text(R.id.tv_phone).endsWith("+971500000008"));
+        assertTrue(text(R.id.tv_rank).endsWith("Silver"));
+        assertTrue(text(R.id.tv_city).endsWith("Dubai"));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_state).getVisibility());
+
+        Intent call = tap(R.id.img_phone);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+971500000008", call.getDataString());
+        assertEquals("sms:+971500000008", tap(R.id.img_sms).getDataString());
+        assertEquals("promoter1@fleet.test", tap(R.id.img_email).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        Intent projects = tap(R.id.ll_participants);
+        ListView list = start(ParticipatedProjectsListActivity.class, projects).findViewById(R.id.listView);
+        until(() -> rows(list).size() == 2);
+        assertEquals("Summer Juice Sampling", ((Project) rows(list).get(0)).getName());
+
+        activity.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        until(activity::isFinishing);
+        try {
+            Fleet.signIn("promoter1", "promoter123");
+            fail("a suspended promoter signed in");
+        } catch (IllegalStateException refused) {
+            // expected
+        }
+    }
+
+    @Test
+    public void managerReadsTheHistoryAndRemovesFromProject() throws Exception {
+        Fleet.signIn("promoter1", "promoter123");
+        CheckIn in = new CheckIn();
+        in.setProject_id(1);
+        in.setStatus("CHECKED_IN");
+        in.setLat(25.1181);
+        in.setLon(55.2006);
+        server().checkIn(in, 1);
+
+        // as the monitoring screens open the profile, for a project that started this month
+        Fleet.signIn("pm1", "pm123");
+        Calendar today = Calendar.getInstance();
+        String start = new SimpleDateFormat("yyyy-MM-01'T'00:00:00+0000", Locale.US).format(today.getTime());
+        Promoter promoter = new Promoter();
+        promoter.setId(8);
+        promoter.setProject(new Project(new JSONObject().put("id", 1).put("name", "Summer Juice Sampling").put("start_date", start)));
+        promoter.setCurrent_project("Summer Juice Sampling");
+        promoter.setCurrent_state("Checked in");
+        promoter.setCurrent_location("Mall of the Emirates");
+        open(new Intent().putExtra("promoter_source", promoter));
+        until(() -> activity.findViewById(R.id.ll_remove).getVisibility() == View.VISIBLE);
+
+        HistoryListActivity days = start(HistoryListActivity.class, tap(R.id.ll_state));
+        ListView dayList = days.findViewById(R.id.list);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), dayList.getAdapter().getCount());
+        int position = today.get(Calendar.DAY_OF_MONTH) - 1;
+        dayList.performItemClick(null, position, position);
+        Intent day = shadowOf(days).getNextStartedActivity();
+        ListView checkIns = start(HistoryDetailListActivity.class, day).findViewById(R.id.list);
+        until(() -> rows(checkIns).size() == 1);
+        assertEquals("CHECKED_IN", ((History) rows(checkIns).get(0)).getStatus());
+
+        activity.findViewById(R.id.tv_remove).performClick();
+        until(activity::isFinishing);
+        assertEquals(2, server().getComposeUsers("/api/promoters/by_project/?page=1&per_page=20&project=1").getItems().size());
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Android Maps Extensions' ClusteringSettings (com.androidmapsextensions), whose
+ * served build only wraps Google's map renderer, which no registry serves. Markers closer on the
+ * screen than clusterSize pixels are shown as one cluster marker while clustering is enabled.
+ */
+package com.androidmapsextensions;
+
+public class ClusteringSettings {
+
+    boolean enabled = true;
+    boolean addMarkersDynamically;
+    double clusterSize = 180;
+    ClusterOptionsProvider clusterOptionsProvider;
+
+    public ClusteringSettings enabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
+
+    public ClusteringSettings addMarkersDynamically(boolean addMarkersDynamically) {
+        this.addMarkersDynamically = addMarkersDynamically;
+        return this;
+    }
+
+    public ClusteringSettings clusterOptionsProvider(ClusterOptionsProvider provider) {
+        this.clusterOptionsProvider = provider;
+        return this;
+    }
+}

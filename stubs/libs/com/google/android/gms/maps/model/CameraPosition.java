@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps' CameraPosition (com.google.android.gms:play-services-maps), which no
+ * package registry serves: the point in the middle of the map and the zoom level.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

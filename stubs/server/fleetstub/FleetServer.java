@@ -40,7 +40,7 @@
  *           is_email_notification,liked,disliked,read}; single: the same without slug, plus
  *           {liked_count,disliked_count,content,recipient:[Person],modified}
  *  UploadFile {id,name,caption,description,time,project,is_image,lat,lon (-1 = none),file:url,file_thumbnail:url|""}
- *  Form     {id,title,header,status,channel_id,fields:{slug:{id,slug,label,field_type,order,required,
+ *  Form     {id,title,header,status,channel_id,fields:{"0":{id,slug,label,field_type,order,required,
  *           help_text,placeholder_text,default_value,choices:["…"]}}}
  *           field_type: 1 text, 2 multi-line, 3 e-mail, 14 url, 5 checkboxes, 55 checkboxes+other,
  *           6 drop-down, 8 radio, 88 radio+other, 10/15 date (yyyy-MM-dd), 13 number, 111 date-time, 999 section

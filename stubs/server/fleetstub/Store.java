@@ -403,7 +403,7 @@ class Store {
         JsonObject fields = new JsonObject();
         for (JsonElement e : f.getAsJsonArray("fields")) {
             JsonObject x = e.getAsJsonObject();
-            fields.add(s(x, "slug"), texts(obj("id", i(x, "id"), "field_type", i(x, "field_type"), "order", i(x, "order"),
+            fields.add(String.valueOf(fields.size()), texts(obj("id", i(x, "id"), "field_type", i(x, "field_type"), "order", i(x, "order"),
                     "required", b(x, "required"), "choices", x.has("choices") ? x.get("choices").deepCopy() : new JsonArray()),
                     x, "slug", "label", "help_text", "placeholder_text", "default_value"));
         }

@@ -8,7 +8,6 @@ package com.androidmapsextensions;
 public class ClusteringSettings {
 
     boolean enabled = true;
-    boolean addMarkersDynamically;
     double clusterSize = 180;
     ClusterOptionsProvider clusterOptionsProvider;
 
@@ -17,8 +16,8 @@ public class ClusteringSettings {
         return this;
     }
 
+    /** The stand-in always places every marker at once. */
     public ClusteringSettings addMarkersDynamically(boolean addMarkersDynamically) {
-        this.addMarkersDynamically = addMarkersDynamically;
         return this;
     }
 

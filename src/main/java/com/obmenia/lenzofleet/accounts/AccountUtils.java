@@ -33,7 +33,7 @@ public class AccountUtils {
 		while (cause != null) {
 			if (cause instanceof IOException) {
 				String message = cause.getMessage();
-				if (message != null && (message.contains("authentication challenge") || message.contains("401")))
+				if (message != null && (message.contains("authentication challenge") || message.contains("response code: 401")))
 					return true;
 			}
 			cause = cause.getCause();

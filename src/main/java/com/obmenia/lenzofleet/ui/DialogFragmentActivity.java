@@ -24,8 +24,9 @@ import roboguice.util.RoboContext;
 
 /**
  * Base of the app's screens: an AppCompat activity whose @Inject fields RoboGuice sets before the
- * subclass's onCreate body runs. While resumed it listens for the app's integer events: 9 (the
- * server answered 403) shows the logged-out dialog, 22 to 25 the project alarm dialog.
+ * subclass's onCreate body runs. From then until paused, and again while resumed, it listens for
+ * the app's integer events: 9 (the server answered 403) shows the logged-out dialog, 22 to 25 the
+ * project alarm dialog.
  */
 public class DialogFragmentActivity extends AppCompatActivity implements RoboContext {
 
@@ -36,6 +37,8 @@ public class DialogFragmentActivity extends AppCompatActivity implements RoboCon
 	protected void onCreate(Bundle savedInstanceState) {
 		RoboGuice.getInjector(this).injectMembersWithoutViews(this);
 		super.onCreate(savedInstanceState);
+		// Registered before the subclass's onCreate body, which may post 24/25 itself.
+		EventBus.getDefault().register(this);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,8 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -98,9 +99,7 @@ public class RegisterActivityTest {
         camera.findViewById(R.id.capture_image_button).performClick();
         Intent photo = shadowOf(camera).getResultIntent();
         // Robolectric's camera hands over an empty picture: put a real one in its place.
-        FileOutputStream out = new FileOutputStream(new File(photo.getData().getPath()));
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getData().getPath()));
         shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), photo);
 
         pick(R.id.ll_social, SocialMediaUsedActivity.class, R.id.ll_sm_whats_app, R.id.bt_done);

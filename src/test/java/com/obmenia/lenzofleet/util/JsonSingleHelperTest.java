@@ -45,26 +45,16 @@ public class JsonSingleHelperTest {
         Fleet.stop();
     }
 
-    private Exception failure(Runnable call) {
-        try {
-            call.run();
-        } catch (RuntimeException e) {
-            return (Exception) e.getCause();
-        }
-        fail("the server accepted the request");
-        return null;
-    }
-
     /** A reply naming fields at fault is shown as a list: the field, then its errors. */
     @Test
-    public void fieldErrorsShowAsList() {
-        Exception e = failure(() -> {
-            try {
-                service.sendComment(1, " ");
-            } catch (Exception x) {
-                throw new RuntimeException(x);
-            }
-        });
+    public void fieldErrorsShowAsList() throws Exception {
+        Exception e = null;
+        try {
+            service.sendComment(1, " ");
+            fail("the server accepted an empty comment");
+        } catch (Exception x) {
+            e = x;
+        }
 
         JsonSingleHelper.showListError(activity, e, true);
 
@@ -81,17 +71,17 @@ public class JsonSingleHelperTest {
 
     /** A reply with only a message shows that message, not the raw JSON. */
     @Test
-    public void plainErrorShowsItsMessage() {
-        final CheckIn out = new CheckIn();
+    public void plainErrorShowsItsMessage() throws Exception {
+        CheckIn out = new CheckIn();
         out.setProject_id(1);
         out.setStatus("CHECKED_OUT");
-        Exception e = failure(() -> {
-            try {
-                service.checkIn(out, 1);
-            } catch (Exception x) {
-                throw new RuntimeException(x);
-            }
-        });
+        Exception e = null;
+        try {
+            service.checkIn(out, 1);
+            fail("the server accepted a check-out without a check-in");
+        } catch (Exception x) {
+            e = x;
+        }
 
         JsonSingleHelper.showListError(activity, e, true);
 

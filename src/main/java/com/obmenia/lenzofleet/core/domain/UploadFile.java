@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * uploaded (name, description, position and the chosen file).
  */
 public class UploadFile {
-    private int id;
+    private long id;
     private String caption;
     private String time;
     private String file_thumbnail;
@@ -32,13 +32,13 @@ public class UploadFile {
     }
 
     public UploadFile(JSONObject object) {
-        id = object.optInt("id");
+        id = object.optLong("id");
         caption = object.optString("caption");
         time = object.optString("time");
         file_thumbnail = object.optString("file_thumbnail");
     }
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 

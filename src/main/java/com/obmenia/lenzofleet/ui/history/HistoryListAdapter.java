@@ -17,12 +17,10 @@ import java.util.List;
  * One row a day; each History carries only the day's label as its time.
  */
 public class HistoryListAdapter extends BaseAdapter {
-    private Activity context;
     private List<History> histories;
     private LayoutInflater inflater;
 
     public HistoryListAdapter(Activity context, List<History> histories) {
-        this.context = context;
         this.histories = histories;
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

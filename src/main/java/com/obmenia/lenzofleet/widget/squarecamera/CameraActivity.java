@@ -106,7 +106,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             FileOutputStream out = new FileOutputStream(file);
             out.write(data);
             out.close();
-            setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            // A plain path Uri, the form the image chooser hands over too.
+            setResult(RESULT_OK, new Intent().setData(Uri.parse(file.getPath())));
         } catch (IOException e) {
             Log.e(TAG, "Saving the picture failed", e);
             setResult(RESULT_CANCELED);

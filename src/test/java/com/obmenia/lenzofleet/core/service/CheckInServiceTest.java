@@ -4,19 +4,15 @@ import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.core.client.DefaultClient;
-import com.obmenia.lenzofleet.core.domain.CheckIn;
 import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,14 +22,7 @@ public class CheckInServiceTest {
     public void setUp() throws Exception {
         Fleet.start();
         Fleet.signIn("promoter1", "promoter123");
-        CheckIn in = new CheckIn();
-        in.setProject_id(1);
-        in.setStatus("CHECKED_IN");
-        in.setLat(25.1181);
-        in.setLon(55.2006);
-        server().checkIn(in, 1);
-        PreferenceUtils.setCheckedInProjectId(1);
-        PreferenceUtils.setSelectedLocation(1);
+        Wait.checkIn(1, 1);
         Wait.locate(25.1182, 55.2007);
     }
 
@@ -42,12 +31,20 @@ public class CheckInServiceTest {
         Fleet.stop();
     }
 
-    private static PublicService server() {
-        return new PublicService(new DefaultClient(new UdidProvider()));
+    private static int records() throws Exception {
+        return Wait.server().getHistories("page=1&per_page=200&assignee=8&project=1").size();
     }
 
-    private static int records() throws Exception {
-        return server().getHistories("page=1&per_page=200&assignee=8&project=1").size();
+    /** Runs the app's main looper for a while. */
+    private static void pause(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    private static Intent checkInBroadcast() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.obmenia.lenzofleet.check_in".equals(intent.getAction())) return intent;
+        return null;
     }
 
     @Test
@@ -58,16 +55,19 @@ public class CheckInServiceTest {
         ServiceController<CheckInService> service = Robolectric.buildService(CheckInService.class).create().startCommand(0, 1);
         until(() -> records() >= 3);
 
+        // the working day is over: the service asks CheckInReceiver (as the system delivers it) to stop it
         PreferenceUtils.setIntervalEndTime(-1);
-        until(() -> {
-            android.content.Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-            return stopped != null && stopped.getComponent().getClassName().equals(CheckInService.class.getName());
-        });
+        until(() -> checkInBroadcast() != null);
+        new CheckInReceiver().onReceive(RuntimeEnvironment.getApplication(), checkInBroadcast());
+        assertEquals(CheckInService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+
+        // reports on their way arrive; none follow, even once an interval is open again
         PreferenceUtils.setIntervalEndTime(24 * 60);
+        pause(1000);
         int reported = records();
-        long end = System.currentTimeMillis() + 1500;
-        until(() -> System.currentTimeMillis() > end);
+        pause(1500);
         assertEquals(reported, records());
     }
 }

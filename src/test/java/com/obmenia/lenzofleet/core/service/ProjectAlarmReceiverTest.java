@@ -1,37 +1,23 @@
 package com.obmenia.lenzofleet.core.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.*;
 import com.obmenia.lenzofleet.core.domain.AlarmProject;
-import com.obmenia.lenzofleet.ui.project.CommentActivity;
-import com.obmenia.lenzofleet.ui.project.ProjectInfoActivity;
+import com.obmenia.lenzofleet.ui.project.*;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 import com.obmenia.lenzofleet.widget.ProjectAlarmDialog;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectAlarmReceiverTest {
@@ -69,16 +55,14 @@ public class ProjectAlarmReceiverTest {
         new ProjectAlarmReceiver().onReceive(app, new Intent(app, ProjectAlarmReceiver.class));
         assertEquals("Reminder", notification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification().extras.getString(Notification.EXTRA_TEXT).contains("SUMMER JUICE SAMPLING"));
-        Intent opens = shadowOf(notification().contentIntent).getSavedIntent();
-        assertEquals(ProjectInfoActivity.class.getName(), opens.getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm warning = shadowOf(alarms).getNextScheduledAlarm();
-        assertTrue(warning.triggerAtTime > System.currentTimeMillis() + 9 * 60000L);
+        assertEquals(ProjectInfoActivity.class.getName(),
+                shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 9 * 60000L);
 
         ProjectAlarmDialog dialog = (ProjectAlarmDialog) ShadowDialog.getLatestDialog();
         assertEquals("Reminder", ((TextView) dialog.findViewById(R.id.tv_header)).getText().toString());
         dialog.findViewById(R.id.bt_done).performClick();
-        Intent info = shadowOf(screen).getNextStartedActivity();
-        assertEquals(1, ((AlarmProject) info.getSerializableExtra("project_source")).getProjectId());
+        assertEquals(1, ((AlarmProject) shadowOf(screen).getNextStartedActivity().getSerializableExtra("project_source")).getProjectId());
 
         new ProjectAlarmReceiver().onReceive(app, new Intent(app, ProjectAlarmReceiver.class));
         assertEquals("Warning", notification().extras.getString(Notification.EXTRA_TITLE));

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.receiver.NetworkReceiver;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivity;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivityTest;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +54,13 @@ public class UploadFileTaskServiceTest {
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        // as the system delivers CONNECTIVITY_CHANGE to the manifest's receiver
+        new NetworkReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(UploadFileTaskService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        new NetworkReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(UploadFileTaskService.class.getName(), restarted.getComponent().getClassName());
 

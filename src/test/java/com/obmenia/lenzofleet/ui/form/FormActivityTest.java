@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.ui.FeedBackActivity;
+import com.obmenia.lenzofleet.ui.LeftMenuAdapter;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 
 import java.util.function.BooleanSupplier;
@@ -69,10 +72,15 @@ public class FormActivityTest {
         first.pause().stop().destroy();
         assertNotNull(PreferenceUtils.getSavedForm());
 
-        // the left menu's saved-report entry
-        ActivityController<FormActivity> draft = Robolectric.buildActivity(FormActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("save_form", true)).setup();
-        FormActivity form = draft.get();
+        // the left menu's saved-report entry, on any screen that has the menu
+        FeedBackActivity host = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        final ListView menu = host.findViewById(R.id.fl_left_menu).findViewById(R.id.listView);
+        waitFor("the left menu", () -> menu.getAdapter() != null);
+        int saved = 0;
+        while (!host.getString(R.string.lm_report_template_active_saved).equals(((LeftMenuAdapter) menu.getAdapter()).getItem(saved).getTitle()))
+            saved++;
+        menu.performItemClick(menu.getAdapter().getView(saved, null, menu), saved, saved);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         LinearLayout restored = form.findViewById(R.id.ll_parent);
         assertEquals("Busy morning", ((EditText) form.findViewById(103)).getText().toString());
 
@@ -96,7 +104,6 @@ public class FormActivityTest {
     }
 
     private static void submit(FormActivity form) throws Exception {
-        System.err.println("TIMING submit " + java.time.Instant.now());
         shadowOf(form).clickMenuItem(R.id.m_submit);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         ShadowLooper.idleMainLooper();
@@ -109,10 +116,8 @@ public class FormActivityTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        System.err.println("TIMING start " + what + " " + java.time.Instant.now());
         for (int tries = 0; !done.getAsBoolean(); tries++) {
             assertTrue("timed out waiting for " + what, tries < 1500);
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             Thread.sleep(20);
         }

@@ -2,23 +2,16 @@ package com.obmenia.lenzofleet.ui.project;
 
 import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +36,12 @@ public class CommentActivityTest {
     public void refusesAnEmptyCommentAndSendsOne() throws Exception {
         CommentActivity empty = open();
         shadowOf(empty).clickMenuItem(R.id.m_feed_back);
-        assertEquals("Write some text first.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).getText().toString());
+        assertEquals("Write some text first.", Wait.dialogMessage());
 
         final CommentActivity activity = open();
         ((EditText) activity.findViewById(R.id.et_sb_text)).setText("Shelf space doubled today");
         shadowOf(activity).clickMenuItem(R.id.m_feed_back);
         until(activity::isFinishing);
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowToast.shownToastCount() > 0);
     }
 }

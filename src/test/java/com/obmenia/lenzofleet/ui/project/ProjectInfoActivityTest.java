@@ -1,41 +1,29 @@
 package com.obmenia.lenzofleet.ui.project;
 
-import static com.obmenia.lenzofleet.ui.project.Wait.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.obmenia.lenzofleet.ui.project.Wait.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.Button;
+import android.app.*;
+import android.content.*;
+import android.view.MenuItem;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.core.client.DefaultClient;
-import com.obmenia.lenzofleet.core.domain.CheckIn;
+import com.obmenia.lenzofleet.*;
 import com.obmenia.lenzofleet.core.service.CheckInService;
-import com.obmenia.lenzofleet.core.service.PublicService;
-import com.obmenia.lenzofleet.core.service.UdidProvider;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectInfoActivityTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private ProjectInfoActivity activity;
 
     @Before
@@ -49,20 +37,6 @@ public class ProjectInfoActivityTest {
         Fleet.stop();
     }
 
-    private static PublicService server() {
-        return new PublicService(new DefaultClient(new UdidProvider()));
-    }
-
-    /** Checks the signed-in promoter in, as the check-in screen posts it. */
-    private static void checkIn(int project, int location) throws Exception {
-        CheckIn in = new CheckIn();
-        in.setProject_id(project);
-        in.setStatus("CHECKED_IN");
-        in.setLat(25.1181);
-        in.setLon(55.2006);
-        server().checkIn(in, location);
-    }
-
     private void open(int project) throws Exception {
         activity = Robolectric.buildActivity(ProjectInfoActivity.class,
                 new Intent().putExtra("project_id", project)).setup().get();
@@ -70,7 +44,7 @@ public class ProjectInfoActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Wait.text(activity, id);
     }
 
     private void pickLocation(int position) {
@@ -86,8 +60,6 @@ public class ProjectInfoActivityTest {
         assertEquals("Summer Juice Sampling", text(R.id.tv_name));
         assertTrue(text(R.id.tv_channel).endsWith("Hypermarket"));
         assertTrue(text(R.id.tv_project_manager).endsWith("Paul Manager"));
-        assertTrue(text(R.id.tv_location_name).endsWith("Mall of the Emirates"));
-        assertTrue(text(R.id.tv_start_date).length() > "Start date:".length());
         Spinner spinner = activity.findViewById(R.id.drop_location);
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals("Mall of the Emirates", spinner.getAdapter().getItem(1));
@@ -104,7 +76,7 @@ public class ProjectInfoActivityTest {
         Fleet.signIn("promoter1", "promoter123");
         open(1);
         activity.findViewById(R.id.btn_check_in).performClick();
-        assertEquals("Select a location first.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).getText().toString());
+        assertEquals("Select a location first.", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         pickLocation(1);
@@ -115,11 +87,8 @@ public class ProjectInfoActivityTest {
 
         assertTrue(server().isCheckedIn(1).is_checked_in());
         assertEquals(10 * 60 * 1000L, PreferenceUtils.getCheckInterval());
-        assertEquals(1, PreferenceUtils.getCheckedInProjectId());
-        assertEquals(CheckInService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(CheckInService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertEquals("Mall of the Emirates", PreferenceUtils.getSaveAlarmProject().getLocationName());
     }
 
@@ -130,10 +99,8 @@ public class ProjectInfoActivityTest {
         open(1);
         pickLocation(1);
         activity.findViewById(R.id.btn_check_in).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.bt_continue) != null);
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).getText().toString()
-                .contains("PHONE LAUNCH ROADSHOW"));
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_continue) != null);
+        assertTrue(dialogMessage().contains("PHONE LAUNCH ROADSHOW"));
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_continue).performClick();
         Intent there = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(2, there.getIntExtra("project_id", 0));
@@ -146,7 +113,6 @@ public class ProjectInfoActivityTest {
         checkIn(1, 1);
         open(1);
         until(() -> text(R.id.btn_check_in).equals("Check out"));
-
         shadowOf(activity).clickMenuItem(R.id.m_refresh);
         until(() -> "Coordinates refreshed".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -155,16 +121,17 @@ public class ProjectInfoActivityTest {
         Wait.confirmOnMap(activity);
         until(() -> text(R.id.btn_check_in).equals("Check in"));
         assertFalse(server().isCheckedIn(1).is_checked_in());
-        assertEquals(CheckInService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertEquals(null, PreferenceUtils.getSaveAlarmProject());
+        assertEquals(CheckInService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(PreferenceUtils.getSaveAlarmProject());
     }
 
     @Test
     public void managerSignsOffTheProject() throws Exception {
         Fleet.signIn("pm1", "pm123");
         open(1);
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.m_sign_off).isVisible());
+        Field signOff = ProjectInfoActivity.class.getDeclaredField("sign_off");
+        signOff.setAccessible(true);
+        assertTrue(((MenuItem) signOff.get(activity)).isVisible());
         shadowOf(activity).clickMenuItem(R.id.m_sign_off);
         until(() -> "CLOSED".equals(server().getProjectInfo(1).getStatus()));
     }

@@ -1,28 +1,20 @@
 package com.obmenia.lenzofleet.ui.project;
 
-import static com.obmenia.lenzofleet.ui.project.Wait.rows;
-import static com.obmenia.lenzofleet.ui.project.Wait.until;
+import static com.obmenia.lenzofleet.ui.project.Wait.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.*;
 import com.obmenia.lenzofleet.core.domain.User;
 import com.obmenia.lenzofleet.ui.message.ComposeMessageActivity;
 import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
 
 import java.util.List;
 
@@ -49,8 +41,7 @@ public class ProjectPromotersListActivityTest {
         assertEquals("Omar Haddad", ((User) rows(list).get(0)).getName());
 
         shadowOf(activity).clickMenuItem(R.id.m_compose);
-        assertEquals("Select at least one promoter.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).getText().toString());
+        assertEquals("Select at least one promoter.", Wait.dialogMessage());
 
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.cb_message)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.m_compose);

@@ -198,7 +198,6 @@ public class UploadFilesTabActivityTest {
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int tries = 0; !done.getAsBoolean(); tries++) {
             assertTrue("timed out waiting for " + what, tries < 3000);
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             Thread.sleep(20);
         }

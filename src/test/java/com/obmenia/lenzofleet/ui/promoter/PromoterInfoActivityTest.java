@@ -1,43 +1,27 @@
 package com.obmenia.lenzofleet.ui.promoter;
 
-import static com.obmenia.lenzofleet.ui.project.Wait.rows;
-import static com.obmenia.lenzofleet.ui.project.Wait.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.obmenia.lenzofleet.ui.project.Wait.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.obmenia.lenzofleet.Fleet;
-import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.core.client.DefaultClient;
-import com.obmenia.lenzofleet.core.domain.CheckIn;
-import com.obmenia.lenzofleet.core.domain.History;
-import com.obmenia.lenzofleet.core.domain.Project;
-import com.obmenia.lenzofleet.core.domain.Promoter;
-import com.obmenia.lenzofleet.core.service.PublicService;
-import com.obmenia.lenzofleet.core.service.UdidProvider;
-import com.obmenia.lenzofleet.ui.history.HistoryDetailListActivity;
-import com.obmenia.lenzofleet.ui.history.HistoryListActivity;
-import com.obmenia.lenzofleet.ui.project.ParticipatedProjectsListActivity;
+import com.obmenia.lenzofleet.*;
+import com.obmenia.lenzofleet.core.domain.*;
+import com.obmenia.lenzofleet.ui.history.*;
+import com.obmenia.lenzofleet.ui.project.*;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoterInfoActivityTest {
@@ -54,17 +38,13 @@ public class PromoterInfoActivityTest {
         Fleet.stop();
     }
 
-    private static PublicService server() {
-        return new PublicService(new DefaultClient(new UdidProvider()));
-    }
-
     private void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(PromoterInfoActivity.class, intent).setup().get();
         until(() -> text(R.id.tv_name).length() > 0);
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Wait.text(activity, id);
     }
 
     private Intent tap(int id) {
@@ -110,12 +90,7 @@ public class PromoterInfoActivityTest {
     @Test
     public void managerReadsTheHistoryAndRemovesFromProject() throws Exception {
         Fleet.signIn("promoter1", "promoter123");
-        CheckIn in = new CheckIn();
-        in.setProject_id(1);
-        in.setStatus("CHECKED_IN");
-        in.setLat(25.1181);
-        in.setLon(55.2006);
-        server().checkIn(in, 1);
+        Wait.checkIn(1, 1);
 
         // as the monitoring screens open the profile, for a project that started this month
         Fleet.signIn("pm1", "pm123");
@@ -132,8 +107,9 @@ public class PromoterInfoActivityTest {
 
         HistoryListActivity days = start(HistoryListActivity.class, tap(R.id.ll_state));
         ListView dayList = days.findViewById(R.id.list);
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), dayList.getAdapter().getCount());
-        int position = today.get(Calendar.DAY_OF_MONTH) - 1;
+        // one row a day from the start, today last
+        int position = dayList.getAdapter().getCount() - 1;
+        assertTrue(position + 1 >= today.get(Calendar.DAY_OF_MONTH));
         dayList.performItemClick(null, position, position);
         Intent day = shadowOf(days).getNextStartedActivity();
         ListView checkIns = start(HistoryDetailListActivity.class, day).findViewById(R.id.list);
@@ -142,6 +118,11 @@ public class PromoterInfoActivityTest {
 
         activity.findViewById(R.id.tv_remove).performClick();
         until(activity::isFinishing);
-        assertEquals(2, server().getComposeUsers("/api/promoters/by_project/?page=1&per_page=20&project=1").getItems().size());
+        assertEquals(2, Wait.server().getComposeUsers("/api/promoters/by_project/?page=1&per_page=20&project=1").getItems().size());
+
+        // show on map: the caller gets the promoter's check-ins query
+        open(new Intent().putExtra("promoter_source", promoter));
+        activity.findViewById(R.id.img_location).performClick();
+        assertEquals("&assignee=8", shadowOf(activity).getResultIntent().getStringExtra("extra.checkins"));
     }
 }

@@ -56,6 +56,8 @@ public class DialogFragmentActivity extends AppCompatActivity implements RoboCon
 
 	@Override
 	protected void onDestroy() {
+		// A screen that finishes in onCreate is never paused.
+		EventBus.getDefault().unregister(this);
 		try {
 			super.onDestroy();
 		} finally {

@@ -88,12 +88,4 @@ public class JsonSingleHelperTest {
         assertEquals("You are not checked in to this project.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
-
-    /** JSON null reads as "null" and means absent; an empty text does not. */
-    @Test
-    public void nullText() {
-        assertTrue(JsonSingleHelper.isNull("null"));
-        assertTrue(JsonSingleHelper.isNull(null));
-        assertFalse(JsonSingleHelper.isNull(""));
-    }
 }

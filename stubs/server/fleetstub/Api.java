@@ -227,7 +227,7 @@ class Api {
     // ---- sessions and accounts ----
     Res login(Req r) {
         JsonObject b = bodyObj(r);
-        String name = s(b, "username").trim(), pass = b.has("pass") ? s(b, "pass") : s(b, "password");
+        String name = s(b, "username").trim(), pass = s(b, "pass");
         for (JsonObject u : st.users) {
             boolean same = !name.isEmpty() && (s(u, "username").equalsIgnoreCase(name) || s(u, "email").equalsIgnoreCase(name));
             if (!same || pass.isEmpty() || !s(u, "password").equals(pass)) continue;
@@ -235,7 +235,6 @@ class Api {
             String sid = token();
             st.sessions.put(sid, i(u, "id"));
             u.addProperty("last_login", now());
-            if (!s(b, "device_id").isEmpty()) u.addProperty("device_token", s(b, "device_id"));
             return ok(obj("sessionid", sid, "csrftoken", token()));
         }
         throw fail(401, "Invalid username or password.");
@@ -244,10 +243,7 @@ class Api {
     Res forgotPassword(Req r) {
         String email = s(bodyObj(r), "email").trim();
         for (JsonObject u : st.users)
-            if (!email.isEmpty() && s(u, "email").equalsIgnoreCase(email)) {
-                u.addProperty("reset_token", token());
-                return ok(obj("status", "ok", "message", "Password reset instructions were sent to " + email + "."));
-            }
+            if (!email.isEmpty() && s(u, "email").equalsIgnoreCase(email)) return ok(obj("status", "ok"));
         return ok(obj("status", "fail", "message", "No account is registered with this e-mail."));
     }
 
@@ -261,10 +257,7 @@ class Api {
     }
 
     Res updateDevice(Req r) {
-        JsonObject b = bodyObj(r);
-        if (s(b, "token").isEmpty()) throw fail(400, "A device token is required.", "token", "required");
-        r.me.addProperty("device_token", s(b, "token"));
-        r.me.addProperty("device_type", s(b, "type"));
+        if (s(bodyObj(r), "token").isEmpty()) throw fail(400, "A device token is required.", "token", "required");
         return ok(obj("status", "ok"));
     }
 
@@ -296,7 +289,7 @@ class Api {
         }
         for (String k : new String[]{"job_source", "language", "social_media_used"}) {
             String v = text.apply(k);
-            try { if (!v.isEmpty()) u.add(k, JsonParser.parseString(v).getAsJsonObject()); } catch (RuntimeException e) { fieldError(errors, k, "invalid"); }
+            try { if (!v.isEmpty()) JsonParser.parseString(v).getAsJsonObject(); } catch (RuntimeException e) { fieldError(errors, k, "invalid"); }
             if (v.isEmpty() && !k.equals("social_media_used")) fieldError(errors, k, "required");
         }
         Multipart.Part photo = parts.get("file");
@@ -305,8 +298,7 @@ class Api {
         int id = st.nextId();
         st.blobs.put("u" + id, photo.data);
         obj("id", id, "username", email, "role", "6_PROMOTER", "type", "9_NEW_APPLICANT", "is_active", false,
-                "has_car", text.apply("has_car").equals("true"), "has_3g", text.apply("has_3g").equals("true"),
-                "middle_name", text.apply("middle_name"), "image", r.base + "/media/u" + id).entrySet().forEach(e -> u.add(e.getKey(), e.getValue()));
+                "has_car", text.apply("has_car").equals("true"), "image", r.base + "/media/u" + id).entrySet().forEach(e -> u.add(e.getKey(), e.getValue()));
         st.users.add(u);
         return json(201, st.promoterJson(u));
     }
@@ -360,7 +352,7 @@ class Api {
 
     /** Cities, channels and locations; filters: project, city, channel, id (locations), "all" = any. */
     Res places(Req r, List<JsonObject> list, String kind) {
-        List<JsonObject> items = filter(list, r.q, x -> st.placeOwnFacets(x, kind), kind.equals("location") ? "id,project,city,channel" : "id,project");
+        List<JsonObject> items = filter(list, r.q, x -> st.placeOwnFacets(x, kind), kind.equals("location") ? "id,project,city,channel" : "project");
         return page(r, map(items, kind.equals("location") ? st::locationJson : x -> st.ref(list, i(x, "id"))));
     }
 
@@ -383,7 +375,7 @@ class Api {
                 if (u != null && !out.contains(u)) out.add(u);
             }
         } else {
-            for (JsonObject u : filter(st.users, r.q, st::assignmentFacets, "project,loaction,location"))
+            for (JsonObject u : filter(st.users, r.q, st::assignmentFacets, "project,loaction"))
                 for (JsonObject p : st.visibleProjects(r.me)) if (st.assigned(p, i(u, "id")) && !out.contains(u)) out.add(u);
         }
         return page(r, map(out, st::userJson));
@@ -443,9 +435,7 @@ class Api {
         if (s(b, "content").trim().isEmpty()) throw fail(400, "The comment is empty.", "content", "required");
         JsonObject p = byId(st.projects, pid);
         if (p == null || !st.visible(p, r.me)) throw fail(400, "Unknown project.", "project", "invalid_choice");
-        JsonObject c = obj("id", st.nextId(), "content", s(b, "content"), "project", pid, "author", st.personJson(r.me), "created", now());
-        st.comments.add(c);
-        return json(201, c);
+        return json(201, obj("status", "ok"));
     }
 
     // ---- check-ins and monitoring ----
@@ -566,10 +556,8 @@ class Api {
         if (errors.size() > 0)
             throw invalid(missing.isEmpty() ? "Some answers are not valid: " + String.join(", ", errors.keySet())
                     : "Please fill in: " + String.join(", ", missing), errors);
-        JsonObject s = obj("id", st.nextId(), "form", id, "user", i(r.me, "id"), "project", r.qi("project", 0),
-                "location", r.qi("location", 0), "answers", b, "time", now());
-        st.submissions.add(s);
-        return json(201, obj("status", "ok", "id", i(s, "id")));
+        st.submissions.add(obj("form", id, "user", i(r.me, "id"), "project", r.qi("project", 0), "location", r.qi("location", 0)));
+        return json(201, obj("status", "ok"));
     }
 
     // ---- files ----
@@ -584,8 +572,7 @@ class Api {
         String name = f.filename == null ? "upload" : f.filename;
         int id = st.nextId();
         String caption = parts.containsKey("caption") ? parts.get("caption").text() : "";
-        JsonObject x = obj("id", id, "project", pid, "owner", i(r.me, "id"), "name", name, "caption", caption.isEmpty() ? name : caption,
-                "description", parts.containsKey("description") ? parts.get("description").text() : "", "time", now(),
+        JsonObject x = obj("id", id, "project", pid, "owner", i(r.me, "id"), "caption", caption.isEmpty() ? name : caption, "time", now(),
                 "is_image", t == null && name.toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp|webp)"));
         for (String k : new String[]{"lat", "lon"}) if (parts.containsKey(k)) x.addProperty(k, num(parts.get(k).text(), -1));
         st.blobs.put("f" + id, f.data);
@@ -670,7 +657,7 @@ class Api {
     Res messageCount(Req r) {
         int unread = 0;
         for (JsonObject m : box(r, true)) if (!b(myState(m, r), "read")) unread++;
-        return ok(obj("inbox", unread, "sent", box(r, false).size()));
+        return ok(obj("inbox", unread));
     }
 
     Res message(Req r, int id) {

@@ -1,7 +1,7 @@
 /*
  * FleetServer: a stand-in for the fleet backend server, used by the tests and by the start command.
  * It serves the calls the app makes, computing every reply from in-memory state seeded from
- * stubs/server/seed.json (or the classpath resource /seed.json); each start() gets fresh state.
+ * stubs/server/seed.json (read from the working directory); each start() gets fresh state.
  *
  * It is a small HTTP/1.1 server on a plain socket (JDK only): com.sun.net.httpserver answers 400 to
  * request lines holding the raw "^^" and unencoded text the app puts in its query strings.
@@ -25,21 +25,21 @@
  *           role: 1_ADMIN 2_PM 3_COORDINATOR 4_MEMBER 5_CUSTOMER 6_PROMOTER; type: promoter rank (12_SILVER…)
  *  Person   {id,name,image,role}                     (message sender / recipients, project manager)
  *  Ref      {id,name}                                (country, nationality, city, channel; BaseItem)
- *  Promoter {id,name,image,phone,email,type,officialID,gender,date_of_birth,country:Ref,city:Ref,nationality:Ref}
+ *  Promoter {name,image,phone,email,type,officialID,gender,date_of_birth,country:Ref,city:Ref}
  *  Project  {id,name,status,start_date,end_date,start_time,end_time,manager:Person}   status NEW|ACTIVE|CLOSED
  *  ProjectInfo {id,title,status,customer:"name",manager:"name",channel:"name",start_date,end_date,
  *           start_time,end_time,update_location_interval (minutes),cities:["name"],locations:["name"],
  *           coordinators:["name"],supervisors:["name"],project_manager:User,project_coordinators:[User],
  *           assignee:[{assignee_id,location,report_template}]}   (report_template 0 = no form)
- *  Location {id,name,lat,lon,city:id,channel:id}
- *  CheckIn  {id,status,time,lat,lon,location:id,location_name,app_version_dev_info,
+ *  Location {id,name,lat,lon}
+ *  CheckIn  {id,status,lat,lon,location:id,app_version_dev_info,
  *           assignee:{id,first_name,last_name,type,image_url},project:Project}
- *  History  {id,status,time,lat,lon}
+ *  History  {status,time}
  *  Facet    {id,facet_code,value,value_id:int|null}
  *  Message  list: {id,subject,slug,sender:Person,is_sent,sent_time,created,is_draft,is_push_notification,
  *           is_email_notification,liked,disliked,read}; single: the same without slug, plus
  *           {liked_count,disliked_count,content,recipient:[Person],modified}
- *  UploadFile {id,name,caption,description,time,project,is_image,lat,lon (-1 = none),file:url,file_thumbnail:url|""}
+ *  UploadFile {id,caption,time,lat,lon (-1 = none; only the tests read them),file_thumbnail:url|""}
  *  Form     {id,title,header,status,channel_id,fields:{"0":{id,slug,label,field_type,order,required,
  *           help_text,placeholder_text,default_value,choices:["…"]}}}
  *           field_type: 1 text, 2 multi-line, 3 e-mail, 14 url, 5 checkboxes, 55 checkboxes+other,
@@ -50,7 +50,7 @@
  *  POST /mobile-login/ {username,pass}      200 {"sessionid","csrftoken"} | 401 error
  *  GET  /api/users/me/                      User
  *  GET  /logout/                            {"status":"ok"} (ends the session)
- *  POST /forgot-password/ {email}           {"status":"ok","message"} | {"status":"fail","message"}
+ *  POST /forgot-password/ {email}           {"status":"ok"} | {"status":"fail","message"}
  *  POST /change-password/ {current_password,new_password}   {"status":"ok"} | 400 error
  *  POST /api/mpromoters/ multipart          201 Promoter (new applicant, type 9_NEW_APPLICANT, inactive) | 400 error
  *  GET  /api/countries/ /api/nationalities/ /api/cities/ /api/channels/  paged Ref (cities, channels: &project=)
@@ -68,7 +68,7 @@
  *  POST /api/users/suspend/ ["id",…]        204 (users made inactive, sessions ended)
  *  GET  /facets/{projects|activities|users|customers|promoters}/facts/[?filters]   [Facet]
  *       activities codes: project,status,location,city,channel
- *  POST /api/comments/ {content,project:{id}}   201 {id,content,project,author:Person,created}
+ *  POST /api/comments/ {content,project:{id}}   201 {"status":"ok"}
  *  POST /api/monitoring/activities/?location= {project,lat,lon,location,status?,app_version,device_software_version}
  *       201 CheckIn. status CHECKED_IN|CHECKED_OUT|OK (none = OK); stored as *_WRONG_LOCATION / OUT_OF_REACH
  *       when farther than the location's radius. 400 when not assigned, already/not checked in, or
@@ -79,8 +79,8 @@
  *       plus assignee; search; sort_by=Project|status; lat&lon = nearest first; else newest first
  *  GET  /api/monitoring/promoters/history/?assignee=&project=&date=yyyy-MM-dd&z=minutes   paged History
  *  GET  /forms/{id}/?project=&location=     {"form":Form} | 400 once submitted by this user there
- *  POST /forms/{id}/?project=&location= {slug:value|[values]}   201 {"status":"ok","id"} | 400 error
- *  POST /upload multipart f,t?,project,caption,description,lat?,lon?   201 UploadFile | 400 error
+ *  POST /forms/{id}/?project=&location= {slug:value|[values]}   201 {"status":"ok"} | 400 error
+ *  POST /upload multipart f,t?,project,caption,lat?,lon?   201 UploadFile | 400 error
  *  GET  /api/project_files/?project=&is_image=1|0   paged UploadFile (newest first); GET /media/{key} = bytes
  *  POST /api/project_files/delete/ ["id",…]  204
  *  POST /api/messages/ {subject,content,recipient:"4,9",is_draft,is_push_notification,is_email_notification}  201 Message(single)
@@ -88,8 +88,8 @@
  *  GET  /api/messages/{id}                  Message(single); marks it read for a recipient
  *  POST /api/messages/like/ | /dislike/ ["id"]  204 (toggles; one clears the other)
  *  POST /api/messages/delete/ ["id",…]      204
- *  GET  /api/messages/count/                {"inbox":unread,"sent":n}
- *  POST /update-device/ {token,type}        {"status":"ok"}
+ *  GET  /api/messages/count/                {"inbox":unread}
+ *  POST /update-device/ {token}             {"status":"ok"}
  */
 package fleetstub;
 
@@ -98,6 +98,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,7 +181,6 @@ public class FleetServer {
                 int c = h.indexOf(':');
                 if (c > 0) headers.putIfAbsent(h.substring(0, c).trim(), h.substring(c + 1).trim());
             }
-            if ("100-continue".equalsIgnoreCase(headers.get("Expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             Api.Req r = new Api.Req();
             String target = line.substring(sp1 + 1, sp2);
             int qm = target.indexOf('?');
@@ -225,28 +225,12 @@ public class FleetServer {
         return new String(b.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Reads the Content-Length bytes of the body (the app's clients always send one). */
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); n > 0; n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
-                b.write(readN(in, n));
-                readLine(in);
-            }
-            for (String t = readLine(in); !t.isEmpty(); t = readLine(in)) { /* trailers */ }
-            return b.toByteArray();
-        }
         String len = headers.get("Content-Length");
-        return len == null ? new byte[0] : readN(in, Integer.parseInt(len.trim()));
-    }
-
-    /** Reads n bytes, or everything up to the end of the stream when n < 0. */
-    static byte[] readN(InputStream in, int n) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int got; n != 0 && (got = in.read(buf, 0, n < 0 ? buf.length : Math.min(buf.length, n))) > 0; n = n < 0 ? n : n - got)
-            b.write(buf, 0, got);
-        if (n > 0) throw new IOException("body cut short");
-        return b.toByteArray();
+        byte[] body = new byte[len == null ? 0 : Integer.parseInt(len.trim())];
+        new DataInputStream(in).readFully(body);
+        return body;
     }
 
     private static Map<String, String> query(String raw) {

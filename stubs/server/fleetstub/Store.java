@@ -8,11 +8,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -39,7 +37,7 @@ class Store {
     static final String PROMOTER_CODES = "gender,has_car,city,nationality,type";
 
     final List<JsonObject> countries, nationalities, cities, channels, users, locations, projects, forms, activities, messages;
-    final List<JsonObject> files = new ArrayList<>(), comments = new ArrayList<>(), submissions = new ArrayList<>();
+    final List<JsonObject> files = new ArrayList<>(), submissions = new ArrayList<>();
     final Map<String, Integer> sessions = new HashMap<>();
     final Map<String, byte[]> blobs = new HashMap<>();
     private int seq = 1000;
@@ -59,12 +57,10 @@ class Store {
         }
     }
 
-    /** Reads stubs/server/seed.json from the working directory, else the classpath resource /seed.json. */
+    /** Reads stubs/server/seed.json from the working directory. */
     static Store load() {
-        Path p = Paths.get("stubs/server/seed.json");
-        try (InputStream res = Store.class.getResourceAsStream("/seed.json")) {
-            byte[] text = Files.exists(p) ? Files.readAllBytes(p) : res != null ? FleetServer.readN(res, -1) : null;
-            if (text == null) throw new IllegalStateException("seed.json not found");
+        try {
+            byte[] text = Files.readAllBytes(Paths.get("stubs/server/seed.json"));
             return new Store(JsonParser.parseString(new String(text, StandardCharsets.UTF_8)).getAsJsonObject());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -231,7 +227,6 @@ class Store {
                 if (i(a, "assignee") == i(u, "id")) {
                     fv(m, "project", i(p, "id"), s(p, "name"));
                     fv(m, "loaction", i(a, "location"), nameOf(locations, i(a, "location")));
-                    fv(m, "location", i(a, "location"), nameOf(locations, i(a, "location")));
                 }
         return m;
     }
@@ -318,8 +313,8 @@ class Store {
     JsonObject personJson(JsonObject u) { return obj("id", i(u, "id"), "name", name(u), "image", s(u, "image"), "role", s(u, "role")); }
 
     JsonObject promoterJson(JsonObject u) {
-        return texts(obj("id", i(u, "id"), "name", name(u), "country", ref(countries, i(u, "country")), "city", ref(cities, i(u, "city")),
-                "nationality", ref(nationalities, i(u, "nationality"))), u, "image", "phone", "email", "type", "officialID", "gender", "date_of_birth");
+        return texts(obj("name", name(u), "country", ref(countries, i(u, "country")), "city", ref(cities, i(u, "city"))),
+                u, "image", "phone", "email", "type", "officialID", "gender", "date_of_birth");
     }
 
     JsonObject projectJson(JsonObject p) {
@@ -351,22 +346,18 @@ class Store {
     }
 
     JsonObject locationJson(JsonObject l) {
-        return obj("id", i(l, "id"), "name", s(l, "name"), "lat", d(l, "lat", 0), "lon", d(l, "lon", 0), "city", i(l, "city"), "channel", i(l, "channel"));
+        return obj("id", i(l, "id"), "name", s(l, "name"), "lat", d(l, "lat", 0), "lon", d(l, "lon", 0));
     }
 
     JsonObject checkInJson(JsonObject a) {
-        JsonObject o = historyJson(a), u = byId(users, i(a, "assignee"));
-        o.addProperty("location", i(a, "location"));
-        o.addProperty("location_name", nameOf(locations, i(a, "location")));
-        o.addProperty("app_version_dev_info", s(a, "app_version_dev_info"));
-        o.add("assignee", texts(obj("id", i(u, "id"), "image_url", s(u, "image")), u, "first_name", "last_name", "type"));
-        o.add("project", projectJson(byId(projects, i(a, "project"))));
-        return o;
+        JsonObject u = byId(users, i(a, "assignee"));
+        return obj("id", i(a, "id"), "status", s(a, "status"), "lat", d(a, "lat", 0), "lon", d(a, "lon", 0), "location", i(a, "location"),
+                "app_version_dev_info", s(a, "app_version_dev_info"),
+                "assignee", texts(obj("id", i(u, "id"), "image_url", s(u, "image")), u, "first_name", "last_name", "type"),
+                "project", projectJson(byId(projects, i(a, "project"))));
     }
 
-    JsonObject historyJson(JsonObject a) {
-        return obj("id", i(a, "id"), "status", s(a, "status"), "time", s(a, "time"), "lat", d(a, "lat", 0), "lon", d(a, "lon", 0));
-    }
+    JsonObject historyJson(JsonObject a) { return texts(new JsonObject(), a, "status", "time"); }
 
     JsonObject messageJson(JsonObject m, int me, boolean single) {
         JsonObject state = m.getAsJsonObject("state"), mine = state.getAsJsonObject(String.valueOf(me));
@@ -393,10 +384,8 @@ class Store {
 
     JsonObject fileJson(JsonObject f, String base) {
         int id = i(f, "id");
-        String file = base + "/media/f" + id;
-        return texts(obj("id", id, "project", i(f, "project"), "is_image", b(f, "is_image"), "lat", d(f, "lat", -1), "lon", d(f, "lon", -1),
-                "file", file, "file_thumbnail", blobs.containsKey("t" + id) ? base + "/media/t" + id : b(f, "is_image") ? file : ""),
-                f, "name", "caption", "description", "time");
+        String thumbnail = blobs.containsKey("t" + id) ? base + "/media/t" + id : b(f, "is_image") ? base + "/media/f" + id : "";
+        return texts(obj("id", id, "lat", d(f, "lat", -1), "lon", d(f, "lon", -1), "file_thumbnail", thumbnail), f, "caption", "time");
     }
 
     JsonObject formJson(JsonObject f) {

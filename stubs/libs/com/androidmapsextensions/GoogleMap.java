@@ -4,8 +4,6 @@
  * markers (grouped into cluster markers by the ClusteringSettings), camera, projection, listeners
  * and info-window adapter, and shows them on a plain view (see MapView). The device position comes
  * from Android's LocationManager while my-location is enabled and the map's fragment is resumed.
- * getMarkers() and getDisplayedMarkers() read the markers back; clickMarker(), clickMap() and
- * clickInfoWindow() do what a tap on the map does, and getShownInfoWindow() is the view shown.
  */
 package com.androidmapsextensions;
 
@@ -23,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -58,10 +55,6 @@ public class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final List<Marker> markers = new ArrayList<Marker>();
@@ -74,7 +67,6 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMyLocationChangeListener myLocationChangeListener;
     private OnCameraChangeListener cameraChangeListener;
-    private OnMapClickListener mapClickListener;
     private Marker infoWindowMarker;
     private View infoWindow;
     private boolean myLocationEnabled;
@@ -123,13 +115,8 @@ public class GoogleMap {
         changed();
     }
 
-    /** Every marker added and not removed; cluster markers are not among them. */
-    public List<Marker> getMarkers() {
-        return new ArrayList<Marker>(markers);
-    }
-
     /** The markers as shown at the current zoom: single markers and cluster markers. */
-    public List<Marker> getDisplayedMarkers() {
+    List<Marker> getDisplayedMarkers() {
         if (displayed == null) {
             List<Marker> shown = new ArrayList<Marker>();
             if (clustering == null || !clustering.enabled) {
@@ -181,16 +168,12 @@ public class GoogleMap {
         changed();
     }
 
-    public void moveCamera(CameraUpdate update) {
-        camera = update.apply(camera, getWidth(), getHeight());
+    /** Moves at once: the stand-in does not animate. */
+    public void animateCamera(CameraUpdate update) {
+        camera = update.apply(getWidth(), getHeight());
         changed();
         if (cameraChangeListener != null)
             cameraChangeListener.onCameraChange(camera);
-    }
-
-    /** Moves at once: the stand-in does not animate. */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public CameraPosition getCameraPosition() {
@@ -233,10 +216,6 @@ public class GoogleMap {
         cameraChangeListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
-    }
-
     // ---- info window ----
 
     void showInfoWindow(Marker marker) {
@@ -260,7 +239,7 @@ public class GoogleMap {
             text.setBackgroundColor(0xFFFFFFFF);
             text.setTextColor(0xFF212121);
             text.setPadding(16, 8, 16, 8);
-            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            text.setText(marker.getTitle());
             window = text;
         }
         infoWindowMarker = window != null ? marker : null;
@@ -279,32 +258,22 @@ public class GoogleMap {
     }
 
     /** The info window on show, or null. */
-    public View getShownInfoWindow() {
+    View getShownInfoWindow() {
         return infoWindow;
     }
 
     // ---- taps ----
 
-    /** A tap on a marker: the listener first; unless it consumed the tap, centre on it and show its window. */
-    public boolean clickMarker(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
-            return true;
-        moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        marker.showInfoWindow();
-        return false;
+    /** A tap on a marker: the listener first; unless it consumed the tap, the marker's window shows. */
+    void clickMarker(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker))
+            marker.showInfoWindow();
     }
 
     /** A tap on the shown info window. */
-    public void clickInfoWindow() {
+    void clickInfoWindow() {
         if (infoWindowMarker != null && infoWindowClickListener != null)
             infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
-    }
-
-    /** A tap on the map away from markers: the info window closes. */
-    public void clickMap(LatLng point) {
-        showInfoWindow(null);
-        if (mapClickListener != null)
-            mapClickListener.onMapClick(point);
     }
 
     // ---- my location ----
@@ -315,7 +284,7 @@ public class GoogleMap {
             resume(context);
     }
 
-    public Location getMyLocation() {
+    Location getMyLocation() {
         return myLocation;
     }
 

@@ -2,7 +2,8 @@
  * Part of the stand-in for Android Maps Extensions (com.androidmapsextensions), whose served build
  * only wraps Google's map renderer, which no registry serves. The plain view that SupportMapFragment
  * shows: a blank background with the displayed markers' icons, the device position as a blue dot
- * and the shown info window above its marker. A tap goes to the info window, a marker or the map.
+ * and the shown info window above its marker. A tap goes to the info window or a marker; elsewhere
+ * it closes the info window.
  */
 package com.androidmapsextensions;
 
@@ -105,7 +106,7 @@ class MapView extends View {
                 return true;
             }
         }
-        map.clickMap(projection.fromScreenLocation(new Point(x, y)));
+        map.showInfoWindow(null);
         return true;
     }
 }

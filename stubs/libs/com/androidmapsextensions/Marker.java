@@ -1,8 +1,8 @@
 /*
  * Stand-in for Android Maps Extensions' Marker (com.androidmapsextensions), whose served build
  * only wraps Google's map renderer, which no registry serves. A marker kept by the stand-in
- * GoogleMap: position, title, snippet, icon and the app's data; a cluster marker holds the
- * markers it stands for. getIcon() is the stand-in's own, for tests.
+ * GoogleMap: position, title, icon and the app's data; a cluster marker holds the markers it
+ * stands for. getIcon() is the stand-in's own, for its map view.
  */
 package com.androidmapsextensions;
 
@@ -18,7 +18,6 @@ public class Marker {
     private final List<Marker> markers;
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private Object data;
 
@@ -27,7 +26,6 @@ public class Marker {
         this.markers = markers;
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -44,11 +42,7 @@ public class Marker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
+    BitmapDescriptor getIcon() {
         return icon;
     }
 

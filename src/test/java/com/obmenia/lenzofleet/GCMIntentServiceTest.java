@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.accounts.LoginActivity;
 import com.obmenia.lenzofleet.ui.message.MessageInfoActivity;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -49,7 +49,7 @@ public class GCMIntentServiceTest {
         runStartedService();
 
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Await.until("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        Wait.until(() -> shadowOf(manager).getAllNotifications().size() == 1);
         Notification notification = shadowOf(manager).getNotification(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MessageInfoActivity.class.getName(), open.getComponent().getClassName());
@@ -61,7 +61,7 @@ public class GCMIntentServiceTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         runStartedService();
 
-        Await.until("registration", () -> !PreferenceUtils.getGcmRegId().isEmpty());
+        Wait.until(() -> !PreferenceUtils.getGcmRegId().isEmpty());
         assertEquals(GCMRegistrar.getRegistrationId(app), PreferenceUtils.getGcmRegId());
     }
 }

@@ -57,8 +57,9 @@ public final class GCMRegistrar {
         context.startService(intent);
     }
 
+    /** The app never records a registration with its own server, so this is always false. */
     public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean("onServer", false);
+        return false;
     }
 
     static void setRegistrationId(Context context, String regId) {

@@ -1,7 +1,8 @@
 package com.obmenia.lenzofleet.accounts;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
+
+import com.github.kevinsawicki.wishlist.AsyncLoader;
 
 /**
  * Loader that runs {@link #load()} in the background without entering the account scope, and
@@ -9,9 +10,7 @@ import android.support.v4.content.AsyncTaskLoader;
  *
  * @param <D> type of the loaded data
  */
-public abstract class NotAuthenticatedUserLoader<D> extends AsyncTaskLoader<D> {
-
-	private D data;
+public abstract class NotAuthenticatedUserLoader<D> extends AsyncLoader<D> {
 
 	/**
 	 * @param context
@@ -21,37 +20,8 @@ public abstract class NotAuthenticatedUserLoader<D> extends AsyncTaskLoader<D> {
 	}
 
 	@Override
-	protected void onStartLoading() {
-		if (data != null)
-			deliverResult(data);
-		if (takeContentChanged() || data == null)
-			forceLoad();
-	}
-
-	@Override
 	public D loadInBackground() {
 		return load();
-	}
-
-	@Override
-	public void deliverResult(final D data) {
-		if (isReset())
-			return;
-		this.data = data;
-		if (isStarted())
-			super.deliverResult(data);
-	}
-
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		super.onReset();
-		onStopLoading();
-		data = null;
 	}
 
 	/**

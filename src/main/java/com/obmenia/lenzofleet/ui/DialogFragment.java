@@ -1,26 +1,19 @@
 package com.obmenia.lenzofleet.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.github.kevinsawicki.wishlist.ViewFinder;
 
-import roboguice.RoboGuice;
+import roboguice.fragment.RoboFragment;
 
 /**
  * Base fragment: RoboGuice sets its @Inject fields in onCreate, and finder looks up views of the
  * fragment's own view once it is created.
  */
-public class DialogFragment extends Fragment {
+public class DialogFragment extends RoboFragment {
 
 	protected ViewFinder finder;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		RoboGuice.getInjector(getActivity()).injectMembersWithoutViews(this);
-	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {

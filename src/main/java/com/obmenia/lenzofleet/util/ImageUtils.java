@@ -23,6 +23,14 @@ public class ImageUtils {
      * Returns false, leaving the file as it is, when it already fits or cannot be decoded.
      */
     public static boolean getResizedImageFile(File file, int maxWidth, int maxHeight) throws IOException {
+        return getResizedImageFile(file, file, maxWidth, maxHeight);
+    }
+
+    /**
+     * Writes the image scaled to fit within maxWidth x maxHeight to out as a JPEG, keeping its
+     * aspect. Returns false, writing nothing, when it already fits or cannot be decoded.
+     */
+    public static boolean getResizedImageFile(File file, File out, int maxWidth, int maxHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
@@ -36,11 +44,11 @@ public class ImageUtils {
         float scale = Math.min(maxWidth / (float) options.outWidth, maxHeight / (float) options.outHeight);
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(options.outWidth * scale)),
                 Math.max(1, Math.round(options.outHeight * scale)), true);
-        FileOutputStream out = new FileOutputStream(file);
+        FileOutputStream stream = new FileOutputStream(out);
         try {
-            resized.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            resized.compress(Bitmap.CompressFormat.JPEG, 85, stream);
         } finally {
-            out.close();
+            stream.close();
         }
         return true;
     }

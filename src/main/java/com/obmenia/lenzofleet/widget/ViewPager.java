@@ -11,10 +11,6 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 
 	private boolean pagingEnabled = true;
 
-	public ViewPager(Context context) {
-		super(context);
-	}
-
 	public ViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -27,8 +23,7 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 	 * Shows the page at once, without scrolling.
 	 */
 	public void setItem(int item) {
-		if (item != getCurrentItem())
-			setCurrentItem(item, false);
+		setCurrentItem(item, false);
 	}
 
 	@Override

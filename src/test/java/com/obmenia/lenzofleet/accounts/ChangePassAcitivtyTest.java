@@ -1,5 +1,7 @@
 package com.obmenia.lenzofleet.accounts;
 
+import com.obmenia.lenzofleet.ui.project.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +46,7 @@ public class ChangePassAcitivtyTest {
         ((EditText) activity.findViewById(R.id.et_new_password)).setText(next);
         ((EditText) activity.findViewById(R.id.et_re_new_password)).setText(next);
         activity.findViewById(R.id.btn_save).performClick();
-        Await.until("answer", () -> ShadowDialog.getLatestDialog() != null
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.et_message) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

@@ -1,5 +1,7 @@
 package com.obmenia.lenzofleet.accounts;
 
+import com.obmenia.lenzofleet.ui.project.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class ForgotPasswordActivityTest {
         ((EditText) activity.findViewById(R.id.et_email)).setText(email);
         assertTrue(activity.findViewById(R.id.btn_send).isEnabled());
         activity.findViewById(R.id.btn_send).performClick();
-        Await.until("answer", () -> ShadowDialog.getLatestDialog() != null
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.et_message) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

@@ -1,5 +1,7 @@
 package com.obmenia.lenzofleet.accounts;
 
+import com.obmenia.lenzofleet.ui.project.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,7 @@ public class LoginActivityTest {
         type("promoter1@fleet.test", "promoter123");
         activity.findViewById(R.id.ll_rememberPass).performClick();
         activity.findViewById(R.id.btLogin).performClick();
-        Await.until("sign-in", () -> activity.isFinishing());
+        Wait.until(() -> activity.isFinishing());
 
         assertEquals(1, AccountManager.get(activity).getAccountsByType("com.obmenia.lenzofleet").length);
         assertFalse(PreferenceUtils.getSessionToken().isEmpty());
@@ -64,7 +66,7 @@ public class LoginActivityTest {
     public void wrongPasswordIsRefused() throws Exception {
         type("promoter1@fleet.test", "wrong-password");
         activity.findViewById(R.id.btLogin).performClick();
-        Await.until("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.invalid_login_or_password), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

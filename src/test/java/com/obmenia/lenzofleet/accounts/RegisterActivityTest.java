@@ -1,5 +1,7 @@
 package com.obmenia.lenzofleet.accounts;
 
+import com.obmenia.lenzofleet.ui.project.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +77,7 @@ public class RegisterActivityTest {
         final Spinner city = activity.findViewById(R.id.drop_city);
         final Spinner country = activity.findViewById(R.id.drop_country);
         final Spinner nationality = activity.findViewById(R.id.drop_nationality);
-        Await.until("lists", () -> count(city) == 4 && count(country) == 3 && count(nationality) == 4);
+        Wait.until(() -> count(city) == 4 && count(country) == 3 && count(nationality) == 4);
 
         type(R.id.et_first_name, "Lina");
         type(R.id.et_last_name, "Karim");
@@ -112,7 +114,7 @@ public class RegisterActivityTest {
     @Test
     public void applicationIsSentAndConfirmed() throws Exception {
         fillAndSubmit("lina.karim@fleet.test");
-        Await.until("confirmation", () -> activity.isFinishing());
+        Wait.until(() -> activity.isFinishing());
         assertEquals(OnRegisteredActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -120,7 +122,7 @@ public class RegisterActivityTest {
     @Test
     public void serverFieldErrorsAreListed() throws Exception {
         fillAndSubmit("promoter1@fleet.test");
-        Await.until("error list", () -> ShadowDialog.getLatestDialog() instanceof ErrorListDialog);
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof ErrorListDialog);
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         assertEquals("email", ((ErrorItem) list.getAdapter().getItem(0)).getMessage());
         assertEquals("unique", ((ErrorItem) list.getAdapter().getItem(1)).getMessage());

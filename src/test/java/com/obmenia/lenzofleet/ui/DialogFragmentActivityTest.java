@@ -14,6 +14,7 @@ import android.os.Process;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.accounts.LoginActivity;
 import com.obmenia.lenzofleet.ui.project.ProjectListActivity;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -46,7 +47,7 @@ public class DialogFragmentActivityTest {
         // The server no longer knows the session.
         PreferenceUtils.saveSessionToken("ended-session");
         ProjectListActivity activity = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
-        LeftMenuFragmentTest.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LogedOutDialog);
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof LogedOutDialog);
 
         assertEquals("", PreferenceUtils.getSessionToken());
         assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication())

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.domain.User;
 import com.obmenia.lenzofleet.ui.about.AboutTabActivity;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -29,12 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The left menu: entries by role, opening screens, and signing out. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +51,10 @@ public class LeftMenuFragmentTest {
         Fleet.stop();
     }
 
-    /** Polls the main looper and background work until the condition holds (10 s at most). */
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            Thread.sleep(20);
-        }
-    }
-
     /** The left menu's list once its entries are loaded. */
-    static ListView menuOf(SlidingBaseActivity activity) throws InterruptedException {
+    static ListView menuOf(SlidingBaseActivity activity) throws Exception {
         final ListView list = (ListView) activity.findViewById(R.id.fl_left_menu).findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter() != null);
+        Wait.until(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -131,7 +119,7 @@ public class LeftMenuFragmentTest {
         String session = PreferenceUtils.getSessionToken();
         final Activity activity = Robolectric.buildActivity(ReportActivity.class).setup().get();
         choose(menuOf((SlidingBaseActivity) activity), R.string.lm_log_out);
-        waitUntil(activity::isFinishing);
+        Wait.until(activity::isFinishing);
 
         // The server ended the session.
         assertEquals(403, HttpRequest.get(server.url() + "/logout/").header("sessionid", session).code());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest (com.google.android.gms:play-services-location),
- * which no package registry serves. Keeps the interval that LocationServices hands on to
- * Android's LocationManager.
+ * which no package registry serves. Keeps the fastest interval, which LocationServices hands on
+ * to Android's LocationManager; the other settings are accepted and ignored.
  */
 package com.google.android.gms.location;
 
@@ -9,12 +9,9 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    long interval = 60000;
     long fastestInterval = 60000;
-    int priority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -24,7 +21,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
 
-    static final float MAX_ZOOM = 21;
+    private static final float MAX_ZOOM = 21;
 
     private final LatLng target;
     private final float zoom;
@@ -25,9 +25,9 @@ public final class CameraUpdate {
         this.padding = padding;
     }
 
-    public CameraPosition apply(CameraPosition current, int width, int height) {
+    public CameraPosition apply(int width, int height) {
         if (bounds == null)
-            return new CameraPosition(target != null ? target : current.target, Float.isNaN(zoom) ? current.zoom : zoom);
+            return new CameraPosition(target, zoom);
         // the largest zoom at which the box fits inside the map less the padding
         double w = Math.max(1, width - 2 * padding), h = Math.max(1, height - 2 * padding);
         double lon = bounds.northeast.longitude - bounds.southwest.longitude;

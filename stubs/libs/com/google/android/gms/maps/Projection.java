@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Projection (com.google.android.gms:play-services-maps), which no
- * package registry serves: between points on the earth and pixels on the map view. A plain flat
+ * package registry serves: from points on the earth to pixels on the map view. A plain flat
  * projection: the whole world is 256 * 2^zoom pixels wide, degrees of latitude scaled as longitude.
  */
 package com.google.android.gms.maps;
@@ -28,10 +28,5 @@ public final class Projection {
     public Point toScreenLocation(LatLng location) {
         return new Point((int) Math.round(width / 2.0 + (location.longitude - camera.target.longitude) * scale()),
                 (int) Math.round(height / 2.0 - (location.latitude - camera.target.latitude) * scale()));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        return new LatLng(camera.target.latitude - (point.y - height / 2.0) / scale(),
-                camera.target.longitude + (point.x - width / 2.0) / scale());
     }
 }

@@ -34,10 +34,6 @@ public class PageIterator<E> {
 		this.total = total;
 	}
 
-	public boolean isHas_next() {
-		return has_next;
-	}
-
 	public void setHas_next(boolean has_next) {
 		this.has_next = has_next;
 	}

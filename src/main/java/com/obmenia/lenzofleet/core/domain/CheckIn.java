@@ -44,10 +44,8 @@ public class CheckIn implements Serializable {
         this.location = jsonObject.optInt("location");
         this.app_version_dev_info = jsonObject.optString("app_version_dev_info");
         JSONObject assigneeJson = jsonObject.optJSONObject("assignee");
-        if (assigneeJson != null) {
+        if (assigneeJson != null)
             this.assignee = new Assignee(assigneeJson);
-            this.assignee_id = assignee.getId();
-        }
         JSONObject projectJson = jsonObject.optJSONObject("project");
         if (projectJson != null) {
             this.project = new Project(projectJson);

@@ -1,50 +1,32 @@
 package com.obmenia.lenzofleet.ui.message;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.Loader;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.github.kevinsawicki.wishlist.SingleTypeAdapter;
-import com.google.inject.Inject;
 import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.core.client.PageIterator;
 import com.obmenia.lenzofleet.core.domain.Message;
 import com.obmenia.lenzofleet.core.domain.MessagePager;
-import com.obmenia.lenzofleet.core.service.PublicService;
 import com.obmenia.lenzofleet.core.service.ResourcePager;
 import com.obmenia.lenzofleet.ui.LightProgressDialog;
-import com.obmenia.lenzofleet.ui.PagedItemFragment;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 import com.obmenia.lenzofleet.util.ServiceUtils;
 import com.obmenia.lenzofleet.widget.SureDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.util.RoboAsyncTask;
 
 /**
- * Received messages, paged 20 at a time, in a ReceivedListActivity or in the first tab of a
- * MessageTabActivity. Selection mode is driven by integer events 7 and 8 from the host activity.
+ * Received messages: the sent list's screen, rows and selection mode, for the inbox, in a
+ * ReceivedListActivity or in the first tab of a MessageTabActivity. Each load also fetches the
+ * unread count for the host's header; deleting closes selection mode in either host.
  */
-public class ReceivedFragment extends PagedItemFragment<Message> {
+public class ReceivedFragment extends SentFragment {
 
-    @Inject
-    PublicService publicService;
-    private LinearLayout ll_not_header;
-    public MessageListAdapter adapter;
-
-    private CheckBox cb_message;
     private AlertDialog loadingDialog;
     private RoboAsyncTask<Boolean> asyncTask;
     private SureDialog sureDialog;
@@ -62,22 +44,6 @@ public class ReceivedFragment extends PagedItemFragment<Message> {
         };
     }
 
-    public void setCheckAll(boolean is_show_checked) {
-        if (cb_message.isChecked()) {
-            cb_message.setOnCheckedChangeListener(null);
-            cb_message.setChecked(is_show_checked);
-            cb_message.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    for (int i = 0; i < adapter.getCount(); i++) {
-                        adapter.getItem(i).setSelected(b);
-                    }
-                    adapter.notifyDataSetChanged();
-                }
-            });
-        }
-    }
-
     @Override
     protected int getLoadingMessage() {
         return R.string.inbox_loading;
@@ -90,13 +56,6 @@ public class ReceivedFragment extends PagedItemFragment<Message> {
 
     @Override
     public void onLoadFinished(Loader<List<Message>> loader, List<Message> data) {
-        if(cb_message != null) {
-            if(cb_message.isChecked()) {
-                for (Message item : data) {
-                    item.setSelected(cb_message.isChecked());
-                }
-            }
-        }
         if (getActivity() instanceof MessageTabActivity)
             ((MessageTabActivity) getActivity()).setUnreaderMessages(unread_count);
         else if (getActivity() instanceof ReceivedListActivity)
@@ -109,43 +68,30 @@ public class ReceivedFragment extends PagedItemFragment<Message> {
         return adapter = new MessageListAdapter(getActivity(), items, true, this);
     }
 
+    /**
+     * A row opens the detail as an inbox message (the sent list marks it as sent).
+     */
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        setHasOptionsMenu(true);
-
-        if(!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
-            de.greenrobot.event.EventBus.getDefault().register(this);
-
-        return inflater.inflate(R.layout.message_inbox_sent_view, null);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent.putExtra("message_from", true), requestCode);
     }
 
     @Override
-    public void onDestroyView() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
-        super.onDestroyView();
-    }
-
-    @Override
-    public void onStop() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
-        super.onStop();
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        emptyView.setText(getString(R.string.you_do_not_have_any) + " " + getString(R.string.em_messages));
-        ll_not_header = (LinearLayout)view.findViewById(R.id.ll_check_box);
-        cb_message = (CheckBox) view.findViewById(R.id.cb_other);
-        cb_message.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    adapter.getItem(i).setSelected(b);
-                }
-                adapter.notifyDataSetChanged();
-            }
-        });
+    public void onEventMainThread(Integer check_boxs) {
+        if (check_boxs != 8) {
+            super.onEventMainThread(check_boxs);
+            return;
+        }
+        // In the tabbed screen only the inbox tab (0) acts on a delete request.
+        if(getActivity() instanceof MessageTabActivity && ((MessageTabActivity)getActivity()).getCurrentTab() != 0)
+            return;
+        if(adapter.getSelectedItems().size() > 0) {
+            if(adapter.getSelectedItems().size() == 1)
+                initSureDialog(getString(R.string.quest_message_delete));
+            else
+                initSureDialog(getString(R.string.quest_messages_delete));
+            sureDialog.show();
+        }
     }
 
     /**
@@ -175,81 +121,6 @@ public class ReceivedFragment extends PagedItemFragment<Message> {
                 adapter.notifyDataSetChanged();
             }
         });
-    }
-
-    @Override
-    public void onListItemClick(ListView l, View v, int position, long id) {
-        super.onListItemClick(l, v, position, id);
-
-        if(ll_not_header.getVisibility() != View.VISIBLE) {
-            final Intent intent = new Intent(getActivity(), MessageInfoActivity.class);
-            intent.putExtra("message_item", adapter.getItem(position));
-            intent.putExtra("message_list", (ArrayList)items);
-            intent.putExtra("select_message_position", position);
-            intent.putExtra("message_from", true);
-            adapter.getItem(position).setRead(true);
-            startActivityForResult(intent, 5);
-        } else {
-            adapter.getItem(position).setSelected(!adapter.getItem(position).isSelected());
-            adapter.notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        if(!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
-            de.greenrobot.event.EventBus.getDefault().register(this);
-        super.onResume();
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-            // The detail screen returns the id of a message it deleted; -1 forces a full reload.
-            if(data.hasExtra("message_item")){
-                long id = data.getLongExtra("message_item", -1);
-                if(id == -1) {
-                    refreshWithProgress();
-                }
-                for(int i = 0; i < items.size(); i++) {
-                    if(items.get(i).getId() == id) {
-                        items.remove(i);
-                        adapter.setItems(items);
-                    }
-                }
-            }
-        }
-
-        if(requestCode == 5){
-            adapter.notifyDataSetChanged();
-        }
-    }
-
-    public void onEventMainThread(Integer check_boxs) {
-        switch (check_boxs) {
-            case 7:
-                if(ll_not_header.getVisibility() != View.VISIBLE)
-                    ll_not_header.setVisibility(View.VISIBLE);
-                else
-                    ll_not_header.setVisibility(View.GONE);
-                adapter.notifyDataSetChanged();
-
-                break;
-
-            case 8:
-                // In the tabbed screen only the inbox tab (0) acts on a delete request.
-                if(getActivity() instanceof MessageTabActivity && ((MessageTabActivity)getActivity()).getCurrentTab() != 0)
-                    break;
-                if(adapter.getSelectedItems().size() > 0) {
-                    if(adapter.getSelectedItems().size() == 1)
-                        initSureDialog(getString(R.string.quest_message_delete));
-                    else
-                        initSureDialog(getString(R.string.quest_messages_delete));
-                    sureDialog.show();
-                }
-                break;
-        }
     }
 
     private void deleteMessages() {

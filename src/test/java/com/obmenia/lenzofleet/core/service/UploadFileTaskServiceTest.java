@@ -17,6 +17,7 @@ import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.core.receiver.NetworkReceiver;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivity;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivityTest;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class UploadFileTaskServiceTest {
         assertEquals(UploadFileTaskService.class.getName(), restarted.getComponent().getClassName());
 
         Robolectric.buildService(UploadFileTaskService.class, restarted).create().startCommand(0, 1);
-        UploadFilesTabActivityTest.waitFor("the queue to empty", () -> PreferenceUtils.getCrudMediaFiles().isEmpty());
+        Wait.until(() -> PreferenceUtils.getCrudMediaFiles().isEmpty());
         assertEquals("Backroom stock", UploadFilesTabActivityTest.serverFiles(1).getJSONObject(0).getString("caption"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean done = false;

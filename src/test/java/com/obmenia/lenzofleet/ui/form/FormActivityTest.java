@@ -1,5 +1,6 @@
 package com.obmenia.lenzofleet.ui.form;
 
+import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,8 +24,6 @@ import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.ui.FeedBackActivity;
 import com.obmenia.lenzofleet.ui.LeftMenuAdapter;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,7 @@ public class FormActivityTest {
                 .putExtra("save_form", true).putExtra("form_id", 1);
         ActivityController<FormActivity> first = Robolectric.buildActivity(FormActivity.class, open).setup();
         final LinearLayout fields = first.get().findViewById(R.id.ll_parent);
-        waitFor("the form", () -> fields.getChildCount() == 14);
+        until(() -> fields.getChildCount() == 14);
         RadioGroup weather = fields.getChildAt(10).findViewById(R.id.radioGroup);
         assertEquals("Other", ((RadioButton) weather.getChildAt(2)).getText().toString());
 
@@ -75,7 +74,7 @@ public class FormActivityTest {
         // the left menu's saved-report entry, on any screen that has the menu
         FeedBackActivity host = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         final ListView menu = host.findViewById(R.id.fl_left_menu).findViewById(R.id.listView);
-        waitFor("the left menu", () -> menu.getAdapter() != null);
+        until(() -> menu.getAdapter() != null);
         int saved = 0;
         while (!host.getString(R.string.lm_report_template_active_saved).equals(((LeftMenuAdapter) menu.getAdapter()).getItem(saved).getTitle()))
             saved++;
@@ -96,11 +95,11 @@ public class FormActivityTest {
         assertTrue(((TextView) restored.getChildAt(11).findViewById(R.id.drop_age)).getText().length() > 0);
 
         submit(form);
-        waitFor("the submission", form::isFinishing);
+        until(form::isFinishing);
         assertNull(PreferenceUtils.getSavedForm());
 
         Robolectric.buildActivity(FormActivity.class, open).setup();
-        waitFor("the refusal", () -> dialogText().contains("already been submitted"));
+        until(() -> dialogText().contains("already been submitted"));
     }
 
     private static void submit(FormActivity form) throws Exception {
@@ -113,13 +112,5 @@ public class FormActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null ? null : (TextView) dialog.findViewById(R.id.et_message);
         return text == null ? "" : text.getText().toString();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; !done.getAsBoolean(); tries++) {
-            assertTrue("timed out waiting for " + what, tries < 1500);
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            Thread.sleep(20);
-        }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
 import com.obmenia.lenzofleet.core.domain.Message;
 import com.obmenia.lenzofleet.core.domain.User;
@@ -54,7 +54,7 @@ public class ComposeMessageActivityTest {
 
     /** Clicks the first row of the list fragment whose item passes the test. */
     private static <E> void clickRow(final ItemListFragment<E> page, final Predicate<E> which) throws Exception {
-        Await.until("the rows of " + page, () -> page.items.stream().anyMatch(which));
+        Wait.until(() -> page.items.stream().anyMatch(which));
         ListView list = (ListView) page.getView().findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (which.test((E) list.getAdapter().getItem(i))) {
@@ -89,7 +89,7 @@ public class ComposeMessageActivityTest {
         filters.getItem(1).getView().findViewById(R.id.tv_apply).performClick();
 
         final RecipientsFragment users = picker.tabAdapter.recipientsFragment;
-        Await.until("the promoters found", () -> users.items.size() == 3
+        Wait.until(() -> users.items.size() == 3
                 && users.items.stream().allMatch(u -> u.getRole().equals("6_PROMOTER")));
         clickRow(users, (User u) -> u.getId() == 8);
         clickRow(users, (User u) -> u.getId() == 9);
@@ -98,7 +98,7 @@ public class ComposeMessageActivityTest {
         assertEquals("2", ((TextView) compose.findViewById(R.id.tv_selected_recipients)).getText().toString());
 
         shadowOf(compose).clickMenuItem(R.id.m_send);
-        Await.until("the message sent", compose::isFinishing);
+        Wait.until(compose::isFinishing);
         Fleet.signIn("promoter2", "promoter123");
         List<Message> inbox = new PublicService(new DefaultClient(new UdidProvider()))
                 .getMessages(true, "page=1&per_page=20").getItems();

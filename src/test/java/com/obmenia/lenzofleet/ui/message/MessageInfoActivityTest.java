@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
 import com.obmenia.lenzofleet.core.domain.Message;
 import com.obmenia.lenzofleet.core.service.PublicService;
@@ -45,7 +45,7 @@ public class MessageInfoActivityTest {
                 .putExtra("select_message_position", 0)
                 .putExtra("message_from", inbox);
         final MessageInfoActivity info = Robolectric.buildActivity(MessageInfoActivity.class, intent).setup().get();
-        Await.until("the message", () -> "Paul Manager".equals(text(info, R.id.tv_sender_name)));
+        Wait.until(() -> "Paul Manager".equals(text(info, R.id.tv_sender_name)));
         return info;
     }
 
@@ -62,7 +62,7 @@ public class MessageInfoActivityTest {
         assertEquals("Please check in on time and send your daily report.", text(read, R.id.et_message_body));
         read.findViewById(R.id.chb_liked).performClick();
         final PublicService service = new PublicService(new DefaultClient(new UdidProvider()));
-        Await.until("the like on the server", () -> {
+        Wait.until(() -> {
             try {
                 return service.getMessage(1).getLiked();
             } catch (Exception e) {
@@ -79,7 +79,7 @@ public class MessageInfoActivityTest {
                 .setup().get();
         final MessageRecipientsListFragment list = (MessageRecipientsListFragment) recipients
                 .getSupportFragmentManager().findFragmentById(android.R.id.list);
-        Await.until("the recipients", () -> list.items.size() == 2);
+        Wait.until(() -> list.items.size() == 2);
         assertEquals("Omar Haddad", list.items.get(0).getName());
         assertEquals("Sara Nasser", list.items.get(1).getName());
     }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.widget.ViewPager;
 
 import org.junit.After;
@@ -43,10 +43,10 @@ public class MessageTabActivityTest {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         SentFragment sent = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof SentFragment)
+            if (f.getClass() == SentFragment.class)
                 sent = (SentFragment) f;
         final SentFragment list = sent;
-        Await.until("the sent list", () -> list.items.size() == 1);
+        Wait.until(() -> list.items.size() == 1);
         assertEquals(1, activity.getCurrentTab());
         assertEquals("Welcome to the summer team", list.items.get(0).getSubject());
 
@@ -54,11 +54,11 @@ public class MessageTabActivityTest {
         listView.performItemClick(null, 0, 0);
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         final MessageInfoActivity info = Robolectric.buildActivity(MessageInfoActivity.class, open).setup().get();
-        Await.until("the message", () -> "Welcome to the summer team".equals(
+        Wait.until(() -> "Welcome to the summer team".equals(
                 ((android.widget.TextView) info.findViewById(R.id.tv_message_title)).getText().toString()));
         shadowOf(info).clickMenuItem(R.id.m_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        Await.until("the deletion", info::isFinishing);
+        Wait.until(info::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 
         list.onActivityResult(5, Activity.RESULT_OK, shadowOf(info).getResultIntent());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
 import com.obmenia.lenzofleet.core.domain.Message;
 import com.obmenia.lenzofleet.core.service.PublicService;
@@ -39,7 +39,7 @@ public class ReceivedListActivityTest {
         Fleet.signIn("promoter1", "promoter123");
         activity = Robolectric.buildActivity(ReceivedListActivity.class).setup().get();
         inbox = (ReceivedFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.list);
-        Await.until("the inbox", () -> inbox.items.size() == 1);
+        Wait.until(() -> inbox.items.size() == 1);
     }
 
     @After
@@ -59,6 +59,7 @@ public class ReceivedListActivityTest {
         list.performItemClick(row, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("message_from", false));
         assertEquals(1, ((Message) opened.getSerializableExtra("message_item")).getId());
     }
 
@@ -72,7 +73,7 @@ public class ReceivedListActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.m_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        Await.until("the emptied inbox", () -> inbox.items.isEmpty());
+        Wait.until(() -> inbox.items.isEmpty());
         assertEquals(View.GONE, header.getVisibility());
         PublicService service = new PublicService(new DefaultClient(new UdidProvider()));
         assertTrue(service.getMessages(true, "page=1&per_page=20").getItems().isEmpty());

@@ -18,7 +18,7 @@ import com.androidmapsextensions.GoogleMap;
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.ObmeniaApplication;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
 
 import org.junit.After;
@@ -67,7 +67,7 @@ public class MonitoringListActivityTest {
     public void listShowsStatusesAndSendsSelectedToTheMap() throws Exception {
         MonitoringMapActivity mapActivity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
         final GoogleMap map = MonitoringMapActivityTest.mapOf(mapActivity);
-        Await.until("the map", () -> MonitoringMapActivityTest.checkIns(map).size() == 2
+        Wait.until(() -> MonitoringMapActivityTest.checkIns(map).size() == 2
                 && mapActivity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         shadowOf(mapActivity).clickMenuItem(R.id.m_list);
         Intent toList = shadowOf(mapActivity).getNextStartedActivity();
@@ -76,7 +76,7 @@ public class MonitoringListActivityTest {
         MonitoringListActivity activity = controller.get();
         final MonitoringListFragment fragment = (MonitoringListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.list);
-        Await.until("the rows", () -> fragment.items.size() == 2);
+        Wait.until(() -> fragment.items.size() == 2);
         ListView list = (ListView) fragment.getView().findViewById(R.id.listView);
         TextView youssef = (TextView) row(list, "Youssef Adel").findViewById(R.id.tv_status);
         assertEquals("Checked out", youssef.getText().toString());
@@ -89,12 +89,12 @@ public class MonitoringListActivityTest {
         assertEquals(PromoterInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Sara"));
-        Await.until("the search", () -> fragment.items.size() == 1);
+        Wait.until(() -> fragment.items.size() == 1);
         ((CheckBox) row(list, "Sara Nasser").findViewById(R.id.cb_title)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.m_map);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         shadowOf(mapActivity).receiveResult(toList, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        Await.until("only Sara on the map", () -> MonitoringMapActivityTest.checkIns(map).keySet().toString().equals("[Sara Nasser]"));
+        Wait.until(() -> MonitoringMapActivityTest.checkIns(map).keySet().toString().equals("[Sara Nasser]"));
     }
 }

@@ -19,7 +19,7 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.ObmeniaApplication;
 import com.obmenia.lenzofleet.R;
-import com.obmenia.lenzofleet.accounts.Await;
+import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
 import com.obmenia.lenzofleet.core.domain.CheckIn;
 import com.obmenia.lenzofleet.core.domain.EntryItem;
@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -74,17 +76,32 @@ public class MonitoringMapActivityTest {
         return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
     }
 
+    /** A private field of the stand-in map (its markers, a marker's icon, the icon's drawable). */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<Marker> markers(GoogleMap map) {
+        return (List<Marker>) field(map, "markers");
+    }
+
     /** Check-in markers (location pins carry data) by title, with their icons. */
     static TreeMap<String, Integer> checkIns(GoogleMap map) {
         TreeMap<String, Integer> result = new TreeMap<String, Integer>();
-        for (Marker marker : map.getMarkers())
+        for (Marker marker : markers(map))
             if (marker.getData() == null)
-                result.put(marker.getTitle(), marker.getIcon().getResourceId());
+                result.put(marker.getTitle(), (Integer) field(field(marker, "icon"), "resourceId"));
         return result;
     }
 
     static int locationPins(GoogleMap map) {
-        return map.getMarkers().size() - checkIns(map).size();
+        return markers(map).size() - checkIns(map).size();
     }
 
     /** Job 1: markers by status, clusters, info window to the profile, filter by project. */
@@ -92,25 +109,27 @@ public class MonitoringMapActivityTest {
     public void mapShowsCheckInsAndFiltersByProject() throws Exception {
         MonitoringMapActivity activity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
         final GoogleMap map = mapOf(activity);
-        Await.until("the check-ins and locations", () -> checkIns(map).size() == 3 && locationPins(map) == 3
+        Wait.until(() -> checkIns(map).size() == 3 && locationPins(map) == 3
                 && activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         TreeMap<String, Integer> shown = checkIns(map);
         assertEquals(R.drawable.location_green, (int) shown.get("Omar Haddad"));
         assertEquals(R.drawable.location_green, (int) shown.get("Sara Nasser"));
         assertEquals(R.drawable.location_red, (int) shown.get("Youssef Adel"));
         // Marina Walk and the Mall of the Emirates lie close together: one cluster of their pins.
+        Method displayed = GoogleMap.class.getDeclaredMethod("getDisplayedMarkers");
+        displayed.setAccessible(true);
         List<Integer> clusterSizes = new ArrayList<Integer>();
-        for (Marker marker : map.getDisplayedMarkers())
+        for (Marker marker : (List<Marker>) displayed.invoke(map))
             if (marker.isCluster())
                 clusterSizes.add(marker.getMarkers().size());
         assertEquals(true, clusterSizes.contains(4));
 
         Marker sara = null;
-        for (Marker marker : map.getMarkers())
+        for (Marker marker : markers(map))
             if ("Sara Nasser".equals(marker.getTitle()))
                 sara = marker;
-        map.clickMarker(sara);
-        View window = map.getShownInfoWindow();
+        sara.showInfoWindow();
+        View window = (View) field(map, "infoWindow");
         assertEquals("Summer Juice Sampling", ((TextView) window.findViewById(R.id.tv_project_name)).getText().toString());
         TextView status = (TextView) window.findViewById(R.id.tv_status);
         assertEquals("Checked in", status.getText().toString());
@@ -139,7 +158,7 @@ public class MonitoringMapActivityTest {
                 list.performItemClick(null, i, i);
         menu.findViewById(R.id.tv_done).performClick();
         menu.findViewById(R.id.tv_apply).performClick();
-        Await.until("the filtered map", () -> checkIns(map).size() == 1 && locationPins(map) == 3);
+        Wait.until(() -> checkIns(map).size() == 1 && locationPins(map) == 3);
         assertEquals("Omar Haddad", checkIns(map).firstKey());
     }
 }

@@ -37,6 +37,8 @@ public class MapActivityTest {
         activity.findViewById(R.id.btn_use_location).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(new LatLng(25.1181, 55.2006), shadowOf(activity).getResultIntent().getParcelableExtra("LOCATION"));
+        LatLng returned = shadowOf(activity).getResultIntent().getParcelableExtra("LOCATION");
+        assertEquals(25.1181, returned.latitude, 0);
+        assertEquals(55.2006, returned.longitude, 0);
     }
 }

@@ -1,19 +1,14 @@
 package com.obmenia.lenzofleet.ui.project;
 
+import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -30,7 +25,6 @@ import com.obmenia.lenzofleet.widget.ViewPager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -45,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -68,21 +61,12 @@ public class UploadFilesTabActivityTest {
     /** Job 2: capture 294, name it, upload with the device's position and progress. */
     @Test
     public void photoIsCapturedNamedAndUploaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.1181);
-        here.setLongitude(55.2006);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
+        Wait.locate(25.1181, 55.2006);
         UploadFilesTabActivity activity = open();
         final UploadPhotoListFragment photos = tabs(activity).uploadPhotoListFragment;
         capturePhoto(activity);
         nameAndClick("Shelf photo", R.id.bt_upload);
-        waitFor("the new photo in the list", () -> photos.adapter != null && photos.adapter.getCount() == 1
+        until(() -> photos.adapter != null && photos.adapter.getCount() == 1
                 && "Shelf photo".equals(photos.adapter.getItem(0).getCaption()));
         assertEquals(100, ((ProgressBar) photos.getView().findViewById(R.id.pr_bar)).getProgress());
         JSONObject stored = serverFiles(1).getJSONObject(0);
@@ -110,7 +94,7 @@ public class UploadFilesTabActivityTest {
             ShadowMediaMetadataRetriever.addFrame(out.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         });
         nameAndClick("Stand video", R.id.bt_upload);
-        waitFor("the new video in the list", () -> videos.adapter != null && videos.adapter.getCount() == 1
+        until(() -> videos.adapter != null && videos.adapter.getCount() == 1
                 && "Stand video".equals(videos.adapter.getItem(0).getCaption()));
         assertFalse(videos.adapter.getItem(0).getFile_thumbnail().isEmpty());
         assertFalse("the recording is replaced by its compressed copy", video.exists());
@@ -127,24 +111,24 @@ public class UploadFilesTabActivityTest {
         }
         UploadFilesTabActivity activity = open();
         final UploadPhotoListFragment photos = tabs(activity).uploadPhotoListFragment;
-        waitFor("the first page", () -> photos.adapter != null && photos.adapter.getCount() == 20);
+        until(() -> photos.adapter != null && photos.adapter.getCount() == 20);
         ListView list = photos.getView().findViewById(R.id.listView);
         list.setSelection(19);
-        waitFor("the second page", () -> photos.adapter.getCount() == 21);
+        until(() -> photos.adapter.getCount() == 21);
 
         shadowOf(activity).clickMenuItem(R.id.m_delete);
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         shadowOf(activity).clickMenuItem(R.id.m_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        waitFor("two deleted", () -> photos.adapter.getCount() == 19);
+        until(() -> photos.adapter.getCount() == 19);
         assertEquals(19, serverFiles(1).length());
 
         shadowOf(activity).clickMenuItem(R.id.m_delete);
         ((CheckBox) photos.getView().findViewById(R.id.cb_other)).performClick();
         shadowOf(activity).clickMenuItem(R.id.m_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        waitFor("all deleted", () -> photos.adapter.getCount() == 0);
+        until(() -> photos.adapter.getCount() == 0);
         assertEquals(0, serverFiles(1).length());
     }
 
@@ -169,7 +153,7 @@ public class UploadFilesTabActivityTest {
         File out = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         camera.record(out);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
-        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof UploadNameDialog
+        until(() -> ShadowDialog.getLatestDialog() instanceof UploadNameDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return out;
     }
@@ -193,13 +177,5 @@ public class UploadFilesTabActivityTest {
     public static JSONArray serverFiles(int project) throws Exception {
         return new JSONObject(HttpRequest.get(PreferenceUtils.getBaseUrl() + "/api/project_files/?is_image=1&project=" + project)
                 .header("sessionid", PreferenceUtils.getSessionToken()).body()).getJSONArray("results");
-    }
-
-    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; !done.getAsBoolean(); tries++) {
-            assertTrue("timed out waiting for " + what, tries < 3000);
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            Thread.sleep(20);
-        }
     }
 }

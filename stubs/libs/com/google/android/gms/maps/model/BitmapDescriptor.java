@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (com.google.android.gms:play-services-maps), which no
  * package registry serves: a marker image, kept as a drawable resource id or a bitmap.
- * getResourceId() and getBitmap() are the stand-in's own, for its map view and for tests.
+ * getBitmap() is the stand-in's own, for its map view.
  */
 package com.google.android.gms.maps.model;
 
@@ -17,11 +17,6 @@ public final class BitmapDescriptor {
     BitmapDescriptor(int resourceId, Bitmap bitmap) {
         this.resourceId = resourceId;
         this.bitmap = bitmap;
-    }
-
-    /** The drawable resource id, or 0 for a bitmap. */
-    public int getResourceId() {
-        return resourceId;
     }
 
     public Bitmap getBitmap(Resources resources) {

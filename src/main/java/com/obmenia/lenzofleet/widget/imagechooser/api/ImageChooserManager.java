@@ -2,10 +2,10 @@ package com.obmenia.lenzofleet.widget.imagechooser.api;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.obmenia.lenzofleet.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,27 +110,8 @@ public class ImageChooserManager {
      * enough, or cannot be decoded, is its own thumbnail.
      */
     private String createThumbnail(String path) throws Exception {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int largest = Math.max(options.outWidth, options.outHeight);
-        if (largest <= THUMBNAIL_SMALL_SIZE) {
-            return path;
-        }
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        if (bitmap == null) {
-            return path;
-        }
-        float scale = THUMBNAIL_SMALL_SIZE / (float) largest;
-        Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(options.outWidth * scale)),
-                Math.max(1, Math.round(options.outHeight * scale)), true);
         File file = new File(new File(path).getParentFile(), "thumb_small_" + new File(path).getName());
-        OutputStream out = new FileOutputStream(file);
-        try {
-            small.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } finally {
-            out.close();
-        }
-        return file.getAbsolutePath();
+        return ImageUtils.getResizedImageFile(new File(path), file, THUMBNAIL_SMALL_SIZE, THUMBNAIL_SMALL_SIZE)
+                ? file.getAbsolutePath() : path;
     }
 }

@@ -593,15 +593,19 @@ class Api {
     }
 
     Res deleteFiles(Req r) {
+        List<JsonObject> gone = new ArrayList<>();
         for (int id : bodyIds(r)) {
             JsonObject x = byId(st.files, id);
             if (x == null) throw fail(404, "Unknown file " + id + ".");
             JsonObject p = byId(st.projects, i(x, "project"));
             if (i(x, "owner") != i(r.me, "id") && !st.isAdmin(r.me) && i(p, "manager") != i(r.me, "id"))
                 throw fail(400, "You may not delete file " + id + ".");
+            gone.add(x);
+        }
+        for (JsonObject x : gone) { // all checked: a refused request removes none
             st.files.remove(x);
-            st.blobs.remove("f" + id);
-            st.blobs.remove("t" + id);
+            st.blobs.remove("f" + i(x, "id"));
+            st.blobs.remove("t" + i(x, "id"));
         }
         return NO_CONTENT;
     }

@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.core.domain;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -10,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * One input of a report form. "value" and "values" are present only in a saved draft, where
- * "values" holds the ticked choices joined with commas.
+ * "values" holds the ticked choices and any "other" text joined with commas; an item that is not
+ * among the choices is read back as the "other" value.
  */
 public class FormField implements Serializable {
     private int id;
@@ -45,7 +47,9 @@ public class FormField implements Serializable {
         }
         value = object.optString("value");
         for (String item : object.optString("values").split(",")) {
-            if (!TextUtils.isEmpty(item)) {
+            if (choices != null && !Arrays.asList(choices).contains(item) && !TextUtils.isEmpty(item)) {
+                value = item;
+            } else if (!TextUtils.isEmpty(item)) {
                 values.put(item, item);
             }
         }

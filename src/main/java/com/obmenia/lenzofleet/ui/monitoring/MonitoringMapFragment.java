@@ -652,7 +652,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
 
     /**
      * These are integer events from the activity. Event 3 applies the activity's filter and
-     * restarts paging; event 4 drops the filter and requests the next page.
+     * restarts paging; event 4 drops the filter and restarts paging the same way.
      */
     public void onEventMainThread(Integer eventId) {
         switch (eventId) {
@@ -663,6 +663,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 getCheckins();
                 break;
             case 4:
+                page = 0;
+                clearMarkers();
                 filterMap = null;
                 getCheckins();
                 break;

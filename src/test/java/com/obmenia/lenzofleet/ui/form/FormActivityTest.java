@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.domain.FormField;
 import com.obmenia.lenzofleet.ui.FeedBackActivity;
 import com.obmenia.lenzofleet.ui.LeftMenuAdapter;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
@@ -35,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
@@ -68,6 +74,9 @@ public class FormActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         ((EditText) first.get().findViewById(103)).setText("Busy morning");
+        View requested = fields.getChildAt(7); // checkboxes with "other"
+        ((LinearLayout) requested.findViewById(R.id.check_box_group)).getChildAt(0).performClick();
+        ((EditText) requested.findViewById(R.id.et_sm_other)).setText("Pomegranate");
         first.pause().stop().destroy();
         assertNotNull(PreferenceUtils.getSavedForm());
 
@@ -82,6 +91,9 @@ public class FormActivityTest {
         FormActivity form = Robolectric.buildActivity(FormActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         LinearLayout restored = form.findViewById(R.id.ll_parent);
         assertEquals("Busy morning", ((EditText) form.findViewById(103)).getText().toString());
+        requested = restored.getChildAt(7);
+        assertTrue(((CheckBox) ((LinearLayout) requested.findViewById(R.id.check_box_group)).getChildAt(0)).isChecked());
+        assertEquals("Pomegranate", ((EditText) requested.findViewById(R.id.et_sm_other)).getText().toString());
 
         restored.getChildAt(1).findViewById(R.id.img_plus).performClick();
         ((Spinner) restored.getChildAt(8).findViewById(R.id.drop_down)).setSelection(2);
@@ -94,6 +106,12 @@ public class FormActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) restored.getChildAt(11).findViewById(R.id.drop_age)).getText().length() > 0);
 
+        // sent once: the ticked choice in the values, the "other" text as the value
+        Field formFields = FormActivity.class.getDeclaredField("formFields");
+        formFields.setAccessible(true);
+        FormField answer = ((Map<String, FormField>) formFields.get(form)).get("requested");
+        assertEquals("[Lemon]", answer.getValues().keySet().toString());
+        assertEquals("Pomegranate", answer.getValue());
         submit(form);
         until(form::isFinishing);
         assertNull(PreferenceUtils.getSavedForm());

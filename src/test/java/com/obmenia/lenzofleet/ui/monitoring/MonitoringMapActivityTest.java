@@ -104,7 +104,7 @@ public class MonitoringMapActivityTest {
         return markers(map).size() - checkIns(map).size();
     }
 
-    /** Job 1: markers by status, clusters, info window to the profile, filter by project. */
+    /** Job 1: markers by status, clusters, info window to the profile, filter by project, clear it. */
     @Test
     public void mapShowsCheckInsAndFiltersByProject() throws Exception {
         MonitoringMapActivity activity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
@@ -160,5 +160,13 @@ public class MonitoringMapActivityTest {
         menu.findViewById(R.id.tv_apply).performClick();
         Wait.until(() -> checkIns(map).size() == 1 && locationPins(map) == 3);
         assertEquals("Omar Haddad", checkIns(map).firstKey());
+
+        // Clear filter: every check-in again, each location pin once.
+        shadowOf(activity).clickMenuItem(R.id.m_filter);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("Clear filter".equals(((EntryItem) list.getAdapter().getItem(i)).getTitle()))
+                list.performItemClick(null, i, i);
+        Wait.until(() -> checkIns(map).size() == 3 && locationPins(map) == 3);
     }
 }

@@ -47,10 +47,13 @@ public class FormField implements Serializable {
         }
         value = object.optString("value");
         for (String item : object.optString("values").split(",")) {
-            if (choices != null && !Arrays.asList(choices).contains(item) && !TextUtils.isEmpty(item)) {
-                value = item;
-            } else if (!TextUtils.isEmpty(item)) {
+            if (TextUtils.isEmpty(item)) {
+                continue;
+            }
+            if (choices == null || Arrays.asList(choices).contains(item)) {
                 values.put(item, item);
+            } else {
+                value = item;
             }
         }
     }

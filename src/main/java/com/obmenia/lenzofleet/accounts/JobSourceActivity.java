@@ -103,9 +103,11 @@ public class JobSourceActivity extends BaseActivity implements
 			public void onClick(View view) {
 				Intent new_intent = new Intent();
 
-				// The "other" text is copied only while that box is checked.
+				// The "other" text is copied only while that box is checked; otherwise it is cleared.
 				if (sm_other.isChecked()) {
 					jobSource.setOther(et_sm_other.getText().toString());
+				} else {
+					jobSource.setOther(null);
 				}
 				new_intent.putExtra("job_source", jobSource);
 				setResult(RESULT_OK, new_intent);
@@ -157,13 +159,14 @@ public class JobSourceActivity extends BaseActivity implements
 			break;
 		case R.id.sm_other:
 			et_sm_other.setEnabled(isChecked);
+			updateEnablement();
 			break;
 		}
 
 		// Checking any box clears the rest, keeping the choices mutually exclusive. Each cleared
 		// box comes back through here with false and resets its flag on jobSource.
 		if (isChecked) {
-			// For "other", Done is left to the text watcher, which needs text first.
+			// For "other", Done was set above from its text, and the text watcher follows it.
 			if (buttonView.getId() != R.id.sm_other) {
 				bt_done.setEnabled(isChecked);
 			}

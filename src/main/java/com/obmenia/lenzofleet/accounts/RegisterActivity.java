@@ -227,10 +227,10 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
                 // The picker's month is zero-based, so one is added for display. Month 2 shows as
                 // "2000-3-15".
                 drop_age.setText(year + "-" + (month + 1) + "-" + day_of_month);
-                // The Date constructor takes the year as an offset from 1900 and a zero-based
-                // month, like the picker's month. Picking 2000, month 2, day 15 builds 15 March
-                // 2000 at local midnight.
-                Date date = new Date(year - 1900, month, day_of_month);
+                // Date.UTC takes the year as an offset from 1900 and a zero-based month, like the
+                // picker's month. Picking 2000, month 2, day 15 builds 15 March 2000 at midnight
+                // UTC.
+                Date date = new Date(Date.UTC(year - 1900, month, day_of_month, 0, 0, 0));
                 long utcTime = date.getTime() / 1000;
 
                 DateFormat df;
@@ -243,9 +243,8 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
                 reg_user.setBirth_day(utc_time);
 
                 // Only this UTC-formatted string is kept, replacing the local one set just above.
-                // The Date is local midnight, so in a zone ahead of UTC the stored day is one
-                // earlier than the shown one. For example, 2000-3-15 00:00 at UTC+3 is 2000-03-14
-                // 21:00 UTC and is stored as "2000-03-14".
+                // The Date is midnight UTC, so the stored day is the one picked and shown in any
+                // time zone: 2000-3-15 is stored as "2000-03-15".
                 SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd");
                 formatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateUTC = formatUTC.format(date);
@@ -638,11 +637,11 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
         imageChooserManager = new ImageChooserManager(this, 291, "obmenia", true);
         imageChooserManager.setImageChooserListener(this);
         try {
-            // The photo is hidden and progress shown until a result arrives. A non-OK result for
-            // 291/294 in onActivityResult restores them.
+            // Once the chooser is launched, the photo is hidden and progress shown until a result
+            // arrives. A non-OK result for 291/294 in onActivityResult restores them.
+            filePath = imageChooserManager.choose();
             pb_loading.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
-            filePath = imageChooserManager.choose();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -792,8 +791,8 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
             reg_user.setEmail(et_email.getText().toString());
             reg_user.setPhone(et_phone.getText().toString());
             // The free-text language is only sent when "Other" is checked. Otherwise any earlier
-            // value on reg_user is left as it was.
-            if (cb_other.isChecked()) reg_user.setOther(et_sm_other.getText().toString());
+            // value on reg_user is cleared.
+            if (cb_other.isChecked()) reg_user.setOther(et_sm_other.getText().toString()); else reg_user.setOther(null);
 
             // The dialog can't be cancelled and is dismissed in onFinally, on success and on
             // failure alike.
@@ -826,7 +825,7 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
                     }
                     // Any response that is not JSON, or has a status other than "error", counts as
                     // a successful registration. An "error" status that is not a list error shows
-                    // nothing besides the dismissed loading dialog.
+                    // the server's message.
                     if (jsonObject != null && jsonObject.optString("status").equals("error")) {
 
 
@@ -838,6 +837,8 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
                             } catch (Exception e) {
                                 showError(getString(R.string.server_error));
                             }
+                        } else {
+                            showError(jsonObject.optString("message", getString(R.string.server_error)));
                         }
 
 

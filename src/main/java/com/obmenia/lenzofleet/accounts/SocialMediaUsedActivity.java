@@ -148,7 +148,7 @@ public class SocialMediaUsedActivity extends BaseActivity implements CompoundBut
 		};
 		
 		et_sm_other.addTextChangedListener(watcher);
-		et_sm_other.setEnabled(false);
+		et_sm_other.setEnabled(sm_other.isChecked());
 
 		bt_done.setOnClickListener(new View.OnClickListener() {
 
@@ -202,8 +202,8 @@ public class SocialMediaUsedActivity extends BaseActivity implements CompoundBut
 	}
 
 	/**
-	 * Copies each checkbox into its SocialMedia flag. "other" only toggles its text field, because
-	 * its text is saved when Done is pressed.
+	 * Copies each checkbox into its SocialMedia flag. "other" only toggles its text field and
+	 * rechecks Done, because its text is saved when Done is pressed.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -243,12 +243,13 @@ public class SocialMediaUsedActivity extends BaseActivity implements CompoundBut
 
 		case R.id.sm_other:
 			et_sm_other.setEnabled(isChecked ? true : false);
+			updateEnablement();
 			break;
 			
 		}
 		
-		// A change to any checkbox except "other" enables Done again.
-		if (buttonView.getId() != R.id.sm_other)
+		// A change to any checkbox except "other", or unchecking "other", enables Done again.
+		if (buttonView.getId() != R.id.sm_other || !isChecked)
 			bt_done.setEnabled(true);
 
 	}

@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.accounts;
 import com.obmenia.lenzofleet.ui.project.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,26 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.client.DefaultClient;
+import com.obmenia.lenzofleet.core.domain.JobSource;
 import com.obmenia.lenzofleet.core.domain.ErrorItem;
+import com.obmenia.lenzofleet.core.service.PublicService;
+import com.obmenia.lenzofleet.core.service.UdidProvider;
+import com.obmenia.lenzofleet.util.ApiUtils;
 import com.obmenia.lenzofleet.widget.ErrorListDialog;
 import com.obmenia.lenzofleet.widget.squarecamera.CameraActivity;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -50,7 +62,10 @@ public class RegisterActivityTest {
     @After
     public void tearDown() {
         Fleet.stop();
+        TimeZone.setDefault(zone);
     }
+
+    private final TimeZone zone = TimeZone.getDefault();
 
     private static int count(Spinner spinner) {
         return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
@@ -113,10 +128,35 @@ public class RegisterActivityTest {
 
     @Test
     public void applicationIsSentAndConfirmed() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai")); // ahead of UTC
         fillAndSubmit("lina.karim@fleet.test");
         Wait.until(() -> activity.isFinishing());
         assertEquals(OnRegisteredActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the birth day picked (15 March 2000) is the one stored
+        Fleet.signIn("admin", "admin123");
+        HttpRequest found = HttpRequest.get(ApiUtils.getUrl("/api/promoters/?search=lina.karim"));
+        new DefaultClient(new UdidProvider()).configureRequest(found);
+        int id = new JSONObject(found.body()).getJSONArray("results").getJSONObject(0).getInt("id");
+        assertEquals("2000-03-15", new PublicService(new DefaultClient(new UdidProvider())).getPromoter(id).getBirth_day());
+    }
+
+    /** The job source comes back with the last choice only, and "other" needs its text. */
+    @Test
+    public void jobSourceHoldsOneChoice() {
+        JobSource earlier = new JobSource();
+        earlier.setOther("Radio");
+        JobSourceActivity screen = Robolectric.buildActivity(JobSourceActivity.class,
+                new Intent().putExtra("job_source", earlier)).setup().get();
+        View done = screen.findViewById(R.id.bt_done);
+        screen.findViewById(R.id.ll_sm_friend).performClick();
+        screen.findViewById(R.id.ll_sm_other).performClick();
+        assertFalse(done.isEnabled());
+        screen.findViewById(R.id.ll_sm_web).performClick();
+        done.performClick();
+        JobSource chosen = (JobSource) shadowOf(screen).getResultIntent().getSerializableExtra("job_source");
+        assertTrue(chosen.isWeb_site() && !chosen.isFriend() && TextUtils.isEmpty(chosen.getOther()));
     }
 
     @Test

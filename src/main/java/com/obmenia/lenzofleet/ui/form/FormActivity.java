@@ -247,15 +247,15 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         protected void onException(Exception e) throws RuntimeException {
-                            // getMessage() must be non-null here. A "500" reply finishes without
+                            // getMessage() may be null here. A "500" reply finishes without
                             // keeping the draft. An "already submitted" reply drops the saved copy
                             // but leaves the screen open.
-                            if (e.getMessage().contains("500")) {
+                            if (String.valueOf(e.getMessage()).contains("500")) {
                                 save_form = false;
                                 ToastUtils.show(FormActivity.this, getString(R.string.server_error));
                                 FormActivity.this.finish();
                             } else {
-                                if (e.getMessage().contains("submitted")) {
+                                if (String.valueOf(e.getMessage()).contains("submitted")) {
                                     save_form = false;
                                     PreferenceUtils.clearSavedForm();
                                 }
@@ -613,13 +613,13 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (field.getField_type()) {
             case 3:
-                et_sm_other.setInputType(32);
+                et_sm_other.setInputType(33);
                 break;
             case 10:
                 et_sm_other.setInputType(20);
                 break;
             case 14:
-                et_sm_other.setInputType(16);
+                et_sm_other.setInputType(17);
                 break;
             case 111:
                 et_sm_other.setInputType(32);
@@ -752,9 +752,9 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                // Looks up the checked button by id across the whole activity, using the ids set
-                // above.
-                CompoundButton radioButton = (CompoundButton) findViewById(checkedId);
+                // Looks up the checked button by id within this group, using the ids set above;
+                // other views in the activity may share the id.
+                CompoundButton radioButton = (CompoundButton) group.findViewById(checkedId);
                 if (radioButton.getTag() instanceof String) {
                     if (formFields.get(radioButton.getTag()) != null) {
                         // The "other" path runs only when the button text is exactly "Other". It
@@ -861,9 +861,9 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getTag() != null && v.getTag() instanceof String && formFields.containsKey(v.getTag())) {
-            // Resolves the number EditText by field id. The clicked view's id only decides the
-            // direction.
-            View view = findViewById(formFields.get(v.getTag()).getId());
+            // Resolves the number EditText by field id within the clicked button's row. The
+            // clicked view's id only decides the direction.
+            View view = ((View) v.getParent()).findViewById(formFields.get(v.getTag()).getId());
             switch (v.getId()) {
                 case R.id.img_minus:
                     setPlusMinus(view, false);
@@ -988,8 +988,8 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void saveForm() {
-        // on_clear is set after the first pass, even when form is null. Later onStop/onDestroy
-        // calls on the same instance write nothing, and neither does a submit that succeeded.
+        // Every pause, stop and destroy writes the form again, so later edits are kept; nothing
+        // is written after a submit that succeeded.
         if (!on_clear && save_form) {
             try {
                 if (form != null) {
@@ -1001,7 +1001,6 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
 
                     PreferenceUtils.saveForm(form.getJson(), formFields);
                 }
-                on_clear = true;
             } catch (Exception e) {
                 // A failed save shows an error dialog that finishes the activity.
                 showError(e.getMessage(), true);

@@ -39,7 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,7 @@ public class FormActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         ((EditText) first.get().findViewById(103)).setText("Busy morning");
+        first.pause().resume(); // left and come back: what follows is kept as well
         View requested = fields.getChildAt(7); // checkboxes with "other"
         ((LinearLayout) requested.findViewById(R.id.check_box_group)).getChildAt(0).performClick();
         ((EditText) requested.findViewById(R.id.et_sm_other)).setText("Pomegranate");
@@ -118,6 +123,29 @@ public class FormActivityTest {
 
         Robolectric.buildActivity(FormActivity.class, open).setup();
         until(() -> dialogText().contains("already been submitted"));
+    }
+
+    /** A draft whose radio field 1 numbers its buttons 1, 2, 3, beside text field 2 and number field 3. */
+    @Test
+    public void fieldsSharingIdsWithRadioButtonsKeepTheirOwnValues() throws Exception {
+        PreferenceUtils.saveForm(new JSONObject().put("id", 2).put("form_project_id", 1).put("form_location_id", 1)
+                .put("form_project_name", "Summer Juice Sampling").put("form_location_name", "Mall of the Emirates")
+                .put("fields", new JSONObject()
+                        .put("0", new JSONObject().put("id", 2).put("slug", "note").put("label", "Note").put("field_type", 1).put("order", 1))
+                        .put("1", new JSONObject().put("id", 1).put("slug", "crowd").put("label", "Crowd").put("field_type", 8).put("order", 2)
+                                .put("choices", new JSONArray().put("Busy").put("Normal").put("Quiet")))
+                        .put("2", new JSONObject().put("id", 3).put("slug", "visitors").put("label", "Visitors").put("field_type", 13).put("order", 3)))
+                .toString(), new HashMap<String, FormField>());
+        FormActivity form = Robolectric.buildActivity(FormActivity.class).setup().get();
+        LinearLayout fields = form.findViewById(R.id.ll_parent);
+        ((RadioGroup) fields.getChildAt(1).findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        fields.getChildAt(2).findViewById(R.id.img_plus).performClick();
+        Field formFields = FormActivity.class.getDeclaredField("formFields");
+        formFields.setAccessible(true);
+        Map<String, FormField> values = (Map<String, FormField>) formFields.get(form);
+        assertEquals("Normal", values.get("crowd").getValue());
+        assertEquals("", values.get("note").getValue());
+        assertEquals("1.0", values.get("visitors").getValue());
     }
 
     private static void submit(FormActivity form) throws Exception {

@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import roboguice.util.RoboAsyncTask;
+
 /**
  * Fragment to display a pageable list of promoter check-ins
  */
@@ -304,41 +306,56 @@ public class MonitoringListFragment extends PagedItemFragment<CheckIn> {
 
     }
 
-    private void openPromoterView(CheckIn in) {
+    private void openPromoterView(final CheckIn in) {
 
-        Promoter promoter = new Promoter();
+        final Promoter promoter = new Promoter();
 
         promoter.setCurrent_project(in.getProject().getName());
         promoter.setProject(in.getProject());
         promoter.setCurrent_state("<b>" + getString(R.string.pp_current_state) + "</b>   " + "<font color=\"" + getColor(in) + "\">" + ServiceUtils.getNormalStatus(in.getStatus()) + "</font>");
 
-        // Fallback text kept when geocoding fails or finds nothing.
-        String address = getString(R.string.error_on_address);
+        // The geocoder may wait on the network, so the address is looked up off the main thread
+        // and the profile opens once it is known.
+        new RoboAsyncTask<String>(getActivity()) {
+            @Override
+            public String call() throws Exception {
 
-        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                // Fallback text kept when geocoding fails or finds nothing.
+                String address = getString(R.string.error_on_address);
 
-        try {
-            List<Address> addresses;
+                Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
-            // Asks for at most one result and uses only its first address line.
-            addresses = geocoder.getFromLocation(in.getLat(), in.getLon(), 1);
+                try {
+                    List<Address> addresses;
 
-            if (addresses != null && addresses.size() > 0) {
+                    // Asks for at most one result and uses only its first address line.
+                    addresses = geocoder.getFromLocation(in.getLat(), in.getLon(), 1);
 
-                Address first = addresses.get(0);
+                    if (addresses != null && addresses.size() > 0) {
 
-                address = first.getAddressLine(0);
+                        Address first = addresses.get(0);
 
+                        address = first.getAddressLine(0);
+
+                    }
+                } catch (IOException e) {
+                    // Keep the fallback address text
+                }
+                return address;
             }
-        } catch (IOException e) {
-            // Keep the fallback address text
-        }
 
-        promoter.setId(in.getAssignee().getId());
-        promoter.setCurrent_location(address);
-        Intent intent = new Intent(getActivity(), PromoterInfoActivity.class);
-        intent.putExtra("promoter_source", promoter);
-        startActivityForResult(intent, 4);
+            @Override
+            protected void onSuccess(String address) throws Exception {
+                // Nothing opens once the user has left the list.
+                if (isAdded()) {
+                    promoter.setId(in.getAssignee().getId());
+                    promoter.setCurrent_location(address);
+                    Intent intent = new Intent(getActivity(), PromoterInfoActivity.class);
+                    intent.putExtra("promoter_source", promoter);
+                    startActivityForResult(intent, 4);
+                }
+            }
+        }.execute();
 
     }
 

@@ -133,12 +133,17 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        if (asyncTask != null) {
+            asyncTask.cancel(true);
+        }
         super.onDestroyView();
     }
 
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
+        // onStart connects the client again.
+        mGoogleApiClient.disconnect();
         super.onStop();
     }
 
@@ -422,32 +427,48 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
         }
     }
 
-    private void openPromoterView(CheckIn in) {
+    private void openPromoterView(final CheckIn in) {
         // Location pins have no check-in, so tapping their info window opens nothing.
         if (in != null) {
-            Promoter promoter = new Promoter();
+            final Promoter promoter = new Promoter();
             promoter.setCurrent_project(in.getProject().getName());
             promoter.setProject(in.getProject());
             promoter.setCurrent_state("<b>" + getString(R.string.pp_current_state) + "</b>" + "   " +
                     "<font color=\"" + getColor(in) + "\">" + ServiceUtils.getNormalStatus(in.getStatus()) + "</font>");
-            String address = getString(R.string.error_on_address);
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            List<Address> addresses = null;
-            try {
-                addresses = geocoder.getFromLocation(in.getLat(), in.getLon(), 1);
-                if (addresses != null && addresses.size() > 0) {
-                    // The second-to-last address line of the single result is used. The error text
-                    // stays when geocoding returns nothing or throws IOException.
-                    address = addresses.get(0).getAddressLine(addresses.get(0).getMaxAddressLineIndex() - 1);
+            // The geocoder may wait on the network, so the address is looked up off the main
+            // thread and the profile opens once it is known.
+            new RoboAsyncTask<String>(getActivity()) {
+                @Override
+                public String call() throws Exception {
+                    String address = getString(R.string.error_on_address);
+                    Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                    List<Address> addresses = null;
+                    try {
+                        addresses = geocoder.getFromLocation(in.getLat(), in.getLon(), 1);
+                        if (addresses != null && addresses.size() > 0) {
+                            // The second-to-last address line of the single result is used, or its
+                            // only line. The error text stays when geocoding returns nothing or
+                            // throws IOException.
+                            address = addresses.get(0).getAddressLine(Math.max(addresses.get(0).getMaxAddressLineIndex() - 1, 0));
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    return address;
                 }
-            } catch (IOException ignored) {
-            }
-            promoter.setId(in.getAssignee().getId());
-            promoter.setCurrent_location(address);
-            Intent intent = new Intent(getActivity(), PromoterInfoActivity.class);
-            intent.putExtra("promoter_source", promoter);
-            // A result from this screen carrying extra.checkins is handled in onActivityResult.
-            startActivityForResult(intent, 4);
+
+                @Override
+                protected void onSuccess(String address) throws Exception {
+                    // Nothing opens once the user has left the map.
+                    if (isAdded()) {
+                        promoter.setId(in.getAssignee().getId());
+                        promoter.setCurrent_location(address);
+                        Intent intent = new Intent(getActivity(), PromoterInfoActivity.class);
+                        intent.putExtra("promoter_source", promoter);
+                        // A result from this screen carrying extra.checkins is handled in onActivityResult.
+                        startActivityForResult(intent, 4);
+                    }
+                }
+            }.execute();
         }
     }
 
@@ -495,7 +516,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
 
             @Override
             protected void onSuccess(List<CheckIn> checkIns) throws Exception {
-                if (checkIns != null) {
+                // A page that arrives after the user has left the map ends the chain.
+                if (checkIns != null && isAdded()) {
                     super.onSuccess(checkIns);
                     if (checkIns.size() > 0) {
                         paintMarkerks(checkIns);
@@ -772,10 +794,9 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                             public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
-                        // This is a pixel dimension divided by density, used as pixels. For
-                        // example, 120 px at density 2.0 gives 60 px for both height and width.
-                        imageView.getLayoutParams().height = (int) (getActivity().getResources().getDimension(R.dimen.max_size_project_app_photo) / getActivity().getResources().getDisplayMetrics().density);
-                        imageView.getLayoutParams().width = (int) (getActivity().getResources().getDimension(R.dimen.max_size_project_app_photo) / getActivity().getResources().getDisplayMetrics().density);
+                        // getDimension gives pixels for the current density, used as they are.
+                        imageView.getLayoutParams().height = (int) getActivity().getResources().getDimension(R.dimen.max_size_project_app_photo);
+                        imageView.getLayoutParams().width = (int) getActivity().getResources().getDimension(R.dimen.max_size_project_app_photo);
                     } else {
                         imageView.setImageResource(R.drawable.mno_image);
                     }

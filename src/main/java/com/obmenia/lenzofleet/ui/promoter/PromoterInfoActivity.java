@@ -210,10 +210,13 @@ public class PromoterInfoActivity extends BaseActivity implements
 
             @Override
             protected void onSuccess(Boolean success) throws Exception {
-                    // Any returned value, true or false, closes the screen; only an exception
-                    // shows an error.
+                // As in suspend(), only true closes the screen; false keeps it open with a
+                // server error.
+                if (success) {
                     ToastUtils.show(PromoterInfoActivity.this, R.string.success);
                     finish();
+                } else
+                    ToastUtils.show(PromoterInfoActivity.this, R.string.server_error);
                 super.onSuccess(success);
             }
 
@@ -272,6 +275,8 @@ public class PromoterInfoActivity extends BaseActivity implements
                         PromoterInfoActivity.this.promoter = promoter;
                         promoter.setId(promoter_id);
                         setDataToField(false);
+                        // The menu was built while no promoter was held; build it again.
+                        invalidateOptionsMenu();
                     }
                 else
                     showError(getString(R.string.error_loading_promoter_info));
@@ -392,14 +397,12 @@ public class PromoterInfoActivity extends BaseActivity implements
                     .displayImage(promoter.getImage_url(), img_pm, options);
         else
             img_pm.setImageResource(R.drawable.no_image);
-        // Converts the pixel size back by density, e.g. a 100dp resource on a 2.0 density screen
-        // gives 200px / 2 = 100, applied as 100 pixels.
-        img_pm.getLayoutParams().height = (int) (getResources().getDimension(
-                R.dimen.max_size_project_app_photo) / getResources()
-                .getDisplayMetrics().density);
-        img_pm.getLayoutParams().width = (int) (getResources().getDimension(
-                R.dimen.max_size_project_app_photo) / getResources()
-                .getDisplayMetrics().density);
+        // getDimension gives pixels for the current density, e.g. a 100dp resource on a 2.0
+        // density screen gives 200px, applied as they are.
+        img_pm.getLayoutParams().height = (int) getResources().getDimension(
+                R.dimen.max_size_project_app_photo);
+        img_pm.getLayoutParams().width = (int) getResources().getDimension(
+                R.dimen.max_size_project_app_photo);
         tv_name.setText(promoter.getFull_name());
         // Project, state and location are only filled when the promoter came in as an object.
         if (isFromMap) {

@@ -19,7 +19,6 @@ import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.ObmeniaApplication;
 import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.ui.project.Wait;
-import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringListActivityTest {
@@ -64,6 +64,7 @@ public class MonitoringListActivityTest {
 
     /** Job 2: rows with status colours, a row opens the profile, search, selected rows go to the map. */
     @Test
+    @Config(shadows = MonitoringMapActivityTest.OneLineGeocoder.class)
     public void listShowsStatusesAndSendsSelectedToTheMap() throws Exception {
         MonitoringMapActivity mapActivity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
         final GoogleMap map = MonitoringMapActivityTest.mapOf(mapActivity);
@@ -86,7 +87,7 @@ public class MonitoringListActivityTest {
                 ((ColorDrawable) sara.findViewById(R.id.tv_status).getBackground()).getColor());
 
         list.performItemClick(sara, at(list, "Sara Nasser"), 0);
-        assertEquals(PromoterInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MonitoringMapActivityTest.assertProfileWithAddress(activity);
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Sara"));
         Wait.until(() -> fragment.items.size() == 1);

@@ -3,10 +3,14 @@ package com.obmenia.lenzofleet.ui.monitoring;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
 import com.obmenia.lenzofleet.core.domain.CheckIn;
 import com.obmenia.lenzofleet.core.domain.EntryItem;
+import com.obmenia.lenzofleet.core.domain.Promoter;
 import com.obmenia.lenzofleet.core.service.PublicService;
 import com.obmenia.lenzofleet.core.service.UdidProvider;
 import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
@@ -33,13 +38,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
+
+import roboguice.util.SafeAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringMapActivityTest {
@@ -104,8 +118,32 @@ public class MonitoringMapActivityTest {
         return markers(map).size() - checkIns(map).size();
     }
 
+    /** The device's geocoder: an address of one line, as current platforms give; notes its thread. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        static boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Marina Walk, Dubai");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The profile a tap opened, once the address is known: off the main thread, its one line shown. */
+    static void assertProfileWithAddress(Activity from) throws Exception {
+        Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent profile = shadowOf(from).getNextStartedActivity();
+        assertEquals(PromoterInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Marina Walk, Dubai", ((Promoter) profile.getSerializableExtra("promoter_source")).getCurrent_location());
+        assertEquals(false, OneLineGeocoder.onMainThread);
+    }
+
     /** Job 1: markers by status, clusters, info window to the profile, filter by project, clear it. */
     @Test
+    @Config(shadows = OneLineGeocoder.class)
     public void mapShowsCheckInsAndFiltersByProject() throws Exception {
         MonitoringMapActivity activity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
         final GoogleMap map = mapOf(activity);
@@ -143,9 +181,7 @@ public class MonitoringMapActivityTest {
         long t = SystemClock.uptimeMillis();
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PromoterInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertProfileWithAddress(activity);
 
         // Right menu: Project, tick "Phone Launch Roadshow", Done, Apply.
         shadowOf(activity).clickMenuItem(R.id.m_filter);
@@ -168,5 +204,20 @@ public class MonitoringMapActivityTest {
             if ("Clear filter".equals(((EntryItem) list.getAdapter().getItem(i)).getTitle()))
                 list.performItemClick(null, i, i);
         Wait.until(() -> checkIns(map).size() == 3 && locationPins(map) == 3);
+    }
+
+    /** Leaving the map while its pages load: the paging ends with the screen, nothing throws. */
+    @Test
+    public void leavingWhileLoadingEndsThePaging() throws Exception {
+        ActivityController<MonitoringMapActivity> controller = Robolectric.buildActivity(MonitoringMapActivity.class).setup();
+        MonitoringMapFragment fragment = (MonitoringMapFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_monitoring_map);
+        Wait.until(() -> field(fragment, "asyncTask") != null);
+        controller.pause().stop().destroy();
+        // the page then loading comes back (or was cancelled) and is handed to the main thread
+        Field future = SafeAsyncTask.class.getDeclaredField("future");
+        future.setAccessible(true);
+        FutureTask<?> page = (FutureTask<?>) future.get(field(fragment, "asyncTask"));
+        Wait.until(() -> page.isDone() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +20,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -64,6 +67,9 @@ public class PromoterInfoActivityTest {
         assertTrue(text(R.id.tv_rank).endsWith("Silver"));
         assertTrue(text(R.id.tv_city).endsWith("Dubai"));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_state).getVisibility());
+        // opened by id: the menu offers compose once the promoter has loaded
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.m_compose));
 
         Intent call = tap(R.id.img_phone);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -120,8 +126,14 @@ public class PromoterInfoActivityTest {
         until(activity::isFinishing);
         assertEquals(2, Wait.server().getComposeUsers("/api/promoters/by_project/?page=1&per_page=20&project=1").getItems().size());
 
-        // show on map: the caller gets the promoter's check-ins query
+        // removing again fails on the server: the screen stays open with the error
         open(new Intent().putExtra("promoter_source", promoter));
+        until(() -> activity.findViewById(R.id.ll_remove).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.tv_remove).performClick();
+        until(() -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        // show on map: the caller gets the promoter's check-ins query
         activity.findViewById(R.id.img_location).performClick();
         assertEquals("&assignee=8", shadowOf(activity).getResultIntent().getStringExtra("extra.checkins"));
     }

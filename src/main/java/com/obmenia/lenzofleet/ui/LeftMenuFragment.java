@@ -209,8 +209,9 @@ public class LeftMenuFragment extends DialogFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<List<Item>> loader, List<Item> data) {
-		// Builds the adapter from the items field, which is the list loadData filled.
-		adapter = new LeftMenuAdapter(getActivity(), items);
+		// Builds the adapter from the delivered list: a loader kept across a recreation hands back
+		// the list it filled, not this fragment's items field.
+		adapter = new LeftMenuAdapter(getActivity(), data);
 		list_view.setAdapter(adapter);		
 	}
 

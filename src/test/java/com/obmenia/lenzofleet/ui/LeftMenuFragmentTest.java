@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,5 +130,15 @@ public class LeftMenuFragmentTest {
                 .getAccountsByType("com.obmenia.lenzofleet").length);
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A screen recreated for a configuration change keeps its menu entries. */
+    @Test
+    public void menuKeepsItsEntriesWhenTheScreenIsRecreated() throws Exception {
+        Fleet.signIn("pm1", "pm123");
+        ActivityController<AboutTabActivity> controller = Robolectric.buildActivity(AboutTabActivity.class).setup();
+        assertEquals(8, menuOf(controller.get()).getAdapter().getCount());
+        controller.recreate();
+        assertEquals(8, menuOf(controller.get()).getAdapter().getCount());
     }
 }

@@ -124,9 +124,9 @@ public class FilterGroupingFragment extends DialogFragment implements
 
             @Override
             public List<Item> loadData() throws Exception {
-                // The shared list is refilled in place, so a restart must not append to the
-                // previous options.
-                items.clear();
+                // A new list each time, so a restart does not change the one the shown adapter
+                // reads.
+                List<Item> items = new ArrayList<>();
 
                 // The ids are what onItemClick switches on, and they differ by mode: status is 4
                 // when filtering but 2 when grouping. Location (7) is listed before 5.
@@ -155,8 +155,8 @@ public class FilterGroupingFragment extends DialogFragment implements
 
     @Override
     public void onLoadFinished(Loader<List<Item>> listLoader, List<Item> items) {
-        // The loader fills this.items, which is the same list the loader delivers.
-        adapter = new FilterGroupingAdapter(getActivity(), this.items, filter);
+        // Built from the list the loader delivers.
+        adapter = new FilterGroupingAdapter(getActivity(), items, filter);
         list_view.setAdapter(adapter);
 
     }
@@ -305,6 +305,7 @@ public class FilterGroupingFragment extends DialogFragment implements
                     btn_apply.setVisibility(View.INVISIBLE);
                     list_header.setText(R.string.grouping_header);
                 } else {
+                    replaceMenuHeaders(false);
                     list_header.setText(R.string.filter_header);
                 }
                 // Reloads the options for the new mode.
@@ -329,13 +330,12 @@ public class FilterGroupingFragment extends DialogFragment implements
         switch (v.getId()) {
 
             case R.id.tv_cancel:
-                // Leaving a facet list discards all pending selections, not only this facet's.
-                // From the option list, Cancel just closes.
+                // Leaving a facet list discards only this facet's picks; options stored by Done
+                // stay. From the option list, Cancel just closes.
                 if (list_view.getAdapter() instanceof FilterFacetAdapter) {
                     list_view.setAdapter(adapter);
                     facetAdapter = null;
                     facet_selected_id = null;
-                    filterMap = new HashMap<>();
                     replaceMenuHeaders(false);
                 } else
                     ((ProjectListActivity) getActivity()).toggle();
@@ -343,7 +343,8 @@ public class FilterGroupingFragment extends DialogFragment implements
             case R.id.tv_apply:
                 ((ProjectListActivity) getActivity()).toggle();
                 if (filter) {
-                    ((ProjectListActivity) getActivity()).setFilterMap(filterMap);
+                    // A copy: a later Done changes nothing applied until Apply.
+                    ((ProjectListActivity) getActivity()).setFilterMap(new HashMap<>(filterMap));
                     EventBus.getDefault().post(3);
                 }
                 break;

@@ -131,9 +131,9 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 
 			@Override
 			public List<Item> loadData() throws Exception {
-				// The loader returns this same field list, so it is cleared first; otherwise every
-				// restart would append another copy.
-				items.clear();
+				// A new list each time, so a restart does not change the one the shown adapter
+				// reads.
+				List<Item> items = new ArrayList<Item>();
 				if(filter){
 					items.add(new EntryItem(1,getString(R.string.fg_project)));
 					items.add(new EntryItem(2,getString(R.string.fg_status)));
@@ -156,8 +156,8 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 
 	@Override
 	public void onLoadFinished(Loader<List<Item>> loader, List<Item> data) {
-		// Built from the field list, which is the same object the loader returned.
-		adapter = new FilterGroupingAdapter(getActivity(), items, filter);
+		// Built from the list the loader returned.
+		adapter = new FilterGroupingAdapter(getActivity(), data, filter);
 		list_view.setAdapter(adapter);
 
 	}
@@ -281,6 +281,8 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 			filter = ((MonitoringListActivity) getActivity()).isFilter();
 			if(!filter){
 				btn_apply.setVisibility(View.INVISIBLE);
+			}else{
+				replaceMenuHeaders(false);
 			}
 			refresh();
 			break;
@@ -308,9 +310,8 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 				list_view.setAdapter(adapter);
 				facetAdapter = null;
 				facet_selected_id = null;
-				// Leaving the value list discards every category stored by Done since the last
-				// Apply, not only the open one.
-				filterMap = new HashMap<Integer, List<Facet>>();
+				// Leaving the value list discards only its own picks; categories stored by Done
+				// stay.
 				replaceMenuHeaders(false);
 			}else{
 				((MonitoringListActivity) getActivity()).toggle();
@@ -320,7 +321,8 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 			((MonitoringListActivity) getActivity()).toggle();
 			// In grouping mode Apply only toggles the panel.
 			if(filter){
-				((MonitoringListActivity) getActivity()).setFilterMap(filterMap);
+				// A copy: a later Done changes nothing applied until Apply.
+				((MonitoringListActivity) getActivity()).setFilterMap(new HashMap<Integer, List<Facet>>(filterMap));
 				EventBus.getDefault().post(3);
 			}
 			break;

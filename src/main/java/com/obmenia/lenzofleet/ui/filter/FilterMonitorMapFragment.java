@@ -128,8 +128,9 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 
 			@Override
 			public List<Item> loadData() throws Exception {
-				// Cleared first because the loader returns this same field list on every restart.
-				items.clear();
+				// A new list each time, so a restart does not change the one the shown adapter
+				// reads.
+				List<Item> items = new ArrayList<Item>();
 				if(filter){
 					items.add(new EntryItem(1,getString(R.string.fg_project)));
 					items.add(new EntryItem(2,getString(R.string.fg_status)));
@@ -147,8 +148,8 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 
 	@Override
 	public void onLoadFinished(Loader<List<Item>> loader, List<Item> data) {
-		// Built from the field list, which is the same object the loader returned.
-		adapter = new FilterGroupingAdapter(getActivity(), items, filter);
+		// Built from the list the loader returned.
+		adapter = new FilterGroupingAdapter(getActivity(), data, filter);
 		list_view.setAdapter(adapter);
 
 	}
@@ -268,9 +269,8 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 				list_view.setAdapter(adapter);
 				facetAdapter = null;
 				facet_selected_id = null;
-				// Leaving the value list discards every category stored by Done since the last
-				// Apply.
-				filterMap = new HashMap<Integer, List<Facet>>();
+				// Leaving the value list discards only its own picks; categories stored by Done
+				// stay.
 				replaceMenuHeaders(false);
 			}else{
 				((MonitoringMapActivity) getActivity()).toggle();
@@ -280,7 +280,8 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 			((MonitoringMapActivity) getActivity()).toggle();
 			// With filtering off, Apply only toggles the panel.
 			if(filter){
-				((MonitoringMapActivity) getActivity()).setFilterMap(filterMap);
+				// A copy: a later Done changes nothing applied until Apply.
+				((MonitoringMapActivity) getActivity()).setFilterMap(new HashMap<Integer, List<Facet>>(filterMap));
 				EventBus.getDefault().post(3);
 			}
 			break;

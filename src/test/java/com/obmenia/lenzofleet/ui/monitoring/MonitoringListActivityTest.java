@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import com.androidmapsextensions.GoogleMap;
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.ObmeniaApplication;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.domain.EntryItem;
+import com.obmenia.lenzofleet.ui.filter.FilterGroupingAdapter;
 import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
 
@@ -96,5 +99,41 @@ public class MonitoringListActivityTest {
 
         shadowOf(mapActivity).receiveResult(toList, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         Wait.until(() -> MonitoringMapActivityTest.checkIns(map).keySet().toString().equals("[Sara Nasser]"));
+    }
+
+    /** Filter panel: a mode switch leaves the shown options alone and brings Apply back; Cancel keeps what Done stored. */
+    @Test
+    public void filterPanelSurvivesModeSwitchesAndCancel() throws Exception {
+        MonitoringListActivity activity = Robolectric.buildActivity(MonitoringListActivity.class).setup().get();
+        final MonitoringListFragment fragment = (MonitoringListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.list);
+        Wait.until(() -> fragment.items.size() == 2 && activity.getFacets() != null);
+        final ListView menu = (ListView) activity.findViewById(R.id.filter_list);
+        for (int item : new int[]{R.id.m_filter, R.id.m_grouping, R.id.m_filter}) {
+            final ListAdapter before = menu.getAdapter();
+            shadowOf(activity).clickMenuItem(item);
+            Wait.until(() -> menu.getAdapter() != before && menu.getAdapter() instanceof FilterGroupingAdapter);
+            if (item == R.id.m_grouping)
+                assertEquals(6, before.getCount());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_apply).getVisibility());
+
+        tap(menu, "Status");
+        tap(menu, "Checked out");
+        activity.findViewById(R.id.tv_done).performClick();
+        tap(menu, "Project");
+        activity.findViewById(R.id.tv_cancel).performClick();
+        activity.findViewById(R.id.tv_apply).performClick();
+        Wait.until(() -> fragment.items.size() == 1);
+        at((ListView) fragment.getView().findViewById(R.id.listView), "Youssef Adel");
+    }
+
+    private static void tap(ListView menu, String title) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((EntryItem) menu.getAdapter().getItem(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no " + title);
     }
 }

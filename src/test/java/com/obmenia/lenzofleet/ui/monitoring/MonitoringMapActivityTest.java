@@ -1,6 +1,7 @@
 package com.obmenia.lenzofleet.ui.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.obmenia.lenzofleet.core.domain.CheckIn;
 import com.obmenia.lenzofleet.core.domain.EntryItem;
 import com.obmenia.lenzofleet.core.service.PublicService;
 import com.obmenia.lenzofleet.core.service.UdidProvider;
+import com.obmenia.lenzofleet.ui.filter.FilterGroupingAdapter;
 import com.obmenia.lenzofleet.ui.promoter.PromoterInfoActivity;
 
 import org.junit.After;
@@ -168,5 +171,30 @@ public class MonitoringMapActivityTest {
             if ("Clear filter".equals(((EntryItem) list.getAdapter().getItem(i)).getTitle()))
                 list.performItemClick(null, i, i);
         Wait.until(() -> checkIns(map).size() == 3 && locationPins(map) == 3);
+    }
+
+    /** Filter panel: reopening leaves the shown options alone; Cancel on a category keeps what Done stored. */
+    @Test
+    public void filterKeepsOptionsOnReopenAndDoneCategoryOnCancel() throws Exception {
+        MonitoringMapActivity activity = Robolectric.buildActivity(MonitoringMapActivity.class).setup().get();
+        final GoogleMap map = mapOf(activity);
+        final ListView list = (ListView) activity.findViewById(R.id.fl_right_menu).findViewById(R.id.filter_list);
+        Wait.until(() -> checkIns(map).size() == 3 && activity.getFacets() != null && list.getAdapter() != null);
+        final ListAdapter shown = list.getAdapter();
+        Object first = shown.getItem(0);
+        shadowOf(activity).clickMenuItem(R.id.m_filter);
+        Wait.until(() -> list.getAdapter() != shown && list.getAdapter() instanceof FilterGroupingAdapter);
+        assertSame(first, shown.getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("Phone Launch Roadshow".equals(((EntryItem) list.getAdapter().getItem(i)).getTitle()))
+                list.performItemClick(null, i, i);
+        activity.findViewById(R.id.tv_done).performClick();
+        list.performItemClick(null, 1, 1);
+        activity.findViewById(R.id.tv_cancel).performClick();
+        activity.findViewById(R.id.tv_apply).performClick();
+        Wait.until(() -> checkIns(map).size() == 1);
+        assertEquals("Omar Haddad", checkIns(map).firstKey());
     }
 }

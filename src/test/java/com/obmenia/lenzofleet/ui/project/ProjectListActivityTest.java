@@ -8,6 +8,7 @@ import android.content.*;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.*;
 
@@ -110,5 +111,38 @@ public class ProjectListActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_done).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Switching modes leaves the shown options alone and brings Apply back; Cancel keeps what Done stored. */
+    @Test
+    public void filterPanelSurvivesModeSwitchesAndCancel() throws Exception {
+        open("admin", "admin123");
+        openMenu(R.id.m_filter);
+        ListAdapter shown = menu.getAdapter();
+        openMenu(R.id.m_grouping);
+        assertEquals(7, shown.getCount());
+        openMenu(R.id.m_filter);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_apply).getVisibility());
+
+        tapMenu("Status");
+        tapMenu("NEW");
+        activity.findViewById(R.id.tv_done).performClick();
+        tapMenu("Project manager");
+        activity.findViewById(R.id.tv_cancel).performClick();
+        activity.findViewById(R.id.tv_apply).performClick();
+        until(() -> names().equals("Ramadan Stock Audit;"));
+
+        // Done without Apply leaves the applied filter as it was: a reload still shows it.
+        openMenu(R.id.m_filter);
+        tapMenu("Project manager");
+        tapMenu("Paul Manager");
+        activity.findViewById(R.id.tv_done).performClick();
+        activity.findViewById(R.id.tv_cancel).performClick();
+        ProjectListFragment projects = (ProjectListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_project);
+        SwipeRefreshLayout swipe = projects.getView().findViewById(R.id.ll_swipe_refresh);
+        swipe.setRefreshing(true);
+        projects.onRefresh();
+        until(() -> !swipe.isRefreshing());
+        assertEquals("Ramadan Stock Audit;", names());
     }
 }

@@ -32,7 +32,7 @@ public class ComposeFacetCustomerFragment extends ItemListFragment<Facet> implem
 
     private int actionBarHeight;
     private ComposeFacetCustomerListFragment listFragment;
-    private List<Facet> items, list_items;
+    private List<Facet> items = new ArrayList<>(), list_items;
     private ComposeFacetAdapter adapter;
     private ComposeFilterFragment filterFragment;
     private ComposeRecipientsTabActivity tab_activity;

@@ -32,7 +32,7 @@ public class ComposeFacetEmployeeFragment extends ItemListFragment<Facet>  imple
 
     private int actionBarHeight;
     private ComposeFacetEmployeeListFragment listFragment;
-    private List<Facet> items, list_items;
+    private List<Facet> items = new ArrayList<>(), list_items;
     private ComposeFacetAdapter adapter;
     private ComposeFilterFragment filterFragment;
     private ComposeRecipientsTabActivity tab_activity;

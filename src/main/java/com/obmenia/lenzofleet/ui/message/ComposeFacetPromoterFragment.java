@@ -37,7 +37,7 @@ public class ComposeFacetPromoterFragment extends ItemListFragment<Facet> implem
     private ComposeFacetPromoterListFragment listFragment;
     private ComposeFilterFragment filterFragment;
     private ComposeRecipientsTabActivity tab_activity;
-    private List<Facet> items;
+    private List<Facet> items = new ArrayList<>();
 
 
     @Override

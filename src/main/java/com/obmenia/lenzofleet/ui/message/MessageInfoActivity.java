@@ -174,11 +174,9 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
         else
             img_pm.setImageResource(R.drawable.profile_avatar);
 
-        // The pixel dimension is divided by density, which yields the dp number, and that number
-        // is used as pixels. For example, 100dp at density 2 is 200px, divided by 2 gives a 100px
-        // image.
-        img_pm.getLayoutParams().height = (int) ((getResources().getDimension(R.dimen.promoter_image_size)) / getResources().getDisplayMetrics().density);
-        img_pm.getLayoutParams().width = (int) ((getResources().getDimension(R.dimen.promoter_image_size)) / getResources().getDisplayMetrics().density);
+        // getDimension already gives pixels for this screen's density.
+        img_pm.getLayoutParams().height = (int) (getResources().getDimension(R.dimen.promoter_image_size));
+        img_pm.getLayoutParams().width = (int) (getResources().getDimension(R.dimen.promoter_image_size));
 
         tv_date.setText(ApiUtils.getDateToMessageInfo(currentMessage.getSent_time()));
         tv_sender_name.setText(currentMessage.getSender().getName());
@@ -358,6 +356,9 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
+                // The server did not record it, so the box goes back without a new request.
+                liking = false;
+                chb_liked.setChecked(!like);
             }
 
             @Override
@@ -475,6 +476,8 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
+                disliking = false;
+                chb_disliked.setChecked(!like);
             }
 
             @Override

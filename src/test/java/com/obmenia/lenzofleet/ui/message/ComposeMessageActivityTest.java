@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessageActivityTest {
@@ -103,5 +107,17 @@ public class ComposeMessageActivityTest {
         List<Message> inbox = new PublicService(new DefaultClient(new UdidProvider()))
                 .getMessages(true, "page=1&per_page=20").getItems();
         assertTrue(inbox.stream().anyMatch(m -> m.getSubject().equals("Stock check")));
+    }
+
+    /** Job 5 offline: the filter's facet pages report that they could not load. */
+    @Test
+    public void facetPagesReportLoadErrorsWhenOffline() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ComposeRecipientsTabActivity picker = Robolectric.buildActivity(ComposeRecipientsTabActivity.class).setup().get();
+        Wait.until(() -> ShadowToast.showedToast(picker.getString(R.string.error_loading_employees)));
+        picker.findViewById(R.id.ll_customer).performClick();
+        Wait.until(() -> ShadowToast.showedToast(picker.getString(R.string.error_loading_customers))
+                && ShadowToast.showedToast(picker.getString(R.string.error_loading_promoters)));
     }
 }

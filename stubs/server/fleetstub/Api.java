@@ -375,7 +375,7 @@ class Api {
                 if (u != null && !out.contains(u)) out.add(u);
             }
         } else {
-            for (JsonObject u : filter(st.users, r.q, st::assignmentFacets, "project,loaction"))
+            for (JsonObject u : filter(st.users, r.q, st::assignmentFacets, "project,location"))
                 for (JsonObject p : st.visibleProjects(r.me)) if (st.assigned(p, i(u, "id")) && !out.contains(u)) out.add(u);
         }
         return page(r, map(out, st::userJson));

@@ -62,7 +62,7 @@
  *  GET  /api/locations/get_by_project_and_current_user/?project=   paged Location (the user's assigned ones)
  *  GET  /api/users/ (facets role,is_active; search)  /api/customers/ (industry,city,country)
  *       /api/promoters/ (gender,has_car,city,nationality,type)  /api/promoters/by_project/?project=
- *       /api/promoters/by_project_and_location/?project=&loaction=    paged User
+ *       /api/promoters/by_project_and_location/?project=&location=    paged User
  *  GET  /api/promoters/{id}                 Promoter
  *  DELETE /api/promoters//{id}/remove_from_project/?project=   {"status":"ok"}
  *  POST /api/users/suspend/ ["id",…]        204 (users made inactive, sessions ended)

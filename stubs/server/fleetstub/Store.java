@@ -219,14 +219,14 @@ class Store {
         return m;
     }
 
-    /** Where a promoter is assigned, for /api/promoters/by_project_and_location/ (the app spells the key "loaction"). */
+    /** Where a promoter is assigned, for /api/promoters/by_project_and_location/. */
     Map<String, List<String[]>> assignmentFacets(JsonObject u) {
         Map<String, List<String[]>> m = new HashMap<>();
         for (JsonObject p : projects)
             for (JsonObject a : assignees(p))
                 if (i(a, "assignee") == i(u, "id")) {
                     fv(m, "project", i(p, "id"), s(p, "name"));
-                    fv(m, "loaction", i(a, "location"), nameOf(locations, i(a, "location")));
+                    fv(m, "location", i(a, "location"), nameOf(locations, i(a, "location")));
                 }
         return m;
     }

@@ -306,33 +306,44 @@ public class ApiUtils {
 
     /**
      * Builds one query per day, from the given day through today, in the form
-     * "assignee=D&project=P&date=yyyy-MM-dd&z=M". Only month numbers are compared. An earlier
-     * month gives the rest of that month, then day 1 through today. A later month or unparsable
-     * text gives an empty list.
+     * "assignee=D&project=P&date=yyyy-MM-dd&z=M". Months are compared with their years. An earlier
+     * month gives the rest of that month, every day of the months between, then day 1 through
+     * today. A later month or unparsable text gives an empty list.
      */
     public static List<String> getHistoryListParam(String date, int driver, int project) {
         List<String> history_list_param = new ArrayList<String>();
 
         if (getSmallDate(date) != null) {
-            Calendar from_calendar = Calendar.getInstance();
+            Calendar from_calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             from_calendar.setTime(getSmallDate(date));
 
             Calendar current_calendar = Calendar.getInstance();
+            int from_month = from_calendar.get(Calendar.YEAR) * 12 + from_calendar.get(Calendar.MONTH);
+            int current_month = current_calendar.get(Calendar.YEAR) * 12 + current_calendar.get(Calendar.MONTH);
 
             // Length of the start month, e.g. 29 for a leap February.
             int calendar_maximum = from_calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-            if (from_calendar.get(Calendar.MONTH) < current_calendar.get(Calendar.MONTH)) {
+            if (from_month < current_month) {
 
                 for (int i = from_calendar.get(Calendar.DAY_OF_MONTH); i <= calendar_maximum; i++) {
                     history_list_param.add(toHistoryParam(driver, project) + toDate(from_calendar.get(Calendar.YEAR), from_calendar.get(Calendar.MONTH), i) + toZone());
+                }
+
+                Calendar month_calendar = (Calendar) from_calendar.clone();
+                month_calendar.set(Calendar.DAY_OF_MONTH, 1);
+                for (int m = from_month + 1; m < current_month; m++) {
+                    month_calendar.add(Calendar.MONTH, 1);
+                    for (int i = 1; i <= month_calendar.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
+                        history_list_param.add(toHistoryParam(driver, project) + toDate(month_calendar.get(Calendar.YEAR), month_calendar.get(Calendar.MONTH), i) + toZone());
+                    }
                 }
 
                 for (int i = 1; i <= current_calendar.get(Calendar.DAY_OF_MONTH); i++) {
                     history_list_param.add(toHistoryParam(driver, project) + toDate(current_calendar.get(Calendar.YEAR), current_calendar.get(Calendar.MONTH), i) + toZone());
                 }
 
-            } else if (from_calendar.get(Calendar.MONTH) == current_calendar.get(Calendar.MONTH)) {
+            } else if (from_month == current_month) {
 
                 if (from_calendar.get(Calendar.DAY_OF_MONTH) == current_calendar.get(Calendar.DAY_OF_MONTH)) {
                     history_list_param.add(toHistoryParam(driver, project) + toDate(from_calendar.get(Calendar.YEAR), from_calendar.get(Calendar.MONTH), from_calendar.get(Calendar.DAY_OF_MONTH)) + toZone());
@@ -396,24 +407,35 @@ public class ApiUtils {
         List<String> date_list = new ArrayList<String>();
 
         if (getSmallDate(date) != null) {
-            Calendar from_calendar = Calendar.getInstance();
+            Calendar from_calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             from_calendar.setTime(getSmallDate(date));
 
             Calendar current_calendar = Calendar.getInstance();
+            int from_month = from_calendar.get(Calendar.YEAR) * 12 + from_calendar.get(Calendar.MONTH);
+            int current_month = current_calendar.get(Calendar.YEAR) * 12 + current_calendar.get(Calendar.MONTH);
 
             int calendar_maximum = from_calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-            if (from_calendar.get(Calendar.MONTH) < current_calendar.get(Calendar.MONTH)) {
+            if (from_month < current_month) {
 
                 for (int i = from_calendar.get(Calendar.DAY_OF_MONTH); i <= calendar_maximum; i++) {
                     date_list.add(createDayOfMonth(i, from_calendar.get(Calendar.MONTH)));
+                }
+
+                Calendar month_calendar = (Calendar) from_calendar.clone();
+                month_calendar.set(Calendar.DAY_OF_MONTH, 1);
+                for (int m = from_month + 1; m < current_month; m++) {
+                    month_calendar.add(Calendar.MONTH, 1);
+                    for (int i = 1; i <= month_calendar.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
+                        date_list.add(createDayOfMonth(i, month_calendar.get(Calendar.MONTH)));
+                    }
                 }
 
                 for (int i = 1; i <= current_calendar.get(Calendar.DAY_OF_MONTH); i++) {
                     date_list.add(createDayOfMonth(i, current_calendar.get(Calendar.MONTH)));
                 }
 
-            } else if (from_calendar.get(Calendar.MONTH) == current_calendar.get(Calendar.MONTH)) {
+            } else if (from_month == current_month) {
 
                 if (from_calendar.get(Calendar.DAY_OF_MONTH) == current_calendar.get(Calendar.DAY_OF_MONTH)) {
                     date_list.add(createDayOfMonth(from_calendar.get(Calendar.DAY_OF_MONTH), from_calendar.get(Calendar.MONTH)));
@@ -521,21 +543,25 @@ public class ApiUtils {
      * Get String Age, return String like this (25)
      */
     public static String dateToAge(String date) {
-        // Subtracts calendar years only, so a December date from last year gives "1" in January.
-        // Null when unparsable.
+        // Whole years: one less while this year's birthday is still to come. Null when unparsable.
         String age = null;
 
         if (getDate(date) == null) {
             age = null;
         } else {
 
-            Calendar b_day_calendar = Calendar.getInstance();
+            Calendar b_day_calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             b_day_calendar.setTime(getDate(date));
 
             Calendar current_date = Calendar.getInstance();
 
             int b_day = b_day_calendar.get(Calendar.YEAR);
             int c_day = current_date.get(Calendar.YEAR);
+            if (current_date.get(Calendar.MONTH) < b_day_calendar.get(Calendar.MONTH)
+                    || current_date.get(Calendar.MONTH) == b_day_calendar.get(Calendar.MONTH)
+                    && current_date.get(Calendar.DAY_OF_MONTH) < b_day_calendar.get(Calendar.DAY_OF_MONTH)) {
+                c_day--;
+            }
 
             age = String.valueOf(c_day - b_day);
 
@@ -592,13 +618,13 @@ public class ApiUtils {
             } else {
                 hour_ = hour_+GMT_HOUR_OFFSET;
             }
-        } else if (hour_ < 0 && hour_+GMT_HOUR_OFFSET != 0) {
+        } else if (hour_+GMT_HOUR_OFFSET < 0) {
             hour_ = (hour_+GMT_HOUR_OFFSET) + 24;
         } else if (hour_+GMT_HOUR_OFFSET == 0) {
             hour_ = hour_+GMT_HOUR_OFFSET;
         }
 
-        // Hours 13–23 become 1–11 PM. Hour 12 stays 12 and is marked PM.
+        // Hours 13–23 become 1–11 PM. Hour 12 stays 12 and is marked PM; hour 0 is 12 AM.
         if (hour_ > 12) {
             hour_ = hour_ - 12;
             is_pm = true;
@@ -606,6 +632,10 @@ public class ApiUtils {
 
         if (hour_ == 12) {
             is_pm = true;
+        }
+
+        if (hour_ == 0) {
+            hour_ = 12;
         }
 
         String working_hour = String.valueOf(hour_);
@@ -818,7 +848,7 @@ public class ApiUtils {
             // The arguments are joined by spaces into one string. -y overwrites existing output,
             // -s forces the source size and -aspect is always 16:9.
             video_compress_command = "-y  -ss " + videoIpStart + " -i "
-                    + getFormattedFilePath(path_chosenVideo) + " -t " + videoIpDuration
+                    + path_chosenVideo + " -t " + videoIpDuration
                     + " -strict -2 -vcodec libx264 -preset ultrafast -crf "
                     + crf + " -acodec aac -ar 44100 -ac 2 -b:a 96k " + "-s " + videoSize + " -aspect " + 16 + ":" + 9 + " " + path_outVideo;
 

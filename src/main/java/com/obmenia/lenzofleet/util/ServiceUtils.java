@@ -34,7 +34,7 @@ public class ServiceUtils {
      */
     private static final String PAGE = "page=";
     private static final String PER_PAGE = "per_page=";
-    private static final String LOCATION = "loaction=";
+    private static final String LOCATION = "location=";
     private static final String ASSIGNEE = "assignee=";
     private static final String PROJECT = "project=";
     private static final String CITY = "city=";

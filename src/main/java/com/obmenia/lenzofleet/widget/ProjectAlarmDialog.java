@@ -60,8 +60,8 @@ public class ProjectAlarmDialog extends Dialog {
             try {
                 form = PreferenceUtils.getSavedForm();
             } catch (Exception e) {
-                // If neither source can be read, the dialog dismisses itself during construction
-                // and the views are left unfilled.
+                // If neither source can be read, the views are left unfilled and show() shows
+                // nothing.
                 dismiss();
                 return;
             }
@@ -107,6 +107,12 @@ public class ProjectAlarmDialog extends Dialog {
                 dismiss();
             }
         });
+    }
+
+    @Override
+    public void show() {
+        // Without an alarm project or a form there is nothing to show and no Done to close it.
+        if (alarmProject != null || form != null) super.show();
     }
 
     /**

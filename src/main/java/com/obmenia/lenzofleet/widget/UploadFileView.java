@@ -406,7 +406,8 @@ public class UploadFileView extends LinearLayout  {
                 }
             });
         } catch (Exception e) {
-
+            mActionChangeListener.onAction(16);
+            setVisibility(GONE);
         }
     }
 

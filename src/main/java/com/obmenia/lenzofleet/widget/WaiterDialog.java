@@ -23,6 +23,8 @@ public class WaiterDialog extends Dialog {
 
     private ImageView img_cancel;
 
+    private CountDownTimer timer;
+
     private final int TIME_TO_WAIT = 15000;
 
     public WaiterDialog(Context context){
@@ -48,7 +50,7 @@ public class WaiterDialog extends Dialog {
         setContentView(mainView);
 
         TextView title = (TextView) findViewById(R.id.tv_header);
-        title.setText("IDENTIFYING LOCATION");
+        title.setText(this.title != null ? this.title : "IDENTIFYING LOCATION");
 
         text = (EditText) findViewById(R.id.et_message);
         text.setText(performTick(TIME_TO_WAIT));
@@ -62,6 +64,7 @@ public class WaiterDialog extends Dialog {
         img_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                timer.cancel();
                 dismiss();
             }
         });
@@ -73,7 +76,7 @@ public class WaiterDialog extends Dialog {
     private void startTimer() {
         // Counts down for TIME_TO_WAIT (15 s) with one tick per second, updating the message each
         // tick and closing the dialog when time runs out.
-        new CountDownTimer(TIME_TO_WAIT, 1000){
+        timer = new CountDownTimer(TIME_TO_WAIT, 1000){
             @Override
             public void onTick(long millisUntilFinished) {
                 text.setText(performTick(millisUntilFinished));

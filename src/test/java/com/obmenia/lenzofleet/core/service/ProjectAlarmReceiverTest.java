@@ -70,6 +70,17 @@ public class ProjectAlarmReceiverTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
     }
 
+    /** The reminder tapped after the check-out cleared the alarm project: no dialog that can't be closed. */
+    @Test
+    public void reminderTappedAfterCheckOutShowsNoDialog() {
+        Intent tapped = new Intent(app, ProjectInfoActivity.class).putExtra("project_source", alarmProject)
+                .putExtra("project_alarm_warning", false);
+        PreferenceUtils.saveAlarmProject("");
+        Robolectric.buildActivity(ProjectInfoActivity.class, tapped).setup();
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProjectAlarmDialog);
+    }
+
     @Test
     public void bootReArmsTheAlarm() {
         new AlarmBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -14,6 +14,7 @@ import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.ui.project.Wait;
 import com.obmenia.lenzofleet.core.client.DefaultClient;
+import com.obmenia.lenzofleet.core.domain.BaseItem;
 import com.obmenia.lenzofleet.core.domain.Message;
 import com.obmenia.lenzofleet.core.domain.User;
 import com.obmenia.lenzofleet.core.domain.filter.Facet;
@@ -61,6 +62,28 @@ public class ComposeMessageActivityTest {
                 list.performItemClick(null, i, 0);
                 return;
             }
+    }
+
+    /** Job 5: the location filter leaves the promoters assigned at the chosen location. */
+    @Test
+    public void locationFilterKeepsPromotersAssignedThere() throws Exception {
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        compose.findViewById(R.id.ll_recipients).performClick();
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        ComposeRecipientsTabActivity picker = Robolectric.buildActivity(ComposeRecipientsTabActivity.class, pick).setup().get();
+        shadowOf(picker).clickMenuItem(R.id.m_filter);
+        ViewPager pages = (ViewPager) picker.findViewById(R.id.filter_pager);
+        ComposeFilterTabsAdapter filters = (ComposeFilterTabsAdapter) pages.getAdapter();
+        filters.getItem(0).getView().findViewById(R.id.ll_location).performClick();
+        assertEquals(5, pages.getCurrentItem());
+        clickRow((ComposeLocationListFragment) filters.getItem(5), (BaseItem l) -> l.getName().equals("Yas Mall"));
+        filters.getItem(5).getView().findViewById(R.id.tv_apply).performClick();
+        filters.getItem(0).getView().findViewById(R.id.tv_apply).performClick();
+
+        final RecipientsFragment users = picker.tabAdapter.recipientsFragment;
+        Wait.until(() -> !users.items.isEmpty() && users.items.stream().allMatch(u -> u.getRole().equals("6_PROMOTER")));
+        assertEquals(1, users.items.size());
+        assertEquals(8, users.items.get(0).getId());
     }
 
     /** Job 5: empty fields are refused; recipients found by a filter get the message in their inbox. */

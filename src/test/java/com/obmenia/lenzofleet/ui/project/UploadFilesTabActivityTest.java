@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.ui.project;
 import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +100,23 @@ public class UploadFilesTabActivityTest {
                 && "Stand video".equals(videos.adapter.getItem(0).getCaption()));
         assertFalse(videos.adapter.getItem(0).getFile_thumbnail().isEmpty());
         assertFalse("the recording is replaced by its compressed copy", video.exists());
+    }
+
+    /** Job 4: the recording is gone when the upload starts; ffmpeg can't run, and that is told. */
+    @Test
+    public void videoThatCannotBeCompressedIsReported() throws Exception {
+        UploadFilesTabActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        File video = capture(activity, out -> {
+            jpeg(out);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(out.getPath())),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaMetadataRetriever.addFrame(out.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        });
+        assertTrue(video.delete());
+        nameAndClick("Lost video", R.id.bt_upload);
+        assertEquals(View.GONE, tabs(activity).uploadVideoListFragment.getView().findViewById(R.id.ll_upload).getVisibility());
+        assertEquals(activity.getString(R.string.error_compressing_file), Wait.dialogMessage());
     }
 
     /** Job 5: 21 photos in two pages; two selected and deleted, then all. */

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.obmenia.lenzofleet.*;
 import com.obmenia.lenzofleet.core.domain.*;
 import com.obmenia.lenzofleet.ui.history.*;
 import com.obmenia.lenzofleet.ui.project.*;
+import com.obmenia.lenzofleet.util.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,45 @@ public class PromoterInfoActivityTest {
         } catch (IllegalStateException refused) {
             // expected
         }
+    }
+
+    /** West of UTC, for a project that started in the month before last of last year. */
+    @Test
+    public void historyListsEveryDayFromTheStart() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+5"));
+        try {
+            Fleet.signIn("pm1", "pm123");
+            LocalDate today = LocalDate.now();
+            LocalDate first = today.minusYears(1).minusMonths(2).withDayOfMonth(1);
+            Promoter promoter = new Promoter();
+            promoter.setId(8);
+            promoter.setProject(new Project(new JSONObject().put("id", 1).put("name", "Summer Juice Sampling")
+                    .put("start_date", first + "T00:00:00+0000")));
+            HistoryListActivity days = start(HistoryListActivity.class, new Intent().putExtra("promoter_source", promoter));
+            ListView dayList = days.findViewById(R.id.list);
+            assertEquals(ChronoUnit.DAYS.between(first, today) + 1, dayList.getAdapter().getCount());
+            dayList.performItemClick(null, 0, 0);
+            assertTrue(shadowOf(days).getNextStartedActivity().getStringExtra("history_param").contains("&date=" + first + "&"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A promoter registered with a birthday that comes tomorrow, thirty years on. */
+    @Test
+    public void ageCountsOnlyBirthdaysPassed() throws Exception {
+        String born = LocalDate.now().minusYears(30).plusDays(1) + "T00:00:00+0000";
+        assertTrue(HttpRequest.post(PreferenceUtils.getBaseUrl() + "/api/mpromoters/")
+                .part("first_name", "Lina").part("last_name", "Saleh").part("email", "lina@fleet.test")
+                .part("phone", "+971500000011").part("gender", "f").part("date_of_birth", born)
+                .part("officialID", "784-1996-0000000-1").part("mobile_type", "android").part("country", "1")
+                .part("city", "1").part("nationality", "1").part("job_source", "{}").part("language", "{}")
+                .part("file", "me.jpg", "image/jpeg", new ByteArrayInputStream(new byte[]{1})).created());
+        Fleet.signIn("admin", "admin123");
+        long id = Wait.server().getComposeUsers("/api/promoters/?page=1&per_page=20&search=lina").getItems().get(0).getId();
+        open(new Intent().putExtra("promoter_id", id));
+        assertTrue(text(R.id.tv_age), text(R.id.tv_age).endsWith(" 29"));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
         if (PreferenceUtils.isRememberPassword()) {
             cb_remember_pass.setChecked(true);
             loginText.setText(PreferenceUtils.getSavedLoginPass().split(",")[0]);
-            passwordText.setText(PreferenceUtils.getSavedLoginPass().split(",")[1]);
+            passwordText.setText(PreferenceUtils.getSavedLoginPass().split(",", 2)[1]);
         }
 
         host = finder.find(R.id.host);

@@ -62,6 +62,15 @@ public class LoginActivityTest {
         assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Remembered as a sign-in saves them; a comma in the password comes back too. */
+    @Test
+    public void rememberedPasswordComesBackWhole() {
+        PreferenceUtils.rememberPassword(true);
+        PreferenceUtils.saveLoginPass("promoter1@fleet.test", "pro,moter123");
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("pro,moter123", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+    }
+
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         type("promoter1@fleet.test", "wrong-password");

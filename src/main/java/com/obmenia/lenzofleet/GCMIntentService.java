@@ -210,7 +210,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
-            myBitmap = Bitmap.createScaledBitmap(myBitmap, 64, 64, false);
+            input.close();
+            connection.disconnect();
+            if (myBitmap != null)
+                myBitmap = Bitmap.createScaledBitmap(myBitmap, 64, 64, false);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -231,7 +231,7 @@ public class PreferenceUtils {
 
     public static void setLastCheckTime(long interval) {
         SharedPreferences.Editor editor = getCodePreferences().edit();
-        editor.putLong("last_checked_time_mils", interval * 60 * 1000);
+        editor.putLong("last_checked_time_mils", interval);
         save(editor);
     }
 

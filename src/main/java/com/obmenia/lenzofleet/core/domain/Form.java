@@ -86,6 +86,8 @@ public class Form implements Serializable {
         createdDate=formJSONObject.optString("form_created_date");
         if (formJSONObject.has("fields")) {
             JSONObject fields = formJSONObject.optJSONObject("fields");
+            // An empty array or null in "fields" gives an empty list.
+            if (fields == null) fields = new JSONObject();
             formFields = new ArrayList<>();
             // Field objects are keyed by name and JSONObject key order is not guaranteed, so the
             // list is sorted afterwards by each field's order.

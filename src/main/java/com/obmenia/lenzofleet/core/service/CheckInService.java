@@ -64,7 +64,7 @@ public class CheckInService extends Service {
 
     @Override
     public int onStartCommand(Intent paramIntent, int flags, int startId) {
-        // Every start command schedules a separate Timer of its own; onDestroy cancels the latest.
+        // Every start command replaces the Timer with a new one; onDestroy cancels it.
         startScheduling();
         return super.onStartCommand(paramIntent, flags, startId);
     }
@@ -81,6 +81,8 @@ public class CheckInService extends Service {
     }
 
     private void startScheduling() {
+        if (myTimer != null)
+            myTimer.cancel();
         myTimer = new Timer();
 
         // First run comes after one interval, then one every interval in milliseconds. Once the
@@ -150,11 +152,10 @@ public class CheckInService extends Service {
 
             @Override
             protected void onException(final Exception e) throws RuntimeException {
-                // Retries when the last check is earlier than now plus the interval minus 3
-                // minutes. With a 10-minute interval, that means any last check before now + 7
-                // minutes.
-                if (PreferenceUtils.getLastCkeckTime() < (System.currentTimeMillis()
-                        + PreferenceUtils.getCheckInterval() - 180000L)){
+                // Retries while the next timed check is more than 3 minutes away. With a
+                // 10-minute interval, that means up to 7 minutes after the last check.
+                if (System.currentTimeMillis() + 180000L < PreferenceUtils.getLastCkeckTime()
+                        + PreferenceUtils.getCheckInterval()){
                     onFailRepeat();
                 }
                 super.onException(e);
@@ -165,13 +166,15 @@ public class CheckInService extends Service {
 
 
     /**
-     * Each retry waits 120000 ms (2 min) and sends CHECKED_IN with no project id. A failed retry
-     * schedules another one.
+     * Each retry waits 120000 ms (2 min) and sends CHECKED_IN with no project id, unless the saved
+     * coordinates were cleared (0) meanwhile. A failed retry schedules another one.
      */
     private void onFailRepeat(){
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (PreferenceUtils.getLatLong().latitude == 0 || PreferenceUtils.getLatLong().longitude == 0)
+                    return;
                 final CheckIn in = new CheckIn();
                 in.setStatus("CHECKED_IN");
                 in.setLat(PreferenceUtils.getLatLong().latitude);

@@ -114,9 +114,9 @@ public class ProjectAlarmReceiver extends BroadcastReceiver {
         intent.putExtra("project_source", alarmProject);
         intent.putExtra("project_alarm_warning", PreferenceUtils.isRepeatedAlarm());
 
-        // With flags 0, an existing PendingIntent for the same activity and request code 0 is
-        // reused, and its earlier extras are kept.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // FLAG_UPDATE_CURRENT puts this firing's extras into an existing PendingIntent for the
+        // same activity and request code 0.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -346,7 +347,7 @@ public class PublicService extends ObmeniaService {
 
 	public boolean removeFromProject(int promoter_id, int project_id) throws Exception {
 		getNetworkConnection();
-		HttpRequest request = HttpRequest.delete(ApiUtils.getUrl("/api/promoters/") + "/" + String.valueOf(promoter_id)
+		HttpRequest request = HttpRequest.delete(ApiUtils.getUrl("/api/promoters/") + String.valueOf(promoter_id)
 				+ "/remove_from_project/?project=" + String.valueOf(project_id));
 		client.configureRequest(request);
 		if (request.ok()) {
@@ -571,7 +572,7 @@ public class PublicService extends ObmeniaService {
 			}
 			if (object.has("next")) {
 				if (!JsonSingleHelper.isNull(object.optString("next"))) {
-					getHistories(object.optString("next"));
+					items.addAll(getLocations(object.optString("next")));
 				}
 			}
 		} else if (request.code() == 403) {
@@ -594,7 +595,8 @@ public class PublicService extends ObmeniaService {
 			}
 			if (object.has("next")) {
 				if (!JsonSingleHelper.isNull(object.optString("next"))) {
-					getHistories(object.optString("next"));
+					// "next" is the whole URL of the following page; its query is this method's param.
+					getHistories(Uri.parse(object.optString("next")).getEncodedQuery());
 				}
 			}
 		} else if (request.code() == 403) {
@@ -796,7 +798,7 @@ public class PublicService extends ObmeniaService {
 			// Only a successful CHECKED_IN status triggers the extra project-info request that
 			// stores the location interval.
 			if ("CHECKED_IN".equals(checkIn.getStatus()))
-				startSendingLastLocation(checkIn.getProject_id(), false);
+				startSendingLastLocation(jsonObject.optInt("project"), false);
 			return true;
 		} else if (request.code() == 403) {
 			EventBus.getDefault().post(9);

@@ -131,13 +131,15 @@ public class UploadFileTaskService extends Service {
      * Uploads the next file on a background thread, or reloads the list when the current one is done.
      */
     private void uploadNextFile(){
-        // Only onDoneUploadFile calls this after a successful upload, so files go up one at a
-        // time, never in parallel.
+        // Only called once the previous upload has ended, so files go up one at a time, never in
+        // parallel.
         if(iterator.hasNext()){
             /**
              * update notification id
              */
             notificationID++;
+            // A fresh builder, so this file's progress is not shown with the last file's done state.
+            initNotification();
 
             final CrudMediaFile file = iterator.next();
             // Network calls cannot run on the main thread; the chain continues on this worker
@@ -233,8 +235,14 @@ public class UploadFileTaskService extends Service {
             }
         }
         catch (Exception e){
-            // Any failure is only logged: no next file is started and the service keeps running.
+            // The file stays on the list; the next one is started, or the service stops after the last.
             e.printStackTrace();
+            if(iterator.hasNext()){
+                uploadNextFile();
+            }
+            else{
+                stopCurrentService();
+            }
         }
     }
 
@@ -243,7 +251,7 @@ public class UploadFileTaskService extends Service {
      */
     private void onDoneUploadFile(CrudMediaFile uploadedFile, JSONObject json){
         // optString gives "" when status is missing, so only an explicit "error" keeps the file on
-        // the list.
+        // the list. After an error the next file is started, or the service stops after the last.
         String status = json.optString("status");
         if(!status.equals("error")){
             /**
@@ -251,6 +259,12 @@ public class UploadFileTaskService extends Service {
              */
             PreferenceUtils.removeCrudMediaFile(uploadedFile);
             uploadNextFile();
+        }
+        else if(iterator.hasNext()){
+            uploadNextFile();
+        }
+        else{
+            stopCurrentService();
         }
     }
 

@@ -66,6 +66,8 @@ public class ProjectAlarmReceiverTest {
 
         new ProjectAlarmReceiver().onReceive(app, new Intent(app, ProjectAlarmReceiver.class));
         assertEquals("Warning", notification().extras.getString(Notification.EXTRA_TITLE));
+        // the warning's tap opens the project as a warning, not as the earlier reminder
+        assertTrue(shadowOf(notification().contentIntent).getSavedIntent().getBooleanExtra("project_alarm_warning", false));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
     }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.core.domain.CrudMediaFile;
 import com.obmenia.lenzofleet.core.receiver.NetworkReceiver;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivity;
 import com.obmenia.lenzofleet.ui.project.UploadFilesTabActivityTest;
@@ -28,6 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadFileTaskServiceTest {
@@ -74,5 +81,35 @@ public class UploadFileTaskServiceTest {
             done |= "Backroom stock upload completed".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
         assertTrue(done);
+    }
+
+    private static void queue(File file, int project, String name) {
+        CrudMediaFile queued = new CrudMediaFile();
+        queued.setFileUri(file.getPath());
+        queued.setFileName(name);
+        queued.setFileDesc("");
+        queued.setLat(Float.MIN_VALUE);
+        queued.setLon(Float.MIN_VALUE);
+        queued.setProjectId(project);
+        queued.setSessionToken(PreferenceUtils.getSessionToken());
+        queued.setUserEmail(PreferenceUtils.getUser().getEmail());
+        PreferenceUtils.saveCrudMediaFile(queued);
+    }
+
+    /** Job 3: a photo the server refuses and one deleted from the device stay queued; the rest go up. */
+    @Test
+    public void failedUploadsStayQueuedAndTheOthersGoUp() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        queue(photo, 999, "Unknown project");
+        queue(new File(photo.getParent(), "deleted.jpg"), 1, "Deleted photo");
+        queue(photo, 1, "Shelf");
+
+        UploadFileTaskService service = Robolectric.buildService(UploadFileTaskService.class).create().startCommand(0, 1).get();
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("Shelf", UploadFilesTabActivityTest.serverFiles(1).getJSONObject(0).getString("caption"));
+        List<String> left = new ArrayList<>();
+        for (CrudMediaFile file : PreferenceUtils.getCrudMediaFiles()) left.add(file.getFileName());
+        assertEquals(Arrays.asList("Unknown project", "Deleted photo"), left);
     }
 }

@@ -31,6 +31,8 @@ public class CommentActivity extends BaseActivity {
 
 	private RoboAsyncTask<Boolean> send_task;
 
+	private AlertDialog dialog;
+
 	@Inject
 	private UdidProvider udidProvider;
 
@@ -85,8 +87,9 @@ public class CommentActivity extends BaseActivity {
 
 	private void send() {
 		// The dialog is not cancelable, so the user cannot start a second send while one is
-		// running. onFinally dismisses it on both success and failure.
-		final AlertDialog dialog =  LightProgressDialog.create(this, R.string.base_loading);
+		// running. onFinally dismisses it on both success and failure, or onDestroy if the screen
+		// goes first.
+		dialog =  LightProgressDialog.create(this, R.string.base_loading);
 		dialog.setCancelable(false);
 		dialog.show();
 
@@ -132,6 +135,14 @@ public class CommentActivity extends BaseActivity {
 		send_task.execute();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The send goes on; only its progress window, tied to this screen, is released.
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * The dialog is not cancelable, and any dismissal finishes the activity.
 	 */

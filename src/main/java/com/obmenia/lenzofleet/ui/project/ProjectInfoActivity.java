@@ -358,6 +358,9 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 			@Override
 			protected void onSuccess(Boolean aBoolean) throws Exception {
+				// false: the server refused (session lost), so nothing changes here.
+				if (!aBoolean)
+					return;
 				// The service is always stopped and the checked-in id cleared first. On check-in
 				// they are set again below with the new project id, so the service never runs with
 				// a stale id.
@@ -447,10 +450,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 			@Override
 			protected void onFinally() throws RuntimeException {
-				// Runs after success or failure and reads the state back from the server. The
-				// resulting is_checked_in comes from that call, not from the toggle above.
+				// Runs after success or failure and, unless the screen is closing, reads the state
+				// back from the server. The resulting is_checked_in comes from that call, not from
+				// the toggle above.
 				loadingDialog.dismiss();
-				getCheckedInStatus(project_id, false);
+				if (!isFinishing())
+					getCheckedInStatus(project_id, false);
 				super.onFinally();
 			}
 		};
@@ -1115,6 +1120,9 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 			@Override
 			protected void onSuccess(CheckinStatus checkinStatus)
 					throws Exception {
+				// null: the session is lost (HTTP 403), which the logged-out dialog reports.
+				if (checkinStatus == null)
+					return;
 				if (checkForOut) {
 					if (projectId != -1) {
 						checkedInStatus = checkinStatus;

@@ -45,7 +45,7 @@ public class ProjectListFragment extends PagedItemFragment<Project> {
 	private boolean grouping;
     private  Map<String, Object> filterData = new HashMap<String, Object>();
 	/**
-	 * Facets are fetched only once per fragment instance, on the first plain load.
+	 * Facets are fetched only once per fragment instance, on the first plain load that gets them.
 	 */
 	private boolean first_time=true;
 
@@ -59,16 +59,16 @@ public class ProjectListFragment extends PagedItemFragment<Project> {
 				// requests pages of 20.
 				if(filterMap==null && !grouping) {
 					if(first_time){
-						first_time=false;
 						// Facets are handed to the activity in onLoadFinished, which enables the
 						// filter and grouping menu items.
 						facets = publicService.getFacets("/facets/projects/facts/");
+						first_time=false;
 					}
 					list = publicService.getProjectList(ServiceUtils.createListParams((int) start, 20));
 				}else{
-					// The grouped request is used only when the menu was opened for grouping.
-					// Otherwise filterMap is sent as filter params.
-					if(!((ProjectListActivity)getActivity()).isFilter() && grouping){
+					// The grouped request is used while the list is grouped. Otherwise filterMap
+					// is sent as filter params.
+					if(grouping){
 						list = ServiceUtils.correctGrProjectList(publicService.getProjectList(ServiceUtils.createListParams((int) start, 20)+ServiceUtils.createGroupingParam(((ProjectListActivity)getActivity()).getGroup_param())),((ProjectListActivity)getActivity()).getGroup_param());
 					}else {
 						list = publicService.getProjectList(ServiceUtils.createListParams((int) start, 20) + ServiceUtils.createFilterParams(filterMap));

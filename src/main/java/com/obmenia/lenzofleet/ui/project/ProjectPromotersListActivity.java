@@ -48,11 +48,14 @@ public class ProjectPromotersListActivity extends BaseActivity {
         cb_other = (CheckBox) finder.find(R.id.cb_other);
         ll_cb_select = (LinearLayout) finder.find(R.id.ll_cb_select);
 
-        // Rows read show_all when they rebind, so the adapter is refreshed after it changes.
+        // Ticking or unticking it selects or clears every loaded promoter, and the rows are
+        // redrawn.
         cb_other.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 show_all = isChecked;
+                for (int i = 0; i < listFragment.adapter.getCount(); i++)
+                    listFragment.adapter.getItem(i).setSelected(isChecked);
                 listFragment.adapter.notifyDataSetChanged();
             }
         });

@@ -80,8 +80,16 @@ public class ProjectPromotersListAdapter extends ObmeniaTypeAdapter<User> {
         // The row position is kept on the checkbox so the listener writes to the item the recycled
         // view now shows.
         checkBox.setTag(Integer.valueOf(position));
-        // The listener is replaced before any setChecked call so the previous row's listener does
-        // not fire for this item.
+        // No listener while the box is set below, so neither the previous row's listener nor this
+        // one writes the forced states onto an item.
+        checkBox.setOnCheckedChangeListener(null);
+        if (activity.show_all) {
+
+            checkBox.setChecked(true);
+        } else {
+            checkBox.setChecked(false);
+        }
+        checkBox.setChecked(item.isSelected());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -91,14 +99,6 @@ public class ProjectPromotersListAdapter extends ObmeniaTypeAdapter<User> {
                 }
             }
         });
-
-        if (activity.show_all) {
-
-            checkBox.setChecked(true);
-        } else {
-            checkBox.setChecked(false);
-        }
-        checkBox.setChecked(item.isSelected());
         LinearLayout ll = (LinearLayout) view(4);
         // Blocking descendant focus keeps the checkbox from taking focus, so taps on the row still
         // reach onListItemClick.

@@ -11,7 +11,6 @@ import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.core.domain.UploadFile;
 import com.obmenia.lenzofleet.util.ApiUtils;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
-import com.obmenia.lenzofleet.util.ToastUtils;
 import com.obmenia.lenzofleet.widget.ObmeniaTypeAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -98,7 +97,6 @@ public class UploadFileListAdapter extends ObmeniaTypeAdapter<UploadFile> {
                     placeholder(R.drawable.no_up_image).
                     error(R.drawable.no_up_image).into(imageView);
         } else {
-            ToastUtils.show(context, "no_image");
             imageView(1).setImageResource(R.drawable.no_up_image);
         }
         imageView(1).getLayoutParams().height = (int) (context.getResources().getDimension(R.dimen.max_size_project_app_photo) / context.getResources().getDisplayMetrics().density);

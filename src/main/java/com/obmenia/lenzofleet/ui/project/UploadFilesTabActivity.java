@@ -61,6 +61,9 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_tabs_view);
+        // The capture's file path outlives a recreation while the camera app is in front.
+        if (savedInstanceState != null)
+            filePath = savedInstanceState.getString("file_path");
         // A project_source extra of 0 closes the screen. With no extra at all, project_id stays 0
         // and the screen stays open.
         if (getIntent().getExtras() != null && getIntent().hasExtra("project_source")) {
@@ -203,9 +206,9 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
         imageChooserManager = new ImageChooserManager(this, 294, "obmenia",true);
         imageChooserManager.setImageChooserListener(this);
         try {
-            // Here a failure is only logged, with no toast as in takeVideo.
             filePath = imageChooserManager.choose();
         } catch (Exception e) {
+            ToastUtils.show(this, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -215,6 +218,12 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("file_path", filePath);
     }
 
     @Override

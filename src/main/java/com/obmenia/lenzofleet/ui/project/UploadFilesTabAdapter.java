@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.ui.project;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.obmenia.lenzofleet.ObmeniaApplication;
 import com.obmenia.lenzofleet.R;
@@ -31,7 +32,7 @@ public class UploadFilesTabAdapter extends FragmentStatePagerAdapter{
         this.viewPager = viewPager;
         this.fManager = fm;
         // Each fragment is created once per adapter, and getItem returns those same instances.
-        // That lets the activity call them through the public fields.
+        // That lets the activity call them through the public fields (see instantiateItem).
         if (uploadVideoListFragment==null)
             uploadVideoListFragment = new UploadVideoListFragment();
         if (uploadPhotoListFragment==null)
@@ -44,6 +45,20 @@ public class UploadFilesTabAdapter extends FragmentStatePagerAdapter{
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    /**
+     * The pager hands back the fragments the manager restored after a recreation instead of
+     * calling getItem, so the public fields are pointed at the fragments actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (position == 0)
+            uploadPhotoListFragment = (UploadPhotoListFragment) fragment;
+        else
+            uploadVideoListFragment = (UploadVideoListFragment) fragment;
+        return fragment;
     }
 
     @Override

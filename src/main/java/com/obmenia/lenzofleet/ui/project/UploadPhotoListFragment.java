@@ -273,14 +273,17 @@ public class UploadPhotoListFragment extends PagedItemFragment<UploadFile> imple
 
             @Override
             protected void onSuccess(Boolean aBoolean) throws Exception {
-                // The list reloads only when deletion reports true.
+                // The list reloads only when deletion reports true; otherwise the user is told.
                 if (aBoolean)
                     refreshWithProgress();
+                else
+                    showError(getString(R.string.server_error));
                 super.onSuccess(aBoolean);
             }
 
             @Override
             protected void onException(Exception e) throws RuntimeException {
+                showError(e.getMessage());
                 super.onException(e);
             }
 

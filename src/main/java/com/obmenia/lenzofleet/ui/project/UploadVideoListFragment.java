@@ -183,10 +183,11 @@ public class UploadVideoListFragment extends PagedItemFragment<UploadFile> imple
             for (UploadFile file : items)
                 file.setSelected(cb_other.isChecked());
 
-        // The stored upload's thumbnail goes onto the first item, which is assumed to be the new
-        // upload. The stored upload is then cleared, so it is applied to one load only.
+        // Once the upload row is gone, the stored upload's thumbnail goes onto the first item,
+        // which is assumed to be the new upload. The stored upload is then cleared, so it is
+        // applied to one load only; a load during compression or upload leaves it kept.
         if (items != null && items.size() > 0) {
-            if (uploadFile != null) {
+            if (uploadFile != null && ll_upload.getVisibility() != View.VISIBLE) {
                 if (uploadFile.getUpload_thumbnail() != null) {
                     items.get(0).setUpload_file(uploadFile.getUpload_thumbnail());
                     items.get(0).setShowFile(true);
@@ -239,6 +240,13 @@ public class UploadVideoListFragment extends PagedItemFragment<UploadFile> imple
     public void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     /**
@@ -305,15 +313,18 @@ public class UploadVideoListFragment extends PagedItemFragment<UploadFile> imple
             @Override
             protected void onSuccess(Boolean is_deleted) throws Exception {
                 // The list is reloaded only when the service reports true. A false result leaves
-                // the list as it was.
+                // the list as it was and says so.
                 if (is_deleted) {
                     refreshWithProgress();
+                } else {
+                    showError(getString(R.string.server_error));
                 }
                 super.onSuccess(is_deleted);
             }
 
             @Override
             protected void onException(Exception e) throws RuntimeException {
+                showError(e.getMessage());
                 super.onException(e);
             }
 
@@ -330,6 +341,7 @@ public class UploadVideoListFragment extends PagedItemFragment<UploadFile> imple
     PublicService publicService;
 
     private void initSureDialogOnCompress(String message) {
+        final UploadFile uploadFile = this.uploadFile;
         SureDialog sureDialog = new SureDialog(getActivity(), getString(R.string.error), message);
         sureDialog.setmItemClickListener(new SureDialog.OnActionItemClickListener() {
             @Override

@@ -2,8 +2,10 @@ package com.obmenia.lenzofleet.ui.project;
 
 import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +14,8 @@ import com.obmenia.lenzofleet.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,18 @@ public class CommentActivityTest {
         shadowOf(activity).clickMenuItem(R.id.m_feed_back);
         until(activity::isFinishing);
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen goes while the comment is on its way: the progress window goes with it, the comment is sent. */
+    @Test
+    public void leavingWhileSendingReleasesTheProgressWindow() throws Exception {
+        ActivityController<CommentActivity> controller = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("project_id", 1)).setup();
+        ((EditText) controller.get().findViewById(R.id.et_sb_text)).setText("Shelf space doubled today");
+        shadowOf(controller.get()).clickMenuItem(R.id.m_feed_back);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        until(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

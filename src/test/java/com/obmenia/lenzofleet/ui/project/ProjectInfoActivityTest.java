@@ -17,6 +17,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -105,6 +106,24 @@ public class ProjectInfoActivityTest {
         Intent there = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(2, there.getIntExtra("project_id", 0));
         assertTrue(there.getBooleanExtra("finish_activity", false));
+    }
+
+    @Test
+    public void refusedCheckInStartsNothing() throws Exception {
+        Fleet.signIn("promoter1", "promoter123");
+        open(1);
+        pickLocation(1);
+        activity.findViewById(R.id.btn_check_in).performClick();
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        PreferenceUtils.saveSessionToken("lost");
+        Wait.confirmOnMap(activity);
+        until(() -> ReflectionHelpers.getField(activity, "check_in_task") != null && ReflectionHelpers.<java.util.concurrent.Future<?>>getField(
+                ReflectionHelpers.getField(activity, "check_in_task"), "future").isDone());
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertEquals(0, PreferenceUtils.getCheckedInProjectId());
+        assertEquals("Check in", text(R.id.btn_check_in));
     }
 
     @Test

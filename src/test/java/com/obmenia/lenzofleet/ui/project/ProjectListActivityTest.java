@@ -2,12 +2,16 @@ package com.obmenia.lenzofleet.ui.project;
 
 import static com.obmenia.lenzofleet.ui.project.Wait.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.*;
 
@@ -98,6 +102,42 @@ public class ProjectListActivityTest {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProjectInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(2, info.getIntExtra("project_id", 0));
+    }
+
+    /** A failed first load leaves the facets to the next load that reaches the server. */
+    @Test
+    public void facetsArriveAfterAFailedFirstLoad() throws Exception {
+        Fleet.signIn("admin", "admin123");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        ProjectListFragment fragment = (ProjectListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_project);
+        list = fragment.getView().findViewById(R.id.listView);
+        until(() -> ShadowToast.shownToastCount() == 1);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        fragment.onRefresh();
+        until(() -> rows(list).size() == 3);
+        assertFalse(activity.getFacets().isEmpty());
+    }
+
+    /** Opening the filter menu over a grouped list and pulling to refresh loads the grouped list. */
+    @Test
+    public void groupedListRefreshesWithTheFilterMenuOpen() throws Exception {
+        open("admin", "admin123");
+        openMenu(R.id.m_grouping);
+        tapMenu("Project manager");
+        String grouped = "[Manager:   Paul Manager];Summer Juice Sampling;Phone Launch Roadshow;[Manager:   Petra Manager];Ramadan Stock Audit;";
+        until(() -> names().equals(grouped));
+        openMenu(R.id.m_filter);
+        ShadowToast.reset();
+        ProjectListFragment fragment = (ProjectListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_project);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.ll_swipe_refresh);
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        until(() -> !swipe.isRefreshing());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(grouped, names());
     }
 
     @Test

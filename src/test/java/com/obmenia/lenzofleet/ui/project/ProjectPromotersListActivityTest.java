@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.*;
 
 import com.obmenia.lenzofleet.*;
@@ -60,5 +61,29 @@ public class ProjectPromotersListActivityTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(PromoterInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(10L, profile.getLongExtra("promoter_id", 0));
+    }
+
+    /** Ticks and unticks stay as the user left them when their rows are redrawn or recycled. */
+    @Test
+    public void selectionSurvivesRedrawnRows() throws Exception {
+        ProjectPromotersListActivity activity = Robolectric.buildActivity(ProjectPromotersListActivity.class,
+                new Intent().putExtra("project_id", 1)).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        until(() -> rows(list).size() == 3);
+        View row = list.getAdapter().getView(1, null, list);
+        ((CheckBox) row.findViewById(R.id.cb_message)).setChecked(true);
+        list.getAdapter().getView(1, row, list);
+        list.getAdapter().getView(0, row, list);
+        shadowOf(activity).clickMenuItem(R.id.m_compose);
+        List<User> to = (List<User>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("user_ids");
+        assertEquals(1, to.size());
+        assertEquals("Sara Nasser", to.get(0).getName());
+
+        ((CheckBox) activity.findViewById(R.id.cb_other)).setChecked(true);
+        row = list.getAdapter().getView(0, null, list);
+        ((CheckBox) row.findViewById(R.id.cb_message)).setChecked(false);
+        list.getAdapter().getView(0, row, list);
+        shadowOf(activity).clickMenuItem(R.id.m_compose);
+        assertEquals(2, ((List<User>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("user_ids")).size());
     }
 }

@@ -3,14 +3,22 @@ package com.obmenia.lenzofleet.ui.project;
 import static com.obmenia.lenzofleet.ui.project.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,11 +28,14 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.obmenia.lenzofleet.Fleet;
 import com.obmenia.lenzofleet.R;
 import com.obmenia.lenzofleet.util.PreferenceUtils;
+import com.obmenia.lenzofleet.widget.SureDialog;
 import com.obmenia.lenzofleet.widget.UploadNameDialog;
 import com.obmenia.lenzofleet.widget.ViewPager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -130,6 +142,83 @@ public class UploadFilesTabActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         until(() -> photos.adapter.getCount() == 0);
         assertEquals(0, serverFiles(1).length());
+    }
+
+    /** The device's media store, which scans the camera's output file when the capture starts. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The screen is recreated while the camera app is in front; the photo still arrives and uploads. */
+    @Test
+    public void photoTakenAcrossARecreationIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ActivityController<UploadFilesTabActivity> controller = Robolectric.buildActivity(UploadFilesTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadFilesTabActivity.class).putExtra("project_source", 1)).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.m_capture);
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        jpeg(new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        UploadFilesTabActivity activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        until(() -> ShadowDialog.getLatestDialog() instanceof UploadNameDialog && ShadowDialog.getLatestDialog().isShowing());
+        nameAndClick("Shelf photo", R.id.bt_upload);
+        final UploadPhotoListFragment photos = tabs(activity).uploadPhotoListFragment;
+        until(() -> photos.adapter != null && photos.adapter.getCount() == 1
+                && "Shelf photo".equals(photos.adapter.getItem(0).getCaption()));
+    }
+
+    /** After leaving the screen and coming back, delete still shows the check boxes on both tabs. */
+    @Test
+    public void selectionModeWorksAfterComingBack() throws Exception {
+        ActivityController<UploadFilesTabActivity> controller = Robolectric.buildActivity(UploadFilesTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadFilesTabActivity.class).putExtra("project_source", 1)).setup();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(controller.get()).clickMenuItem(R.id.m_delete);
+        for (Fragment tab : new Fragment[]{tabs(controller.get()).uploadPhotoListFragment, tabs(controller.get()).uploadVideoListFragment})
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.ll_check_box).getVisibility());
+    }
+
+    /** A list load while the video compresses, then the compression fails: declining deletes the recording. */
+    @Test
+    public void failedCompressionAfterAListLoadCanBeDeclined() throws Exception {
+        UploadFilesTabActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        final UploadVideoListFragment videos = tabs(activity).uploadVideoListFragment;
+        File video = capture(activity, out -> {
+            Files.write(out.toPath(), "not a video".getBytes());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(out.getPath())),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaMetadataRetriever.addFrame(out.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        });
+        // the recording arrives through a pipe, so ffmpeg waits for it while the list loads
+        assertEquals(0, new ProcessBuilder("mkfifo", video.getPath() + ".fifo").start().waitFor());
+        assertTrue(new File(video.getPath() + ".fifo").renameTo(video));
+        nameAndClick("Stand video", R.id.bt_upload);
+        SwipeRefreshLayout swipe = videos.getView().findViewById(R.id.ll_swipe_refresh);
+        swipe.setRefreshing(true);
+        videos.onRefresh();
+        until(() -> !swipe.isRefreshing());
+        Thread camera = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                out.write("not a video".getBytes());
+            } catch (Exception ignored) {
+            }
+        });
+        camera.setDaemon(true);
+        camera.start();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SureDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        assertFalse(video.exists());
     }
 
     public static UploadFilesTabActivity open() {

@@ -191,6 +191,8 @@ public class UploadFilesTabActivityTest {
     /** A list load while the video compresses, then the compression fails: declining deletes the recording. */
     @Test
     public void failedCompressionAfterAListLoadCanBeDeclined() throws Exception {
+        assertEquals(201, HttpRequest.post(PreferenceUtils.getBaseUrl() + "/upload").header("sessionid", PreferenceUtils.getSessionToken())
+                .part("project", "1").part("caption", "Old video").part("f", "old.mp4", "video/mp4", "old").code());
         UploadFilesTabActivity activity = open();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         final UploadVideoListFragment videos = tabs(activity).uploadVideoListFragment;
@@ -208,6 +210,7 @@ public class UploadFilesTabActivityTest {
         swipe.setRefreshing(true);
         videos.onRefresh();
         until(() -> !swipe.isRefreshing());
+        assertEquals(1, videos.adapter.getCount());
         Thread camera = new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(video)) {
                 out.write("not a video".getBytes());

@@ -63,8 +63,8 @@ public class ProjectPromotersListAdapter extends ObmeniaTypeAdapter<User> {
         } else {
             imageView(1).setImageResource(R.drawable.no_image);
         }
-        imageView(1).getLayoutParams().height = (int) (activity.getResources().getDimension(R.dimen.max_size_project_app_photo) / activity.getResources().getDisplayMetrics().density);
-        imageView(1).getLayoutParams().width = (int) (activity.getResources().getDimension(R.dimen.max_size_project_app_photo) / activity.getResources().getDisplayMetrics().density);
+        imageView(1).getLayoutParams().height = (int) (activity.getResources().getDimension(R.dimen.max_size_project_app_photo));
+        imageView(1).getLayoutParams().width = (int) (activity.getResources().getDimension(R.dimen.max_size_project_app_photo));
 
         setText(2, item.getName());
         // The type label takes precedence; the mapped role is shown only when the type is null or

@@ -81,7 +81,7 @@ public class PublicService extends ObmeniaService {
 		// The constructor makes a blocking HTTP request whenever no CSRF token is stored, so it
 		// must not be built on the Android main thread in that case.
 		if (TextUtils.isEmpty(PreferenceUtils.getCSRFToken()))
-			getCRFToken();
+			getCSRFToken();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PublicService extends ObmeniaService {
 	 * Runs without the connectivity check. The token is stored only when the response has a
 	 * "csrftoken" key, and malformed JSON is swallowed, leaving any stored token as it was.
 	 */
-	private void getCRFToken() {
+	private void getCSRFToken() {
 		HttpRequest request = HttpRequest.get(getUrl("/m_csrf_token/"));
 		client.configureRequest(request);
 		if (request.ok()) {

@@ -511,7 +511,7 @@ public class PublicService extends ObmeniaService {
 	 * Uses PUT with the closed-status JSON. HttpRequest.ok() matches only 200, so 204 is accepted
 	 * separately.
 	 */
-	public boolean projectSingOff(ProjectInfo info) throws Exception {
+	public boolean projectSignOff(ProjectInfo info) throws Exception {
 		getNetworkConnection();
 		JSONObject jsonObject = info.getJsonObjectStatusClosed();
 		HttpRequest request = HttpRequest.put(getUrl("/api/projects/") + String.valueOf(info.getId()) + "/");

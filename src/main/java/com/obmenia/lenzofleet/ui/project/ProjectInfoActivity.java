@@ -772,7 +772,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
-				return new PublicService(client).projectSingOff(projectInfo);
+				return new PublicService(client).projectSignOff(projectInfo);
 			}
 
 			@Override

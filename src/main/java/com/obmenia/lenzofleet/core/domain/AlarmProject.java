@@ -15,7 +15,7 @@ public class AlarmProject implements Serializable {
     private int locationId;
     private String locationName;
     private String dateString;
-    private long dateTimeMiles;
+    private long dateTimeMillis;
 
     public AlarmProject() {
     }
@@ -26,7 +26,7 @@ public class AlarmProject implements Serializable {
         this.locationId = jsonObject.optInt("location_id");
         this.locationName = jsonObject.optString("location_name");
         this.dateString = jsonObject.optString("date_string");
-        this.dateTimeMiles = jsonObject.optLong("date_time_millis");
+        this.dateTimeMillis = jsonObject.optLong("date_time_millis");
     }
 
     public String toJson() {
@@ -37,7 +37,7 @@ public class AlarmProject implements Serializable {
             jsonObject.put("location_id", locationId);
             jsonObject.put("location_name", locationName);
             jsonObject.put("date_string", dateString);
-            jsonObject.put("date_time_millis", dateTimeMiles);
+            jsonObject.put("date_time_millis", dateTimeMillis);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -76,11 +76,11 @@ public class AlarmProject implements Serializable {
         this.dateString = dateString;
     }
 
-    public long getDateTimeMiles() {
-        return dateTimeMiles;
+    public long getDateTimeMillis() {
+        return dateTimeMillis;
     }
 
-    public void setDateTimeMiles(long dateTimeMiles) {
-        this.dateTimeMiles = dateTimeMiles;
+    public void setDateTimeMillis(long dateTimeMillis) {
+        this.dateTimeMillis = dateTimeMillis;
     }
 }

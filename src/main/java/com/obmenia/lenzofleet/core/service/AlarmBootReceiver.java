@@ -34,7 +34,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         // Nothing is scheduled when no alarm project was saved.
         if(alarmProject != null) {
             //Set triggered alarm time
-            getAlarm().set(AlarmManager.RTC_WAKEUP, alarmProject.getDateTimeMiles(), getAlarmIntent(alarmProject));
+            getAlarm().set(AlarmManager.RTC_WAKEUP, alarmProject.getDateTimeMillis(), getAlarmIntent(alarmProject));
             // ProjectAlarmReceiver disables its own component when it cancels, so it has to be
             // enabled again here or the alarm broadcast is not delivered.
             context.getPackageManager().setComponentEnabledSetting(getAlarmComponent(),

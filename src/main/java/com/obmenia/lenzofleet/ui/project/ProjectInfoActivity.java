@@ -1222,7 +1222,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		alarmProject.setLocationName(PreferenceUtils.getSelectedLocationName());
 		alarmProject.setDateString(ApiUtils.getDateCurrentTimeZone(projectInfo
 				.getEnd_time()));
-		alarmProject.setDateTimeMiles(getCalendar().getTimeInMillis());
+		alarmProject.setDateTimeMillis(getCalendar().getTimeInMillis());
 		PreferenceUtils.saveAlarmProject(alarmProject.toJson());
 		getAlarm().set(AlarmManager.RTC_WAKEUP,
 				getCalendar().getTimeInMillis(),

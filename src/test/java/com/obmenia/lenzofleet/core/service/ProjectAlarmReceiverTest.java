@@ -36,7 +36,7 @@ public class ProjectAlarmReceiverTest {
         alarmProject.setProjectId(1);
         alarmProject.setProjectName("Summer Juice Sampling");
         alarmProject.setLocationName("Mall of the Emirates");
-        alarmProject.setDateTimeMiles(System.currentTimeMillis() + 3600000L);
+        alarmProject.setDateTimeMillis(System.currentTimeMillis() + 3600000L);
         PreferenceUtils.saveAlarmProject(alarmProject.toJson());
     }
 
@@ -86,7 +86,7 @@ public class ProjectAlarmReceiverTest {
     @Test
     public void bootReArmsTheAlarm() {
         new AlarmBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(alarmProject.getDateTimeMiles(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(alarmProject.getDateTimeMillis(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
     }
 }

@@ -608,11 +608,11 @@ public class PublicService extends ObmeniaService {
 	/**
 	 * An empty list still sends "[]". Success means exactly 204.
 	 */
-	public boolean deleteMessages(List<Message> ids) throws Exception {
+	public boolean deleteMessages(List<Message> messages) throws Exception {
 		getNetworkConnection();
 		JSONArray jsonArray = new JSONArray();
-		for (Message id : ids) {
-			jsonArray.put(String.valueOf(id.getId()));
+		for (Message message : messages) {
+			jsonArray.put(String.valueOf(message.getId()));
 		}
 		HttpRequest request = HttpRequest.post(getUrl("/api/messages/delete/"));
 		client.configureRequest(request);
@@ -620,11 +620,11 @@ public class PublicService extends ObmeniaService {
 		return request.code() == 204;
 	}
 
-	public boolean deleteFiles(List<UploadFile> ids) throws Exception {
+	public boolean deleteFiles(List<UploadFile> files) throws Exception {
 		getNetworkConnection();
 		JSONArray jsonArray = new JSONArray();
-		for (UploadFile id : ids) {
-			jsonArray.put(String.valueOf(id.getId()));
+		for (UploadFile file : files) {
+			jsonArray.put(String.valueOf(file.getId()));
 		}
 		HttpRequest request = HttpRequest.post(getUrl("/api/project_files/delete/"));
 		client.configureRequest(request);

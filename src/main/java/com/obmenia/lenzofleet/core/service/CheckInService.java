@@ -142,12 +142,12 @@ public class CheckInService extends Service {
             }
 
             @Override
-            protected void onSuccess(final Boolean responce) throws Exception {
+            protected void onSuccess(final Boolean response) throws Exception {
                 // A false reply schedules a retry two minutes later.
-                if (!responce){
+                if (!response){
                      onFailRepeat();
                 }
-                super.onSuccess(responce);
+                super.onSuccess(response);
             }
 
             @Override

@@ -18,8 +18,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 
           // Both connected states behave the same. Uploads start only when the user's list has
           // queued items and a session token is present.
-          case 1:
-          case 2:
+          case NetworkUtils.TYPE_WIFI:
+          case NetworkUtils.TYPE_MOBILE:
 
               if (!AppUtils.getUserUploadList().isEmpty() &&
                       !TextUtils.isEmpty(PreferenceUtils.getSessionToken())) {
@@ -27,7 +27,7 @@ public class NetworkReceiver extends BroadcastReceiver {
               }
 
               break;
-          case 0:
+          case NetworkUtils.TYPE_NOT_CONNECTED:
                   // Not connected
                   context.stopService(new Intent(context, UploadFileTaskService.class));
               break;

@@ -52,7 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private static void generateNotification(Context context, Intent notificationIntent,  String message, long milliseconds) {
         int icon = R.drawable.ic_web_launcher;
-        String msg = (String)(message + "\n" + new Date(milliseconds));
+        String msg = message + "\n" + new Date(milliseconds);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 

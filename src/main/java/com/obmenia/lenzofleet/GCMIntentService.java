@@ -151,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					// Builder.setContent covers later API levels; on 10 and below the layout is
 					// assigned to contentView directly.
-					if (Build.VERSION.SDK_INT <= 10) 
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) 
 			            note.contentView = remoteViews;
 					
 		            note.defaults |= Notification.DEFAULT_SOUND; 

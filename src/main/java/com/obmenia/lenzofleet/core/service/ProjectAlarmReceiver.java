@@ -172,8 +172,7 @@ public class ProjectAlarmReceiver extends BroadcastReceiver {
     }
 
     private Calendar getCalendar() {
-        Calendar cal = Calendar.getInstance();
-        return cal;
+        return Calendar.getInstance();
     }
 
     protected ComponentName getAlarmComponent() {

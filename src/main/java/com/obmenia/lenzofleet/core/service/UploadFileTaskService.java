@@ -183,7 +183,7 @@ public class UploadFileTaskService extends Service {
                         public void transferred(long num) {
                             // Float math avoids integer division, which would give 0 until the
                             // end; 512000 of 1024000 bytes gives 50.
-                            publishProgressNotify((int)(((float)num / (float)totalSize) * 100), uploadFile);
+                            publishProgressNotify((int)(((float)num / totalSize) * 100), uploadFile);
                         }
                     }
             );

@@ -560,7 +560,7 @@ public class PublicService extends ObmeniaService {
 	public List<Location> getLocationByProjectCurrentUser(int projectId) throws Exception {
 		List<Location> items = new ArrayList<Location>();
 		HttpRequest request = HttpRequest.get(getUrl("/api/locations/get_by_project_and_current_user/?")
-				+ String.valueOf("project=" + projectId));
+				+ "project=" + projectId);
 		client.configureRequest(request);
 		if (request.ok()) {
 			JSONObject object = new JSONObject(request.body());

@@ -52,7 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private static void generateNotification(Context context, Intent notificationIntent,  String message, long milliseconds) {
         int icon = R.drawable.ic_web_launcher;
-        String msg = (String)(message + "\n" + new Date(milliseconds));
+        String msg = message + "\n" + new Date(milliseconds);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -151,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					// Builder.setContent covers later API levels; on 10 and below the layout is
 					// assigned to contentView directly.
-					if (Build.VERSION.SDK_INT <= 10) 
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) 
 			            note.contentView = remoteViews;
 					
 		            note.defaults |= Notification.DEFAULT_SOUND; 

@@ -81,7 +81,7 @@ public class PublicService extends ObmeniaService {
 		// The constructor makes a blocking HTTP request whenever no CSRF token is stored, so it
 		// must not be built on the Android main thread in that case.
 		if (TextUtils.isEmpty(PreferenceUtils.getCSRFToken()))
-			getCRFToken();
+			getCSRFToken();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PublicService extends ObmeniaService {
 	 * Runs without the connectivity check. The token is stored only when the response has a
 	 * "csrftoken" key, and malformed JSON is swallowed, leaving any stored token as it was.
 	 */
-	private void getCRFToken() {
+	private void getCSRFToken() {
 		HttpRequest request = HttpRequest.get(getUrl("/m_csrf_token/"));
 		client.configureRequest(request);
 		if (request.ok()) {
@@ -511,7 +511,7 @@ public class PublicService extends ObmeniaService {
 	 * Uses PUT with the closed-status JSON. HttpRequest.ok() matches only 200, so 204 is accepted
 	 * separately.
 	 */
-	public boolean projectSingOff(ProjectInfo info) throws Exception {
+	public boolean projectSignOff(ProjectInfo info) throws Exception {
 		getNetworkConnection();
 		JSONObject jsonObject = info.getJsonObjectStatusClosed();
 		HttpRequest request = HttpRequest.put(getUrl("/api/projects/") + String.valueOf(info.getId()) + "/");
@@ -560,7 +560,7 @@ public class PublicService extends ObmeniaService {
 	public List<Location> getLocationByProjectCurrentUser(int projectId) throws Exception {
 		List<Location> items = new ArrayList<Location>();
 		HttpRequest request = HttpRequest.get(getUrl("/api/locations/get_by_project_and_current_user/?")
-				+ String.valueOf("project=" + projectId));
+				+ "project=" + projectId);
 		client.configureRequest(request);
 		if (request.ok()) {
 			JSONObject object = new JSONObject(request.body());
@@ -608,11 +608,11 @@ public class PublicService extends ObmeniaService {
 	/**
 	 * An empty list still sends "[]". Success means exactly 204.
 	 */
-	public boolean deleteMessages(List<Message> ids) throws Exception {
+	public boolean deleteMessages(List<Message> messages) throws Exception {
 		getNetworkConnection();
 		JSONArray jsonArray = new JSONArray();
-		for (Message id : ids) {
-			jsonArray.put(String.valueOf(id.getId()));
+		for (Message message : messages) {
+			jsonArray.put(String.valueOf(message.getId()));
 		}
 		HttpRequest request = HttpRequest.post(getUrl("/api/messages/delete/"));
 		client.configureRequest(request);
@@ -620,11 +620,11 @@ public class PublicService extends ObmeniaService {
 		return request.code() == 204;
 	}
 
-	public boolean deleteFiles(List<UploadFile> ids) throws Exception {
+	public boolean deleteFiles(List<UploadFile> files) throws Exception {
 		getNetworkConnection();
 		JSONArray jsonArray = new JSONArray();
-		for (UploadFile id : ids) {
-			jsonArray.put(String.valueOf(id.getId()));
+		for (UploadFile file : files) {
+			jsonArray.put(String.valueOf(file.getId()));
 		}
 		HttpRequest request = HttpRequest.post(getUrl("/api/project_files/delete/"));
 		client.configureRequest(request);

@@ -71,7 +71,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 			}
 		};
 
-		et_email = (AutoCompleteTextView) finder.find(R.id.et_email);
+		et_email = finder.find(R.id.et_email);
 		et_email.addTextChangedListener(watcher);
 		// Offers the device's Google account names as suggestions; with none registered the list
 		// is just empty.
@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 				android.R.layout.simple_dropdown_item_1line,
 				getEmailAddresses()));
 
-		btn_send = (Button) finder.find(R.id.btn_send);
+		btn_send = finder.find(R.id.btn_send);
 		btn_send.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

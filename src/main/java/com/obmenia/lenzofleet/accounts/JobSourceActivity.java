@@ -43,19 +43,19 @@ public class JobSourceActivity extends BaseActivity implements
 					"job_source");
 		}
 
-		bt_done = (Button) finder.find(R.id.bt_done);
-		bt_cancel = (Button) finder.find(R.id.bt_cancel);
-		sm_fb = (CheckBox) finder.find(R.id.sm_fb);
-		sm_flayer = (CheckBox) finder.find(R.id.sm_flayer);
-		sm_friend = (CheckBox) finder.find(R.id.sm_friend);
-		sm_web = (CheckBox) finder.find(R.id.sm_web);
-		sm_other = (CheckBox) finder.find(R.id.sm_other);
-		et_sm_other = (EditText) finder.find(R.id.et_sm_other);
-		ll_sm_fb = (LinearLayout) finder.find(R.id.ll_sm_fb);
-		ll_sm_flayer = (LinearLayout) finder.find(R.id.ll_sm_flayer);
-		ll_sm_friend = (LinearLayout) finder.find(R.id.ll_sm_friend);
-		ll_sm_web = (LinearLayout) finder.find(R.id.ll_sm_web);
-		ll_sm_other = (LinearLayout) finder.find(R.id.ll_sm_other);
+		bt_done = finder.find(R.id.bt_done);
+		bt_cancel = finder.find(R.id.bt_cancel);
+		sm_fb = finder.find(R.id.sm_fb);
+		sm_flayer = finder.find(R.id.sm_flayer);
+		sm_friend = finder.find(R.id.sm_friend);
+		sm_web = finder.find(R.id.sm_web);
+		sm_other = finder.find(R.id.sm_other);
+		et_sm_other = finder.find(R.id.et_sm_other);
+		ll_sm_fb = finder.find(R.id.ll_sm_fb);
+		ll_sm_flayer = finder.find(R.id.ll_sm_flayer);
+		ll_sm_friend = finder.find(R.id.ll_sm_friend);
+		ll_sm_web = finder.find(R.id.ll_sm_web);
+		ll_sm_other = finder.find(R.id.ll_sm_other);
 		// Saved choices are restored before the listeners are attached, so these setChecked calls
 		// do not reach onCheckedChanged or uncheckAll.
 		if (jobSource != null) {

@@ -123,82 +123,82 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
         reg_user = new Promoter();
 
         /** find spinners **/
-        drop_gender = (Spinner) finder.find(R.id.drop_gender);
-        drop_age = (TextView) finder.find(R.id.drop_age);
-        drop_country = (Spinner) finder.find(R.id.drop_country);
-        drop_nationality = (Spinner) finder.find(R.id.drop_nationality);
-        drop_city = (Spinner) finder.find(R.id.drop_city);
-        drop_car_availability = (Spinner) finder.find(R.id.drop_car_availability);
-        drop_data_availability = (Spinner) finder.find(R.id.drop_data_availability);
-        drop_type_of_mobile_device = (Spinner) finder.find(R.id.drop_type_of_mobile_device);
-        pb_loading = (ProgressBar) finder.find(R.id.pb_loading);
+        drop_gender = finder.find(R.id.drop_gender);
+        drop_age = finder.find(R.id.drop_age);
+        drop_country = finder.find(R.id.drop_country);
+        drop_nationality = finder.find(R.id.drop_nationality);
+        drop_city = finder.find(R.id.drop_city);
+        drop_car_availability = finder.find(R.id.drop_car_availability);
+        drop_data_availability = finder.find(R.id.drop_data_availability);
+        drop_type_of_mobile_device = finder.find(R.id.drop_type_of_mobile_device);
+        pb_loading = finder.find(R.id.pb_loading);
         pb_loading.setVisibility(View.GONE);
 
 
         //labels texts
-        tv_name = (TextView) finder.find(R.id.tv_name);
+        tv_name = finder.find(R.id.tv_name);
         tv_name.setText(Html.fromHtml(getResources().getString(R.string.name) + RED_STAR));
 
-        tv_gender = (TextView) finder.find(R.id.tv_gender);
+        tv_gender = finder.find(R.id.tv_gender);
         tv_gender.setText(Html.fromHtml(getResources().getString(R.string.gender) + RED_STAR));
 
-        tv_age = (TextView) finder.find(R.id.tv_age);
+        tv_age = finder.find(R.id.tv_age);
         tv_age.setText(Html.fromHtml(getResources().getString(R.string.age) + RED_STAR));
 
-        tv_official_id = (TextView) finder.find(R.id.tv_official_id);
+        tv_official_id = finder.find(R.id.tv_official_id);
         tv_official_id.setText(Html.fromHtml(getResources().getString(R.string.official_id) + RED_STAR));
 
-        tv_country = (TextView) finder.find(R.id.tv_country);
+        tv_country = finder.find(R.id.tv_country);
         tv_country.setText(Html.fromHtml(getResources().getString(R.string.country) + RED_STAR));
 
-        tv_nationality = (TextView) finder.find(R.id.tv_nationality);
+        tv_nationality = finder.find(R.id.tv_nationality);
         tv_nationality.setText(Html.fromHtml(getResources().getString(R.string.nationality) + RED_STAR));
 
-        tv_email = (TextView) finder.find(R.id.tv_email);
+        tv_email = finder.find(R.id.tv_email);
         tv_email.setText(Html.fromHtml(getResources().getString(R.string.email) + RED_STAR));
 
-        tv_has_data = (TextView) finder.find(R.id.tv_has_data);
+        tv_has_data = finder.find(R.id.tv_has_data);
         tv_has_data.setText(Html.fromHtml(getResources().getString(R.string.data_availability) + RED_STAR));
 
-        tv_phone = (TextView) finder.find(R.id.tv_phone);
+        tv_phone = finder.find(R.id.tv_phone);
         tv_phone.setText(Html.fromHtml(getResources().getString(R.string.phone) + RED_STAR));
 
-        tv_language = (TextView) finder.find(R.id.tv_language);
+        tv_language = finder.find(R.id.tv_language);
         tv_language.setText(Html.fromHtml(getResources().getString(R.string.language) + RED_STAR));
 
-        tv_has_car = (TextView) finder.find(R.id.tv_has_car);
+        tv_has_car = finder.find(R.id.tv_has_car);
         tv_has_car.setText(Html.fromHtml(getResources().getString(R.string.car_availability) + RED_STAR));
 
-        tv_mobile_type = (TextView) finder.find(R.id.tv_mobile_type);
+        tv_mobile_type = finder.find(R.id.tv_mobile_type);
         tv_mobile_type.setText(Html.fromHtml(getResources().getString(R.string.type_of_mobile_device) + RED_STAR));
 
-        tv_job_source = (TextView) finder.find(R.id.tv_job_source);
+        tv_job_source = finder.find(R.id.tv_job_source);
         tv_job_source.setText(Html.fromHtml(getResources().getString(R.string.title_how_did_you_know) + RED_STAR));
 
-        tv_city = (TextView) finder.find(R.id.tv_city);
+        tv_city = finder.find(R.id.tv_city);
         tv_city.setText(Html.fromHtml(getResources().getString(R.string.city) + RED_STAR));
 
 
-        btSubmit = (Button) finder.find(R.id.btSubmit);
+        btSubmit = finder.find(R.id.btSubmit);
         btSubmit.setOnClickListener(this);
 
 
-        ll_arabic = (LinearLayout) finder.find(R.id.ll_arabic);
-        ll_urdu = (LinearLayout) finder.find(R.id.ll_urdu);
-        ll_english = (LinearLayout) finder.find(R.id.ll_english);
-        ll_other = (LinearLayout) finder.find(R.id.ll_other);
+        ll_arabic = finder.find(R.id.ll_arabic);
+        ll_urdu = finder.find(R.id.ll_urdu);
+        ll_english = finder.find(R.id.ll_english);
+        ll_other = finder.find(R.id.ll_other);
         ll_arabic.setOnClickListener(this);
         ll_urdu.setOnClickListener(this);
         ll_english.setOnClickListener(this);
         ll_other.setOnClickListener(this);
 
-        ll_social = (LinearLayout) finder.find(R.id.ll_social);
-        ll_job_source = (LinearLayout) finder.find(R.id.ll_job_source);
+        ll_social = finder.find(R.id.ll_social);
+        ll_job_source = finder.find(R.id.ll_job_source);
         ll_social.setOnClickListener(this);
         ll_job_source.setOnClickListener(this);
 
 
-        imageView = (ImageView) finder.find(R.id.imageView);
+        imageView = finder.find(R.id.imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,18 +360,18 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
             }
         });
 
-        et_first_name = (EditText) finder.find(R.id.et_first_name);
-        et_middle_name = (EditText) finder.find(R.id.et_middle_name);
-        et_last_name = (EditText) finder.find(R.id.et_last_name);
-        et_official_id = (EditText) finder.find(R.id.et_official_id);
-        et_email = (EditText) finder.find(R.id.et_email);
-        et_phone = (EditText) finder.find(R.id.et_phone);
-        et_sm_other = (EditText) finder.find(R.id.et_sm_other);
+        et_first_name = finder.find(R.id.et_first_name);
+        et_middle_name = finder.find(R.id.et_middle_name);
+        et_last_name = finder.find(R.id.et_last_name);
+        et_official_id = finder.find(R.id.et_official_id);
+        et_email = finder.find(R.id.et_email);
+        et_phone = finder.find(R.id.et_phone);
+        et_sm_other = finder.find(R.id.et_sm_other);
 
-        cb_arabic = (CheckBox) finder.find(R.id.cb_arabic);
-        cb_english = (CheckBox) finder.find(R.id.cb_english);
-        cb_urdu = (CheckBox) finder.find(R.id.cb_urdu);
-        cb_other = (CheckBox) finder.find(R.id.cb_other);
+        cb_arabic = finder.find(R.id.cb_arabic);
+        cb_english = finder.find(R.id.cb_english);
+        cb_urdu = finder.find(R.id.cb_urdu);
+        cb_other = finder.find(R.id.cb_other);
 
         cb_arabic.setOnCheckedChangeListener(this);
         cb_english.setOnCheckedChangeListener(this);

@@ -143,9 +143,9 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 EventBus.getDefault().post(24);
             }
         }
-        ll_parent = (LinearLayout) finder.find(R.id.ll_parent);
-        img_logo = (ImageView) finder.find(R.id.img_logo);
-        tv_form_name = (TextView) finder.find(R.id.tv_form_name);
+        ll_parent = finder.find(R.id.ll_parent);
+        img_logo = finder.find(R.id.img_logo);
+        tv_form_name = finder.find(R.id.tv_form_name);
         random_id = new AtomicInteger();
         radio_groups = new HashMap<>();
 

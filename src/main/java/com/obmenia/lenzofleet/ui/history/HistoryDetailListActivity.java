@@ -51,7 +51,7 @@ public class HistoryDetailListActivity extends BaseActivity {
 
         initActionBar(true, R.layout.job_header, R.string.promoter_history_header);
 
-        tv_header_name = (TextView) finder.find(R.id.tv_header_name);
+        tv_header_name = finder.find(R.id.tv_header_name);
         // Both extras are read only if present; the header text changes only when a non-empty
         // header was passed.
         if (getIntent().getExtras() != null) {
@@ -75,7 +75,7 @@ public class HistoryDetailListActivity extends BaseActivity {
     }
 
     private void initFields() {
-        listViewScrolls = (ListViewScrolls) finder.find(R.id.list);
+        listViewScrolls = finder.find(R.id.list);
         listViewScrolls.setClickable(false);
         // The header is added before setAdapter because ListView on older platform versions
         // rejects addHeaderView once an adapter is set.

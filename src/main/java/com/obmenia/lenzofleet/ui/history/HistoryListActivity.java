@@ -58,9 +58,9 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
 
 
     private void initField() {
-        listViewScrolls = (ListViewScrolls) finder.find(R.id.list);
+        listViewScrolls = finder.find(R.id.list);
         listViewScrolls.setOnItemClickListener(this);
-        tv_title = (TextView) finder.find(R.id.tv_title);
+        tv_title = finder.find(R.id.tv_title);
         tv_title.setText(promoter.getProject().getName());
 
         // days and params are built from the same start date, and onItemClick reads both at the

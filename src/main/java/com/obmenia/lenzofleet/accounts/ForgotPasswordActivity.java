@@ -66,7 +66,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 		accountManager = AccountManager.get(this);
 		TextWatcher watcher = new TextWatcherAdapter() {
 			@Override
-			public void afterTextChanged(Editable gitDirEditText) {
+			public void afterTextChanged(Editable editable) {
 				updateEnablement();
 			}
 		};

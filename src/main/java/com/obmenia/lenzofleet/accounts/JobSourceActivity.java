@@ -91,7 +91,7 @@ public class JobSourceActivity extends BaseActivity implements
 
 		TextWatcher watcher = new TextWatcherAdapter() {
 			@Override
-			public void afterTextChanged(final Editable gitDirEditText) {
+			public void afterTextChanged(final Editable editable) {
 				updateEnablement();
 			}
 		};

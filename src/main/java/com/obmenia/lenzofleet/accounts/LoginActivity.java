@@ -141,7 +141,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
         registerToGCM();
 
         TextWatcher watcher = new TextWatcherAdapter() {
-            public void afterTextChanged(final Editable gitDirEditText) {
+            public void afterTextChanged(final Editable editable) {
                 updateEnablement();
             }
         };

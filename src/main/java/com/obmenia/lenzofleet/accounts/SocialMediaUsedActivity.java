@@ -142,7 +142,7 @@ public class SocialMediaUsedActivity extends BaseActivity implements CompoundBut
 		// Re-checks whether Done may be pressed on every edit of the other text.
 		final TextWatcher watcher = new TextWatcherAdapter() {
 			@Override
-			public void afterTextChanged(Editable gas) {
+			public void afterTextChanged(Editable editable) {
 				updateEnablement();
 			}
 		};

@@ -76,7 +76,7 @@ public class ChangePassAcitivty extends SlidingBaseActivity {
             public void onClick(View view) {
                 // If the two new passwords differ, no request is sent and no message is shown.
                 if (comparePass())
-                    handeChangePass();
+                    handleChangePass();
             }
         });
 
@@ -92,7 +92,7 @@ public class ChangePassAcitivty extends SlidingBaseActivity {
         initActionBar(R.id.tvTitle, R.string.reset_pass_header, false);
     }
 
-    private void handeChangePass() {
+    private void handleChangePass() {
         // The progress dialog is created once and reused. Later clicks show it again only if it is
         // hidden.
         if (loading_dialog == null) {

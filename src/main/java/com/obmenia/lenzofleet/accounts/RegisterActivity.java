@@ -727,12 +727,12 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
 
             case R.id.btSubmit:
 
-                handeRegister();
+                handleRegister();
                 break;
         }
     }
 
-    private void handeRegister() {
+    private void handleRegister() {
         String error_text = checkEditTextForEmpty();
 
         if (jobSource == null) {

@@ -53,7 +53,7 @@ public class LeftMenuFragment extends DialogFragment implements
 	private TextView user_name;
 	private ListViewScrolls list_view;
 	@Inject PublicService publicService;
-	private RoboAsyncTask<Boolean> logut_task;
+	private RoboAsyncTask<Boolean> logout_task;
 	private AlertDialog loading_dialog;
 
 	public LeftMenuFragment(){}
@@ -231,7 +231,7 @@ public class LeftMenuFragment extends DialogFragment implements
 		loading_dialog.setCancelable(false);
 		loading_dialog.show();
 
-		logut_task = new RoboAsyncTask<Boolean>(getActivity()) {
+		logout_task = new RoboAsyncTask<Boolean>(getActivity()) {
 
 			@Override
 			public Boolean call() throws Exception {
@@ -279,7 +279,7 @@ public class LeftMenuFragment extends DialogFragment implements
 			}
 
 		};
-		logut_task.execute();
+		logout_task.execute();
 	}
 
 

@@ -123,7 +123,6 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                 hostLayout.setVisibility(View.GONE);
             }
         });
-        Button button = finder.find(R.id.btLogin);
         Button btLogin = finder.find(R.id.btLogin);
         btLogin.setOnClickListener(this);
 
@@ -303,9 +302,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
             }
 
             @Override
-            public void onSuccess(Boolean is_sing) {
+            public void onSuccess(Boolean signedIn) {
                 loadingDialog.dismiss();
-                if (is_sing) {
+                if (signedIn) {
                     onAuthenticationResult(true);
                 } else {
                     onAuthenticationResult(false);

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -161,7 +162,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
         passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                if (6 == actionId && loginEnabled()) {
+                if (EditorInfo.IME_ACTION_DONE == actionId && loginEnabled()) {
                     authType = AuthType.EMAIL;
                     View view = getCurrentFocus();
                     if (view != null) {

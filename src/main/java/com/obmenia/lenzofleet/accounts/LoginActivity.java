@@ -260,7 +260,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                 boolean result = false;
                 if (request.ok()) {
                     JSONObject jResponse = new JSONObject(request.body());
-                    final Account account = new Account(username, "com.obmenia.lenzofleet");
+                    final Account account = new Account(username, AccountConstants.ACCOUNT_TYPE);
                     sessionId = jResponse.getString("sessionid");
                     csrftoken = jResponse.getString("csrftoken");
                     if (requestNewAccount) {
@@ -324,7 +324,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
      * @param result the confirmCredentials result.
      */
     protected void finishConfirmCredentials(boolean result) {
-        final Account account = new Account(username, "com.obmenia.lenzofleet");
+        final Account account = new Account(username, AccountConstants.ACCOUNT_TYPE);
         accountManager.setPassword(account, password);
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, result);

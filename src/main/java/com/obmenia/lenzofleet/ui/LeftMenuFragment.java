@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.accounts.AccountConstants;
 import com.obmenia.lenzofleet.accounts.ChangePassAcitivty;
 import com.obmenia.lenzofleet.core.domain.EntryItem;
 import com.obmenia.lenzofleet.core.domain.Item;
@@ -249,7 +250,7 @@ public class LeftMenuFragment extends DialogFragment implements
 				}
 
 				AccountManager manager = AccountManager.get(context);
-				Account[] accounts = manager.getAccountsByType("com.obmenia.lenzofleet");
+				Account[] accounts = manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE);
 				// Only the first account of this type is removed. WelcomeActivity is started only
 				// when such an account exists.
 				if (accounts.length > 0) {

@@ -42,6 +42,7 @@ import com.obmenia.lenzofleet.widget.CameraPickerDialog;
 import com.obmenia.lenzofleet.widget.DatePickerFragment;
 import com.obmenia.lenzofleet.widget.ErrorListDialog;
 import com.obmenia.lenzofleet.widget.MessageDialog;
+import com.obmenia.lenzofleet.widget.imagechooser.api.ChooserType;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ChosenImage;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ImageChooserListener;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ImageChooserManager;
@@ -532,7 +533,7 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
         super.onActivityResult(requestCode, resultCode, data);
 
         // 291: pick picture, 294: capture picture (image chooser request codes)
-        if (resultCode == RESULT_OK && (requestCode == 291 || requestCode == 294)) {
+        if (resultCode == RESULT_OK && (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
             // After the activity is recreated the manager is null. It is rebuilt from the stored
             // chooserType and filePath so the result can still be delivered.
             if (imageChooserManager == null) {
@@ -540,7 +541,7 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
             }
 
             imageChooserManager.submit(requestCode, data);
-        } else if (requestCode == 291 || requestCode == 294) {
+        } else if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
             pb_loading.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
 
@@ -633,8 +634,8 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
      * manager if the activity is recreated while the chooser is open.
      */
     private void chooseImage() {
-        chooserType = 291;
-        imageChooserManager = new ImageChooserManager(this, 291, "obmenia", true);
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, "obmenia", true);
         imageChooserManager.setImageChooserListener(this);
         try {
             // Once the chooser is launched, the photo is hidden and progress shown until a result

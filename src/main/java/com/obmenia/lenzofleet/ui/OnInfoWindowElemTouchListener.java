@@ -15,7 +15,7 @@ public abstract class OnInfoWindowElemTouchListener implements
 		View.OnTouchListener {
 	private final View view;
 	private Marker marker;
-	private float width, height;
+	private float releaseX, releaseY;
 	private final Handler handler = new Handler();
 	private boolean pressed = false;
 
@@ -39,9 +39,8 @@ public abstract class OnInfoWindowElemTouchListener implements
 			// We need to delay releasing of the view a little so it shows the
 			// pressed state on the screen
 			case MotionEvent.ACTION_UP:
-				// width and height hold the release position, not the view's size.
-				width = event.getX();
-				height = event.getY();
+				releaseX = event.getX();
+				releaseY = event.getY();
 				// A 150 ms delay so the pressed state is drawn before the click is confirmed.
 				handler.postDelayed(confirmClickRunnable, 150);
 				break;
@@ -93,7 +92,7 @@ public abstract class OnInfoWindowElemTouchListener implements
 				// 200x90 view the limits are 160 and 60, so a release at (170, 70) passes true.
 				float width_area = (view.getWidth() - view.getWidth() / 5);
 				float height_area = (view.getHeight() - view.getHeight() / 3);
-				if (width >= width_area && height >= height_area)
+				if (releaseX >= width_area && releaseY >= height_area)
 					onClickConfirmed(view, marker, true);
 				else
 					onClickConfirmed(view, marker, false);

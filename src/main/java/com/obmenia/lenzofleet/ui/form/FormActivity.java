@@ -86,7 +86,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Shared across all radio fields, starting at 1 for the first button built in this activity.
      */
-    private AtomicInteger random_id;
+    private AtomicInteger radio_counter;
 
     // int project id
     private int checkedInProjectId;
@@ -146,7 +146,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
         ll_parent = finder.find(R.id.ll_parent);
         img_logo = finder.find(R.id.img_logo);
         tv_form_name = finder.find(R.id.tv_form_name);
-        random_id = new AtomicInteger();
+        radio_counter = new AtomicInteger();
         radio_groups = new HashMap<>();
 
         // form_id stays -1 when no extra was given. In that case the form is restored from
@@ -706,7 +706,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 // activity. For field id 7, the third radio button created overall gets 21. A
                 // field id of 0 makes every id 0, and then nothing is re-checked below, because
                 // saved_id 0 means "nothing to restore".
-                radio_view.setId(field.getId() * random_id.incrementAndGet());
+                radio_view.setId(field.getId() * radio_counter.incrementAndGet());
                 if (!TextUtils.isEmpty(field.getValue())) {
                     if (field.getValue().equals(string)) {
                         is_other = true;

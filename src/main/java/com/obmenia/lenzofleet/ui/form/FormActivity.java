@@ -693,7 +693,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
         // Set when the saved value equals one of the listed choices. If the saved value matches no
         // choice, it is treated as free text: it goes into the "other" box and the "other" button
         // is checked.
-        boolean is_other = false;
+        boolean is_choice = false;
         int saved_id = 0;
 
 
@@ -709,7 +709,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 radio_view.setId(field.getId() * radio_counter.incrementAndGet());
                 if (!TextUtils.isEmpty(field.getValue())) {
                     if (field.getValue().equals(string)) {
-                        is_other = true;
+                        is_choice = true;
                         saved_id = radio_view.getId();
                     }
                 }
@@ -730,7 +730,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
             // formulas.
             radio_view.setId(id_radio_other * field.getId());
             if (!TextUtils.isEmpty(field.getValue())) {
-                if (!is_other) {
+                if (!is_choice) {
                     et_sm_other.setText(field.getValue());
                     saved_id = id_radio_other * field.getId();
                 }

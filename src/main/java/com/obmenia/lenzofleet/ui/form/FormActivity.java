@@ -501,9 +501,9 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                     calendar.set(Calendar.MINUTE, minute);
                     calendar.set(Calendar.SECOND, 0);
                     Date date = calendar.getTime();
-                    SimpleDateFormat formatUTC = new SimpleDateFormat("HH:mm");
-                    formatUTC.setTimeZone(TimeZone.getDefault());
-                    formFields.get(slug).setValue(formatUTC.format(date) + ":00");
+                    SimpleDateFormat formatLocal = new SimpleDateFormat("HH:mm");
+                    formatLocal.setTimeZone(TimeZone.getDefault());
+                    formFields.get(slug).setValue(formatLocal.format(date) + ":00");
                 }
             }
         });
@@ -548,10 +548,10 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 calendar.set(year, month, monthDay);
 
                 Date date = calendar.getTime();
-                SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd");
-                formatUTC.setTimeZone(TimeZone.getDefault());
+                SimpleDateFormat formatLocal = new SimpleDateFormat("yyyy-MM-dd");
+                formatLocal.setTimeZone(TimeZone.getDefault());
                 if (formFields.get(slug) != null) {
-                    formFields.get(slug).setValue(formatUTC.format(date));
+                    formFields.get(slug).setValue(formatLocal.format(date));
                 }
 
             }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -613,16 +614,16 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (field.getField_type()) {
             case 3:
-                et_sm_other.setInputType(33);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case 10:
-                et_sm_other.setInputType(20);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                 break;
             case 14:
-                et_sm_other.setInputType(17);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
             case 111:
-                et_sm_other.setInputType(32);
+                et_sm_other.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             default:
                 break;

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -123,7 +124,6 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                 hostLayout.setVisibility(View.GONE);
             }
         });
-        Button button = finder.find(R.id.btLogin);
         Button btLogin = finder.find(R.id.btLogin);
         btLogin.setOnClickListener(this);
 
@@ -141,7 +141,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
         registerToGCM();
 
         TextWatcher watcher = new TextWatcherAdapter() {
-            public void afterTextChanged(final Editable gitDirEditText) {
+            public void afterTextChanged(final Editable editable) {
                 updateEnablement();
             }
         };
@@ -162,7 +162,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
 
         passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                if (6 == actionId && loginEnabled()) {
+                if (EditorInfo.IME_ACTION_DONE == actionId && loginEnabled()) {
                     authType = AuthType.EMAIL;
                     View view = getCurrentFocus();
                     if (view != null) {
@@ -260,7 +260,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                 boolean result = false;
                 if (request.ok()) {
                     JSONObject jResponse = new JSONObject(request.body());
-                    final Account account = new Account(username, "com.obmenia.lenzofleet");
+                    final Account account = new Account(username, AccountConstants.ACCOUNT_TYPE);
                     sessionId = jResponse.getString("sessionid");
                     csrftoken = jResponse.getString("csrftoken");
                     if (requestNewAccount) {
@@ -303,9 +303,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
             }
 
             @Override
-            public void onSuccess(Boolean is_sing) {
+            public void onSuccess(Boolean signedIn) {
                 loadingDialog.dismiss();
-                if (is_sing) {
+                if (signedIn) {
                     onAuthenticationResult(true);
                 } else {
                     onAuthenticationResult(false);
@@ -324,7 +324,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
      * @param result the confirmCredentials result.
      */
     protected void finishConfirmCredentials(boolean result) {
-        final Account account = new Account(username, "com.obmenia.lenzofleet");
+        final Account account = new Account(username, AccountConstants.ACCOUNT_TYPE);
         accountManager.setPassword(account, password);
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, result);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.obmenia.lenzofleet.R;
+import com.obmenia.lenzofleet.accounts.AccountConstants;
 import com.obmenia.lenzofleet.accounts.ChangePassAcitivty;
 import com.obmenia.lenzofleet.core.domain.EntryItem;
 import com.obmenia.lenzofleet.core.domain.Item;
@@ -53,7 +54,7 @@ public class LeftMenuFragment extends DialogFragment implements
 	private TextView user_name;
 	private ListViewScrolls list_view;
 	@Inject PublicService publicService;
-	private RoboAsyncTask<Boolean> logut_task;
+	private RoboAsyncTask<Boolean> logout_task;
 	private AlertDialog loading_dialog;
 
 	public LeftMenuFragment(){}
@@ -231,7 +232,7 @@ public class LeftMenuFragment extends DialogFragment implements
 		loading_dialog.setCancelable(false);
 		loading_dialog.show();
 
-		logut_task = new RoboAsyncTask<Boolean>(getActivity()) {
+		logout_task = new RoboAsyncTask<Boolean>(getActivity()) {
 
 			@Override
 			public Boolean call() throws Exception {
@@ -249,7 +250,7 @@ public class LeftMenuFragment extends DialogFragment implements
 				}
 
 				AccountManager manager = AccountManager.get(context);
-				Account[] accounts = manager.getAccountsByType("com.obmenia.lenzofleet");
+				Account[] accounts = manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE);
 				// Only the first account of this type is removed. WelcomeActivity is started only
 				// when such an account exists.
 				if (accounts.length > 0) {
@@ -279,7 +280,7 @@ public class LeftMenuFragment extends DialogFragment implements
 			}
 
 		};
-		logut_task.execute();
+		logout_task.execute();
 	}
 
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -86,7 +87,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Shared across all radio fields, starting at 1 for the first button built in this activity.
      */
-    private AtomicInteger random_id;
+    private AtomicInteger radio_counter;
 
     // int project id
     private int checkedInProjectId;
@@ -143,10 +144,10 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 EventBus.getDefault().post(24);
             }
         }
-        ll_parent = (LinearLayout) finder.find(R.id.ll_parent);
-        img_logo = (ImageView) finder.find(R.id.img_logo);
-        tv_form_name = (TextView) finder.find(R.id.tv_form_name);
-        random_id = new AtomicInteger();
+        ll_parent = finder.find(R.id.ll_parent);
+        img_logo = finder.find(R.id.img_logo);
+        tv_form_name = finder.find(R.id.tv_form_name);
+        radio_counter = new AtomicInteger();
         radio_groups = new HashMap<>();
 
         // form_id stays -1 when no extra was given. In that case the form is restored from
@@ -501,9 +502,9 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                     calendar.set(Calendar.MINUTE, minute);
                     calendar.set(Calendar.SECOND, 0);
                     Date date = calendar.getTime();
-                    SimpleDateFormat formatUTC = new SimpleDateFormat("HH:mm");
-                    formatUTC.setTimeZone(TimeZone.getDefault());
-                    formFields.get(slug).setValue(formatUTC.format(date) + ":00");
+                    SimpleDateFormat formatLocal = new SimpleDateFormat("HH:mm");
+                    formatLocal.setTimeZone(TimeZone.getDefault());
+                    formFields.get(slug).setValue(formatLocal.format(date) + ":00");
                 }
             }
         });
@@ -548,10 +549,10 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 calendar.set(year, month, monthDay);
 
                 Date date = calendar.getTime();
-                SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd");
-                formatUTC.setTimeZone(TimeZone.getDefault());
+                SimpleDateFormat formatLocal = new SimpleDateFormat("yyyy-MM-dd");
+                formatLocal.setTimeZone(TimeZone.getDefault());
                 if (formFields.get(slug) != null) {
-                    formFields.get(slug).setValue(formatUTC.format(date));
+                    formFields.get(slug).setValue(formatLocal.format(date));
                 }
 
             }
@@ -613,16 +614,16 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (field.getField_type()) {
             case 3:
-                et_sm_other.setInputType(33);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case 10:
-                et_sm_other.setInputType(20);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                 break;
             case 14:
-                et_sm_other.setInputType(17);
+                et_sm_other.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
             case 111:
-                et_sm_other.setInputType(32);
+                et_sm_other.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             default:
                 break;
@@ -693,7 +694,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
         // Set when the saved value equals one of the listed choices. If the saved value matches no
         // choice, it is treated as free text: it goes into the "other" box and the "other" button
         // is checked.
-        boolean is_other = false;
+        boolean is_choice = false;
         int saved_id = 0;
 
 
@@ -706,10 +707,10 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
                 // activity. For field id 7, the third radio button created overall gets 21. A
                 // field id of 0 makes every id 0, and then nothing is re-checked below, because
                 // saved_id 0 means "nothing to restore".
-                radio_view.setId(field.getId() * random_id.incrementAndGet());
+                radio_view.setId(field.getId() * radio_counter.incrementAndGet());
                 if (!TextUtils.isEmpty(field.getValue())) {
                     if (field.getValue().equals(string)) {
-                        is_other = true;
+                        is_choice = true;
                         saved_id = radio_view.getId();
                     }
                 }
@@ -730,7 +731,7 @@ public class FormActivity extends BaseActivity implements View.OnClickListener, 
             // formulas.
             radio_view.setId(id_radio_other * field.getId());
             if (!TextUtils.isEmpty(field.getValue())) {
-                if (!is_other) {
+                if (!is_choice) {
                     et_sm_other.setText(field.getValue());
                     saved_id = id_radio_other * field.getId();
                 }

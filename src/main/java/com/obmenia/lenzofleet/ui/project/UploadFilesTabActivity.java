@@ -24,6 +24,7 @@ import com.obmenia.lenzofleet.widget.MessageDialog;
 import com.obmenia.lenzofleet.widget.UploadNameDialog;
 import com.obmenia.lenzofleet.widget.UploadPickerDialog;
 import com.obmenia.lenzofleet.widget.ViewPager;
+import com.obmenia.lenzofleet.widget.imagechooser.api.ChooserType;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ChosenImage;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ChosenVideo;
 import com.obmenia.lenzofleet.widget.imagechooser.api.ImageChooserListener;
@@ -183,8 +184,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
     }
 
     private void takeVideo(){
-        // 292: request code for video capture
-        videoChooserManager = new VideoChooserManager(this, 292, "obmenia",true);
+        videoChooserManager = new VideoChooserManager(this, ChooserType.REQUEST_CAPTURE_VIDEO, "obmenia",true);
         Bundle bundle = new Bundle();
         // Recording is capped at 60 seconds. Quality 1 is the high setting of EXTRA_VIDEO_QUALITY.
         bundle.putInt(MediaStore.EXTRA_DURATION_LIMIT, 60);
@@ -202,8 +202,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
     }
 
     private void takePicture(){
-        // 294: request code for picture capture
-        imageChooserManager = new ImageChooserManager(this, 294, "obmenia",true);
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, "obmenia",true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
@@ -289,14 +288,14 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
         super.onActivityResult(requestCode, resultCode, intent);
         // Cancelled or failed captures are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 294) {
+            if (requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 // The manager is null if this instance did not start the capture, so it is rebuilt
                 // from filePath before the result is submitted.
                 if(imageChooserManager == null){
                     reinitializeImageChooser();
                 }
                 imageChooserManager.submit(requestCode, intent);
-            }else if(requestCode == 292){
+            }else if(requestCode == ChooserType.REQUEST_CAPTURE_VIDEO){
                 if(videoChooserManager == null){
                     reinitializeVideoChooser();
                 }
@@ -364,13 +363,13 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
     }
 
     private void reinitializeImageChooser() {
-        imageChooserManager = new ImageChooserManager(this, 294, "obmenia",true);
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, "obmenia",true);
         imageChooserManager.setImageChooserListener(this);
         imageChooserManager.reinitialize(filePath);
     }
 
     private void reinitializeVideoChooser() {
-        videoChooserManager = new VideoChooserManager(this, 292, "obmenia",true);
+        videoChooserManager = new VideoChooserManager(this, ChooserType.REQUEST_CAPTURE_VIDEO, "obmenia",true);
         videoChooserManager.setVideoChooserListener(this);
         Bundle bundle = new Bundle();
         bundle.putInt(MediaStore.EXTRA_DURATION_LIMIT, 5);

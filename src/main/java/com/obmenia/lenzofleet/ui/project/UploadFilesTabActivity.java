@@ -156,7 +156,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
         file.setSessionToken(PreferenceUtils.getSessionToken());
         file.setUserEmail(PreferenceUtils.getUser().getEmail());
         PreferenceUtils.saveCrudMediaFile(file);
-        starTaskIfNeeded();
+        startTaskIfNeeded();
     }
 
     /**
@@ -164,7 +164,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
      * For example, with 5 such files the loop stops at 3. The service is started when the count is
      * at least 1.
      */
-    private void starTaskIfNeeded() {
+    private void startTaskIfNeeded() {
         int tasks = 0;
         ArrayList<CrudMediaFile> files = PreferenceUtils.getCrudMediaFiles();
         for (CrudMediaFile file : files) {

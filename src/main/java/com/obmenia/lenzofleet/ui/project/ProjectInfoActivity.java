@@ -95,7 +95,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 	private RoboAsyncTask<ProjectInfo> asyncTask;
 	private RoboAsyncTask<Boolean> check_in_task;
-	private RoboAsyncTask<Boolean> sing_off_task;
+	private RoboAsyncTask<Boolean> sign_off_task;
 	private RoboAsyncTask<Boolean> submitTask;
 
 	private int project_id;
@@ -523,7 +523,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 			finish();
 			break;
 		case R.id.m_sign_off:
-			singOFF();
+			signOff();
 			break;
 		case R.id.m_refresh:
 			// Needs a location fix from the base activity before refreshing.
@@ -763,12 +763,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * Uses its own dialog so the shared loadingDialog is untouched. Only a true result shows a
 	 * message, and a false result or an exception shows nothing.
 	 */
-	private void singOFF() {
-		final AlertDialog loadingDialog1 = LightProgressDialog.create(this,
+	private void signOff() {
+		final AlertDialog signOffDialog = LightProgressDialog.create(this,
 				R.string.sign_off_loading);
-		loadingDialog1.setCancelable(false);
-		loadingDialog1.show();
-		sing_off_task = new RoboAsyncTask<Boolean>(this) {
+		signOffDialog.setCancelable(false);
+		signOffDialog.show();
+		sign_off_task = new RoboAsyncTask<Boolean>(this) {
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
@@ -791,11 +791,11 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 			@Override
 			protected void onFinally() throws RuntimeException {
-				loadingDialog1.dismiss();
+				signOffDialog.dismiss();
 				super.onFinally();
 			}
 		};
-		sing_off_task.execute();
+		sign_off_task.execute();
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	private SwipeRefreshLayout ll_swipe_refresh;
 	private MenuItem sign_off;
 	private MenuItem refresh_latlon;
-	private SafeAsyncTask<Boolean> refresh_Task;
+	private SafeAsyncTask<Boolean> refresh_task;
 	private User user;
 	private boolean finishActivity;
 	private CheckinStatus checkedInStatus;
@@ -528,7 +528,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		case R.id.m_refresh:
 			// Needs a location fix from the base activity before refreshing.
 			if (latLng != null) {
-				refeshLatLon();
+				refreshLatLon();
 			} else {
 				showError(
 						getString(R.string.message_set_location),
@@ -1053,14 +1053,14 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * Sends only coordinates plus the stored location, with no status, project or assignee. latLng
 	 * comes from the base location activity.
 	 */
-	private void refeshLatLon() {
+	private void refreshLatLon() {
 		final CheckIn checkIn1 = new CheckIn();
 		checkIn1.setLat(latLng.getLatitude());
 		checkIn1.setLon(latLng.getLongitude());
 		loadingDialog = LightProgressDialog.create(this, R.string.base_loading);
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
-		refresh_Task = new SafeAsyncTask<Boolean>() {
+		refresh_task = new SafeAsyncTask<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
@@ -1092,7 +1092,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				super.onFinally();
 			}
 		};
-		refresh_Task.execute();
+		refresh_task.execute();
 	}
 
 	/**

@@ -312,7 +312,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * callers pass is_checked_in as it stands. current_latlng must already be set from the map
 	 * result (request 17).
 	 */
-	private void finalCheckin(final boolean checkIn) {
+	private void finalCheckin(final boolean checkedIn) {
 		// The check-in or check-out message is used only when no dialog exists. Otherwise the
 		// existing dialog, usually the one left by getCheckedInStatus, is shown again with its own
 		// text.
@@ -341,18 +341,18 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		check_in_task = new RoboAsyncTask<Boolean>(this) {
 			@Override
 			public Boolean call() throws Exception {
-				CheckIn checkIn1 = new CheckIn();
-				checkIn1.setAssignee_id((int) user.getId());
-				checkIn1.setProject_id(project_id);
-				if (!checkIn) {
-					checkIn1.setStatus("CHECKED_IN");
+				CheckIn checkIn = new CheckIn();
+				checkIn.setAssignee_id((int) user.getId());
+				checkIn.setProject_id(project_id);
+				if (!checkedIn) {
+					checkIn.setStatus("CHECKED_IN");
 				} else {
-					checkIn1.setStatus("CHECKED_OUT");
+					checkIn.setStatus("CHECKED_OUT");
 				}
-				checkIn1.setLat(current_latlng.latitude);
-				checkIn1.setLon(current_latlng.longitude);
+				checkIn.setLat(current_latlng.latitude);
+				checkIn.setLon(current_latlng.longitude);
 				DefaultClient client = new DefaultClient(udidProvider);
-				return new PublicService(client).checkIn(checkIn1,
+				return new PublicService(client).checkIn(checkIn,
 						PreferenceUtils.getSelectedLocation());
 			}
 
@@ -368,7 +368,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				PreferenceUtils.setCheckedInProjectId(0);
 				stopService(new Intent(ProjectInfoActivity.this,
 						CheckInService.class));
-				if (!checkIn) {
+				if (!checkedIn) {
 					// With start 1320 and end 120, the overnight case below stores the end time
 					// computed from 1560. That second call sets the value that is kept.
 					PreferenceUtils.setIntervalEndTime(ApiUtils
@@ -391,7 +391,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 					cancelAlarm();
 				}
 
-				if (!checkIn) {
+				if (!checkedIn) {
 					btn_check_in.setText(R.string.btn_check_out);
 					ToastUtils.show(ProjectInfoActivity.this,
 							R.string.check_in_success);
@@ -467,7 +467,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * form blocks both directions and offers to reopen it (request 18). Check-in needs a spinner
 	 * choice, where -1 is the placeholder and 0 means none yet.
 	 */
-	private void checkIn(boolean checkIn) {
+	private void checkIn(boolean checkedIn) {
 		loadingDialog = null;
 		if (projectInfo.getStatus().equals("NEW")) {
 			showError(getString(R.string.error_new_status_project));
@@ -480,7 +480,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 								.getCreatedDate());
 				showContinueError(message, true, null);
 			} else {
-				if (!checkIn) {
+				if (!checkedIn) {
 					if ((selected_location_id == -1)
 							|| (selected_location_id == 0)) {
 						showError(getString(R.string.pr_info_location_select_error));
@@ -1054,9 +1054,9 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * comes from the base location activity.
 	 */
 	private void refreshLatLon() {
-		final CheckIn checkIn1 = new CheckIn();
-		checkIn1.setLat(latLng.getLatitude());
-		checkIn1.setLon(latLng.getLongitude());
+		final CheckIn checkIn = new CheckIn();
+		checkIn.setLat(latLng.getLatitude());
+		checkIn.setLon(latLng.getLongitude());
 		loadingDialog = LightProgressDialog.create(this, R.string.base_loading);
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
@@ -1064,7 +1064,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
-				return new PublicService(client).checkIn(checkIn1,
+				return new PublicService(client).checkIn(checkIn,
 						PreferenceUtils.getSelectedLocation());
 			}
 

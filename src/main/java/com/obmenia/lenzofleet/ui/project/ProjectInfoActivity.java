@@ -996,12 +996,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 */
 	private void showContinueError(String error, final boolean startForm,
 			final CheckinStatus checkedInStatus) {
-		MessageContinueDialog dialog1 = new MessageContinueDialog(this,
+		MessageContinueDialog dialog = new MessageContinueDialog(this,
 				getString(R.string.error), error);
-		dialog1.setmItemClickListener(new MessageContinueDialog.OnActionItemClickListener() {
+		dialog.setmItemClickListener(new MessageContinueDialog.OnActionItemClickListener() {
 			@Override
-			public void onItemClick(boolean item_id) {
-				if (item_id) {
+			public void onItemClick(boolean confirmed) {
+				if (confirmed) {
 					if (startForm) {
 						Intent intent = new Intent(ProjectInfoActivity.this,
 								FormActivity.class);
@@ -1018,7 +1018,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				}
 			}
 		});
-		dialog1.show();
+		dialog.show();
 	}
 
 	/**

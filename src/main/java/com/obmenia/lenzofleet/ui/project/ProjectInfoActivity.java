@@ -1254,8 +1254,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		// The request code is always 1. With flags 0, an existing matching PendingIntent is
 		// returned as is and keeps its old extras. Matching ignores extras, so cancelAlarm's
 		// extra-less intent cancels the alarm set in createAlarm.
-		PendingIntent i = PendingIntent.getBroadcast(this, 1, intent, 0);
-		return i;
+		return PendingIntent.getBroadcast(this, 1, intent, 0);
 	}
 
 	/**

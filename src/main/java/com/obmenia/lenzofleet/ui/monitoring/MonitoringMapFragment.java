@@ -520,7 +520,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 if (checkIns != null && isAdded()) {
                     super.onSuccess(checkIns);
                     if (checkIns.size() > 0) {
-                        paintMarkerks(checkIns);
+                        paintMarkers(checkIns);
                         // Each non-empty page starts the next request, so pages load one after
                         // another until the server returns an empty list. The page number advances
                         // inside call(), not here.
@@ -575,7 +575,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
      * Adds one pin per check-in, titled with the assignee's name and coloured by status.
      * markerList links each pin to its check-in for the info window and the promoter screen.
      */
-    private void paintMarkerks(List<CheckIn> checkIns) {
+    private void paintMarkers(List<CheckIn> checkIns) {
         for (CheckIn in : checkIns) {
             LatLng lng = new LatLng(in.getLat(), in.getLon());
             Marker marker = mMap.addMarker(new MarkerOptions()

@@ -104,12 +104,12 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
     private boolean clusteringEnabled;
     private String search;
     private final int LOCATION_CLUSTER_GROUP = 777;
-    private boolean firstTime = true;
+    private boolean waitingForFix = true;
     private List<Location> locations;
     private Map<Marker, CheckIn> markerList;
     private Map<Marker, Location> markerLocationList;
     private boolean show_again = false;
-    private boolean first_time = true;
+    private boolean first_load = true;
     private GoogleApiClient mGoogleApiClient;
     protected LocationRequest mLocationRequest;
     private boolean is_assignee = false;
@@ -225,7 +225,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
             case R.id.m_refresh: {
                 // Refresh is ignored until the first location fix, because the check-in query uses
                 // that position.
-                if (!firstTime) {
+                if (!waitingForFix) {
                     markerLocationList = new HashMap<>();
                     markers = new ArrayList<>();
                     // clear() removes every marker from the map, cluster markers included.
@@ -391,8 +391,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         setLatLng(latLng);
                         // Only the first fix saves the position, zooms to level 5 and starts
                         // loading. Later fixes just update latLng for the following page queries.
-                        if (firstTime) {
-                            firstTime = false;
+                        if (waitingForFix) {
+                            waitingForFix = false;
                             PreferenceUtils.saveLatLong(location);
                             CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(latLng, 5);
                             mMap.animateCamera(yourLocation);
@@ -482,8 +482,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 page++;
                 // Facets and their locations are fetched only on the first load in the fragment's
                 // life. Event 1 is posted only when at least one facet came back.
-                if (first_time) {
-                    first_time = false;
+                if (first_load) {
+                    first_load = false;
                     List<Facet> facets = publicService.getFacets("/facets/activities/facts/");
                     if (facets.size() > 0) {
                         ((MonitoringMapActivity) getActivity()).setFacets(facets);

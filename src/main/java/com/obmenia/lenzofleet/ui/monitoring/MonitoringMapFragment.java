@@ -120,7 +120,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
     private HashMap<Integer, List<Facet>> filterMap;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect bounds = new Rect();
-    private Marker final_marker;
+    private Marker tapped_marker;
     private RoboAsyncTask<List<CheckIn>> asyncTask;
     protected DisplayImageOptions options;
     private SupportMapFragment supportMapFragment;
@@ -358,7 +358,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         if (!marker.isCluster()) {
                             // The tapped marker is kept so its info window can be shown again once
                             // the promoter photo has loaded.
-                            final_marker = marker;
+                            tapped_marker = marker;
                             show_again = true;
                         } else {
                             // Below zoom 18 a cluster tap zooms to fit its members and consumes
@@ -786,7 +786,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                                 // redraw this causes does not reopen it yet again.
                                 if (show_again) {
                                     show_again = false;
-                                    final_marker.showInfoWindow();
+                                    tapped_marker.showInfoWindow();
                                 }
                             }
 

@@ -77,13 +77,11 @@ public class MonitoringListFragment extends PagedItemFragment<CheckIn> {
                         // retried. Facets then stay null, and the filter and grouping menu items
                         // do nothing.
                         first_time = false;
-                        String code = "/facets/activities/facts/";
 
-                        facets = publicService.getFacets(code);
+                        facets = publicService.getFacets("/facets/activities/facts/");
                     }
-                    String code_main = ServiceUtils.createListParams((int) offset, 20) + ServiceUtils.createSearchParam(search_query);
 
-                    result = publicService.getCheckInsPager(code_main);
+                    result = publicService.getCheckInsPager(ServiceUtils.createListParams((int) offset, 20) + ServiceUtils.createSearchParam(search_query));
 
                 } else {
                     // Grouping applies only when the menu was last opened for grouping. Otherwise

@@ -383,27 +383,27 @@ public class MonitoringListFragment extends PagedItemFragment<CheckIn> {
      * Maps the status drawable back to the matching color. Anything unexpected becomes red.
      */
     private int getColor(CheckIn in) {
-        int icon;
+        int color;
 
         switch (getSourceId(in)) {
             case R.drawable.location_green:
-                icon = getResources().getColor(R.color.green);
+                color = getResources().getColor(R.color.green);
 
                 break;
             case R.drawable.location_red:
-                icon = getResources().getColor(R.color.red);
+                color = getResources().getColor(R.color.red);
 
                 break;
             case R.drawable.location_yellow:
-                icon = getResources().getColor(R.color.yellow);
+                color = getResources().getColor(R.color.yellow);
 
                 break;
             default:
-                icon = getResources().getColor(R.color.red);
+                color = getResources().getColor(R.color.red);
 
                 break;
         }
-        return icon;
+        return color;
     }
 
     @Override

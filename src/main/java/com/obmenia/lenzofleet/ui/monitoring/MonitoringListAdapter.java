@@ -38,7 +38,7 @@ public class MonitoringListAdapter extends SingleTypeAdapter<CheckIn> {
             // The listener is replaced before setChecked. Otherwise a recycled checkbox would fire
             // its old listener and flip the previous row's item.
             CheckListener checkListener = new CheckListener();
-            checkListener.setPos(item);
+            checkListener.setItem(item);
             ((CheckBox) view(0)).setOnCheckedChangeListener(checkListener);
 
             ((CheckBox) view(0)).setChecked(item.isChecked());
@@ -90,33 +90,33 @@ public class MonitoringListAdapter extends SingleTypeAdapter<CheckIn> {
 
     public class CheckListener implements CompoundButton.OnCheckedChangeListener {
 
-        CheckIn pos;
+        CheckIn item;
 
-        public void setPos(CheckIn pos) {
-            this.pos = pos;
+        public void setItem(CheckIn item) {
+            this.item = item;
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-            setSelectItem(pos, b);
+            setSelectItem(item, isChecked);
 
-            if (b) {
+            if (isChecked) {
                 // Rebinding a ticked row calls setChecked(true) again, so the contains check keeps
                 // duplicates out. Removing an absent item does nothing.
-                if (!((MonitoringListActivity) context).getSelectItems().contains(pos)) {
-                    ((MonitoringListActivity) context).getSelectItems().add(pos);
+                if (!((MonitoringListActivity) context).getSelectItems().contains(item)) {
+                    ((MonitoringListActivity) context).getSelectItems().add(item);
                 }
             } else {
-                ((MonitoringListActivity) context).getSelectItems().remove(pos);
+                ((MonitoringListActivity) context).getSelectItems().remove(item);
             }
 
 
         }
     }
 
-    private void setSelectItem(CheckIn notification, boolean checked) {
-        notification.setChecked(checked);
+    private void setSelectItem(CheckIn item, boolean checked) {
+        item.setChecked(checked);
 
     }
 

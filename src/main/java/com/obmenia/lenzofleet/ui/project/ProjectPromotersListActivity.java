@@ -102,11 +102,11 @@ public class ProjectPromotersListActivity extends BaseActivity {
      * Serializable list; an empty selection gives an empty list.
      */
     private ArrayList<User> getSelectedItems() {
-        ArrayList<User> ids = new ArrayList<>();
+        ArrayList<User> users = new ArrayList<>();
         for (User user : listFragment.getSelectedUsers()) {
-            ids.add(user);
+            users.add(user);
         }
-        return ids;
+        return users;
     }
 
     private void showError(String error) {

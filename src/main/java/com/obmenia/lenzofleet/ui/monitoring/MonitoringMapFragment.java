@@ -333,7 +333,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         }
                     });
             mMap = supportMapFragment.getExtendedMap();
-            mapWrapperLayout = (MapWrapperLayout) finder.find(R.id.map_relative_layout);
+            mapWrapperLayout = finder.find(R.id.map_relative_layout);
             mapWrapperLayout.init(mMap, getPixelsFromDp(getActivity(), 59));
             // Listeners, clustering and zoom controls are set only when a map was returned.
             if (mMap != null) {

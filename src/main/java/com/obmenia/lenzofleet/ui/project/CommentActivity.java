@@ -44,7 +44,7 @@ public class CommentActivity extends BaseActivity {
 		// screen.
 		project_id = 0;
 
-		et_sb_text = (EditText) finder.find(R.id.et_sb_text);
+		et_sb_text = finder.find(R.id.et_sb_text);
 		if (getIntent().getExtras() != null) {
 			if (getIntent().hasExtra("project_id")) {
 				project_id = getIntExtra("project_id");

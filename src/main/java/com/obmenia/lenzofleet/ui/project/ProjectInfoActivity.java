@@ -540,41 +540,41 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	}
 
 	private void initField() {
-		tv_title = (TextView) finder.find(R.id.tv_name);
-		tv_customer = (TextView) finder.find(R.id.tv_customer);
+		tv_title = finder.find(R.id.tv_name);
+		tv_customer = finder.find(R.id.tv_customer);
 		divider_customer = finder.find(R.id.divider_customer);
-		tv_start_date = (TextView) finder.find(R.id.tv_start_date);
-		tv_end_date = (TextView) finder.find(R.id.tv_end_date);
-		tv_location_city = (TextView) finder.find(R.id.tv_location_city);
-		tv_time_between = (TextView) finder.find(R.id.tv_time_between);
-		tv_location_name = (TextView) finder.find(R.id.tv_location_name);
-		tv_operations_coordinators = (TextView) finder
+		tv_start_date = finder.find(R.id.tv_start_date);
+		tv_end_date = finder.find(R.id.tv_end_date);
+		tv_location_city = finder.find(R.id.tv_location_city);
+		tv_time_between = finder.find(R.id.tv_time_between);
+		tv_location_name = finder.find(R.id.tv_location_name);
+		tv_operations_coordinators = finder
 				.find(R.id.tv_operations_coordinators);
-		tv_supervisor = (TextView) finder.find(R.id.tv_supervisor);
-		tv_channel = (TextView) finder.find(R.id.tv_channel);
-		tv_project_manager = (TextView) finder.find(R.id.tv_project_manager);
-		tv_participants = (TextView) finder.find(R.id.tv_participants);
-		ll_participants = (LinearLayout) finder.find(R.id.ll_participants);
+		tv_supervisor = finder.find(R.id.tv_supervisor);
+		tv_channel = finder.find(R.id.tv_channel);
+		tv_project_manager = finder.find(R.id.tv_project_manager);
+		tv_participants = finder.find(R.id.tv_participants);
+		ll_participants = finder.find(R.id.ll_participants);
 		divider_participants = finder.find(R.id.divider_participants);
-		tv_project_report = (TextView) finder.find(R.id.tv_project_report);
-		ll_bottom_button = (LinearLayout) finder.find(R.id.ll_bottom_button);
-		ll_upload_file = (LinearLayout) finder.find(R.id.ll_upload_file);
-		btn_check_in = (Button) finder.find(R.id.btn_check_in);
+		tv_project_report = finder.find(R.id.tv_project_report);
+		ll_bottom_button = finder.find(R.id.ll_bottom_button);
+		ll_upload_file = finder.find(R.id.ll_upload_file);
+		btn_check_in = finder.find(R.id.btn_check_in);
 		ll_bottom_button.setVisibility(View.GONE);
 		ll_upload_file.setVisibility(View.GONE);
-		ll_project_report = (LinearLayout) finder.find(R.id.ll_project_report);
-		ll_comment = (LinearLayout) finder.find(R.id.ll_comment);
+		ll_project_report = finder.find(R.id.ll_project_report);
+		ll_comment = finder.find(R.id.ll_comment);
 		divider_comment = finder.find(R.id.divider_comment);
 		divider_upload = finder.find(R.id.divider_upload);
-		drop_location = (Spinner) finder.find(R.id.drop_location);
-		ll_location_to_select = (LinearLayout) finder
+		drop_location = finder.find(R.id.drop_location);
+		ll_location_to_select = finder
 				.find(R.id.ll_location_to_select);
-		tv_selected_location = (TextView) finder
+		tv_selected_location = finder
 				.find(R.id.tv_selected_location);
-		tv_location_select = (TextView) finder
+		tv_location_select = finder
 				.find(R.id.tv_location_select);
 
-		ll_swipe_refresh = (SwipeRefreshLayout) finder
+		ll_swipe_refresh = finder
 				.find(R.id.ll_swipe_refresh);
 		// Promoters get check-in, uploads, comments and the location picker. Other roles see a
 		// read-only report row.

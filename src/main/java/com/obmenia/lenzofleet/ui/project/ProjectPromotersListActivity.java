@@ -45,8 +45,8 @@ public class ProjectPromotersListActivity extends BaseActivity {
             finish();
         }
         listFragment = (ProjectPromotersListFragment) getSupportFragmentManager().findFragmentById(android.R.id.list);
-        cb_other = (CheckBox) finder.find(R.id.cb_other);
-        ll_cb_select = (LinearLayout) finder.find(R.id.ll_cb_select);
+        cb_other = finder.find(R.id.cb_other);
+        ll_cb_select = finder.find(R.id.ll_cb_select);
 
         // Ticking or unticking it selects or clears every loaded promoter, and the rows are
         // redrawn.

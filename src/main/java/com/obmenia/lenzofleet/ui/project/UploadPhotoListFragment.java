@@ -62,7 +62,7 @@ public class UploadPhotoListFragment extends PagedItemFragment<UploadFile> imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ll_upload =(UploadFileView) finder.find(R.id.ll_upload);
+        ll_upload = finder.find(R.id.ll_upload);
         ll_upload.setOnActionChangeListener(this);
         ll_upload.initView(getActivity());
         listView.setDividerHeight(0);

@@ -76,7 +76,7 @@ public class ProjectPromotersListAdapter extends ObmeniaTypeAdapter<User> {
 
             setText(3, ServiceUtils.getNormalRole(item.getRole()));
         }
-        CheckBox checkBox = (CheckBox) view(0);
+        CheckBox checkBox = view(0);
         // The row position is kept on the checkbox so the listener writes to the item the recycled
         // view now shows.
         checkBox.setTag(Integer.valueOf(position));
@@ -99,7 +99,7 @@ public class ProjectPromotersListAdapter extends ObmeniaTypeAdapter<User> {
                 }
             }
         });
-        LinearLayout ll = (LinearLayout) view(4);
+        LinearLayout ll = view(4);
         // Blocking descendant focus keeps the checkbox from taking focus, so taps on the row still
         // reach onListItemClick.
         ll.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

@@ -58,7 +58,7 @@ public class UploadFileListAdapter extends ObmeniaTypeAdapter<UploadFile> {
         // The checkbox is hidden when the stored preference says message checkboxes are not
         // visible.
         setGone(0, !PreferenceUtils.getMessageVisible("message_check_box_visible"));
-        CheckBox checkBox = (CheckBox) view(0);
+        CheckBox checkBox = view(0);
         // The row position is stored on the checkbox so the listener updates the item this
         // recycled view now shows.
         checkBox.setTag(Integer.valueOf(position));

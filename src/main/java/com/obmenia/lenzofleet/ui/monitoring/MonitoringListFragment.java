@@ -77,13 +77,11 @@ public class MonitoringListFragment extends PagedItemFragment<CheckIn> {
                         // retried. Facets then stay null, and the filter and grouping menu items
                         // do nothing.
                         first_time = false;
-                        String code = "/facets/activities/facts/";
 
-                        facets = publicService.getFacets(code);
+                        facets = publicService.getFacets("/facets/activities/facts/");
                     }
-                    String code_main = ServiceUtils.createListParams((int) offset, 20) + ServiceUtils.createSearchParam(search_query);
 
-                    result = publicService.getCheckInsPager(code_main);
+                    result = publicService.getCheckInsPager(ServiceUtils.createListParams((int) offset, 20) + ServiceUtils.createSearchParam(search_query));
 
                 } else {
                     // Grouping applies only when the menu was last opened for grouping. Otherwise
@@ -385,27 +383,27 @@ public class MonitoringListFragment extends PagedItemFragment<CheckIn> {
      * Maps the status drawable back to the matching color. Anything unexpected becomes red.
      */
     private int getColor(CheckIn in) {
-        int icon;
+        int color;
 
         switch (getSourceId(in)) {
             case R.drawable.location_green:
-                icon = getResources().getColor(R.color.green);
+                color = getResources().getColor(R.color.green);
 
                 break;
             case R.drawable.location_red:
-                icon = getResources().getColor(R.color.red);
+                color = getResources().getColor(R.color.red);
 
                 break;
             case R.drawable.location_yellow:
-                icon = getResources().getColor(R.color.yellow);
+                color = getResources().getColor(R.color.yellow);
 
                 break;
             default:
-                icon = getResources().getColor(R.color.red);
+                color = getResources().getColor(R.color.red);
 
                 break;
         }
-        return icon;
+        return color;
     }
 
     @Override

@@ -104,12 +104,12 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
     private boolean clusteringEnabled;
     private String search;
     private final int LOCATION_CLUSTER_GROUP = 777;
-    private boolean firstTime = true;
+    private boolean waitingForFix = true;
     private List<Location> locations;
     private Map<Marker, CheckIn> markerList;
     private Map<Marker, Location> markerLocationList;
     private boolean show_again = false;
-    private boolean first_time = true;
+    private boolean first_load = true;
     private GoogleApiClient mGoogleApiClient;
     protected LocationRequest mLocationRequest;
     private boolean is_assignee = false;
@@ -120,7 +120,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
     private HashMap<Integer, List<Facet>> filterMap;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect bounds = new Rect();
-    private Marker final_marker;
+    private Marker tapped_marker;
     private RoboAsyncTask<List<CheckIn>> asyncTask;
     protected DisplayImageOptions options;
     private SupportMapFragment supportMapFragment;
@@ -171,7 +171,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
         locations = new ArrayList<>();
         markerList = new HashMap<>();
         markerLocationList = new HashMap<>();
-        pb_loading = (ProgressBar) view.findViewById(R.id.pb_loading);
+        pb_loading = view.findViewById(R.id.pb_loading);
         setUpMapIfNeeded();
     }
 
@@ -225,7 +225,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
             case R.id.m_refresh: {
                 // Refresh is ignored until the first location fix, because the check-in query uses
                 // that position.
-                if (!firstTime) {
+                if (!waitingForFix) {
                     markerLocationList = new HashMap<>();
                     markers = new ArrayList<>();
                     // clear() removes every marker from the map, cluster markers included.
@@ -333,13 +333,13 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         }
                     });
             mMap = supportMapFragment.getExtendedMap();
-            mapWrapperLayout = (MapWrapperLayout) finder.find(R.id.map_relative_layout);
+            mapWrapperLayout = finder.find(R.id.map_relative_layout);
             mapWrapperLayout.init(mMap, getPixelsFromDp(getActivity(), 59));
             // Listeners, clustering and zoom controls are set only when a map was returned.
             if (mMap != null) {
                 mMap.setMyLocationEnabled(true);
                 mMap.setOnInfoWindowClickListener(null);
-                infoButton = (LinearLayout) infoWindow.findViewById(R.id.ll_for_click);
+                infoButton = infoWindow.findViewById(R.id.ll_for_click);
                 infoButtonListener = new OnInfoWindowElemTouchListener(infoButton) {
                     @Override
                     protected void onClickConfirmed(View v, Marker marker, boolean is_close) {
@@ -358,7 +358,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         if (!marker.isCluster()) {
                             // The tapped marker is kept so its info window can be shown again once
                             // the promoter photo has loaded.
-                            final_marker = marker;
+                            tapped_marker = marker;
                             show_again = true;
                         } else {
                             // Below zoom 18 a cluster tap zooms to fit its members and consumes
@@ -391,8 +391,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                         setLatLng(latLng);
                         // Only the first fix saves the position, zooms to level 5 and starts
                         // loading. Later fixes just update latLng for the following page queries.
-                        if (firstTime) {
-                            firstTime = false;
+                        if (waitingForFix) {
+                            waitingForFix = false;
                             PreferenceUtils.saveLatLong(location);
                             CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(latLng, 5);
                             mMap.animateCamera(yourLocation);
@@ -482,8 +482,8 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 page++;
                 // Facets and their locations are fetched only on the first load in the fragment's
                 // life. Event 1 is posted only when at least one facet came back.
-                if (first_time) {
-                    first_time = false;
+                if (first_load) {
+                    first_load = false;
                     List<Facet> facets = publicService.getFacets("/facets/activities/facts/");
                     if (facets.size() > 0) {
                         ((MonitoringMapActivity) getActivity()).setFacets(facets);
@@ -520,7 +520,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 if (checkIns != null && isAdded()) {
                     super.onSuccess(checkIns);
                     if (checkIns.size() > 0) {
-                        paintMarkerks(checkIns);
+                        paintMarkers(checkIns);
                         // Each non-empty page starts the next request, so pages load one after
                         // another until the server returns an empty list. The page number advances
                         // inside call(), not here.
@@ -575,7 +575,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
      * Adds one pin per check-in, titled with the assignee's name and coloured by status.
      * markerList links each pin to its check-in for the info window and the promoter screen.
      */
-    private void paintMarkerks(List<CheckIn> checkIns) {
+    private void paintMarkers(List<CheckIn> checkIns) {
         for (CheckIn in : checkIns) {
             LatLng lng = new LatLng(in.getLat(), in.getLon());
             Marker marker = mMap.addMarker(new MarkerOptions()
@@ -742,14 +742,14 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 Location location = markerLocationList.get(marker);
                 if (in != null) {
                     infoButtonListener.setMarker(marker);
-                    TextView tv_promoter_name = ((TextView) infoWindow.findViewById(R.id.tv_promoter_name));
-                    TextView tv_project_name = ((TextView) infoWindow.findViewById(R.id.tv_project_name));
-                    TextView tv_date = ((TextView) infoWindow.findViewById(R.id.tv_date));
-                    TextView tv_assign_location = ((TextView) infoWindow.findViewById(R.id.tv_assign_location));
-                    TextView tv_dev_app_info = ((TextView) infoWindow.findViewById(R.id.tv_dev_app_info));
-                    TextView tv_status = ((TextView) infoWindow.findViewById(R.id.tv_status));
-                    ImageView imageView = ((ImageView) infoWindow.findViewById(R.id.img_promoter));
-                    ImageView img_arrow = ((ImageView) infoWindow.findViewById(R.id.img_arrow));
+                    TextView tv_promoter_name = infoWindow.findViewById(R.id.tv_promoter_name);
+                    TextView tv_project_name = infoWindow.findViewById(R.id.tv_project_name);
+                    TextView tv_date = infoWindow.findViewById(R.id.tv_date);
+                    TextView tv_assign_location = infoWindow.findViewById(R.id.tv_assign_location);
+                    TextView tv_dev_app_info = infoWindow.findViewById(R.id.tv_dev_app_info);
+                    TextView tv_status = infoWindow.findViewById(R.id.tv_status);
+                    ImageView imageView = infoWindow.findViewById(R.id.img_promoter);
+                    ImageView img_arrow = infoWindow.findViewById(R.id.img_arrow);
 
                     // One view serves every marker, so each field's visibility and line limit are
                     // reset on every call. The location branch below hides the same fields again.
@@ -786,7 +786,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                                 // redraw this causes does not reopen it yet again.
                                 if (show_again) {
                                     show_again = false;
-                                    final_marker.showInfoWindow();
+                                    tapped_marker.showInfoWindow();
                                 }
                             }
 
@@ -843,14 +843,14 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                     return infoWindow;
                 } else if (location != null) {
                     infoButtonListener.setMarker(marker);
-                    TextView tv_promoter_name = ((TextView) infoWindow.findViewById(R.id.tv_promoter_name));
-                    TextView tv_project_name = ((TextView) infoWindow.findViewById(R.id.tv_project_name));
-                    TextView tv_date = ((TextView) infoWindow.findViewById(R.id.tv_date));
-                    TextView tv_status = ((TextView) infoWindow.findViewById(R.id.tv_status));
-                    ImageView imageView = ((ImageView) infoWindow.findViewById(R.id.img_promoter));
-                    ImageView img_arrow = ((ImageView) infoWindow.findViewById(R.id.img_arrow));
-                    TextView tv_assign_location = ((TextView) infoWindow.findViewById(R.id.tv_assign_location));
-                    TextView tv_dev_app_info = ((TextView) infoWindow.findViewById(R.id.tv_dev_app_info));
+                    TextView tv_promoter_name = infoWindow.findViewById(R.id.tv_promoter_name);
+                    TextView tv_project_name = infoWindow.findViewById(R.id.tv_project_name);
+                    TextView tv_date = infoWindow.findViewById(R.id.tv_date);
+                    TextView tv_status = infoWindow.findViewById(R.id.tv_status);
+                    ImageView imageView = infoWindow.findViewById(R.id.img_promoter);
+                    ImageView img_arrow = infoWindow.findViewById(R.id.img_arrow);
+                    TextView tv_assign_location = infoWindow.findViewById(R.id.tv_assign_location);
+                    TextView tv_dev_app_info = infoWindow.findViewById(R.id.tv_dev_app_info);
 
                     tv_promoter_name.setVisibility(View.VISIBLE);
                     tv_project_name.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 	private RoboAsyncTask<ProjectInfo> asyncTask;
 	private RoboAsyncTask<Boolean> check_in_task;
-	private RoboAsyncTask<Boolean> sing_off_task;
+	private RoboAsyncTask<Boolean> sign_off_task;
 	private RoboAsyncTask<Boolean> submitTask;
 
 	private int project_id;
@@ -111,7 +111,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	private SwipeRefreshLayout ll_swipe_refresh;
 	private MenuItem sign_off;
 	private MenuItem refresh_latlon;
-	private SafeAsyncTask<Boolean> refresh_Task;
+	private SafeAsyncTask<Boolean> refresh_task;
 	private User user;
 	private boolean finishActivity;
 	private CheckinStatus checkedInStatus;
@@ -312,7 +312,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * callers pass is_checked_in as it stands. current_latlng must already be set from the map
 	 * result (request 17).
 	 */
-	private void finalCheckin(final boolean checkIn) {
+	private void finalCheckin(final boolean checkedIn) {
 		// The check-in or check-out message is used only when no dialog exists. Otherwise the
 		// existing dialog, usually the one left by getCheckedInStatus, is shown again with its own
 		// text.
@@ -341,18 +341,18 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		check_in_task = new RoboAsyncTask<Boolean>(this) {
 			@Override
 			public Boolean call() throws Exception {
-				CheckIn checkIn1 = new CheckIn();
-				checkIn1.setAssignee_id((int) user.getId());
-				checkIn1.setProject_id(project_id);
-				if (!checkIn) {
-					checkIn1.setStatus("CHECKED_IN");
+				CheckIn checkIn = new CheckIn();
+				checkIn.setAssignee_id((int) user.getId());
+				checkIn.setProject_id(project_id);
+				if (!checkedIn) {
+					checkIn.setStatus("CHECKED_IN");
 				} else {
-					checkIn1.setStatus("CHECKED_OUT");
+					checkIn.setStatus("CHECKED_OUT");
 				}
-				checkIn1.setLat(current_latlng.latitude);
-				checkIn1.setLon(current_latlng.longitude);
+				checkIn.setLat(current_latlng.latitude);
+				checkIn.setLon(current_latlng.longitude);
 				DefaultClient client = new DefaultClient(udidProvider);
-				return new PublicService(client).checkIn(checkIn1,
+				return new PublicService(client).checkIn(checkIn,
 						PreferenceUtils.getSelectedLocation());
 			}
 
@@ -368,7 +368,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				PreferenceUtils.setCheckedInProjectId(0);
 				stopService(new Intent(ProjectInfoActivity.this,
 						CheckInService.class));
-				if (!checkIn) {
+				if (!checkedIn) {
 					// With start 1320 and end 120, the overnight case below stores the end time
 					// computed from 1560. That second call sets the value that is kept.
 					PreferenceUtils.setIntervalEndTime(ApiUtils
@@ -391,7 +391,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 					cancelAlarm();
 				}
 
-				if (!checkIn) {
+				if (!checkedIn) {
 					btn_check_in.setText(R.string.btn_check_out);
 					ToastUtils.show(ProjectInfoActivity.this,
 							R.string.check_in_success);
@@ -467,7 +467,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * form blocks both directions and offers to reopen it (request 18). Check-in needs a spinner
 	 * choice, where -1 is the placeholder and 0 means none yet.
 	 */
-	private void checkIn(boolean checkIn) {
+	private void checkIn(boolean checkedIn) {
 		loadingDialog = null;
 		if (projectInfo.getStatus().equals("NEW")) {
 			showError(getString(R.string.error_new_status_project));
@@ -480,7 +480,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 								.getCreatedDate());
 				showContinueError(message, true, null);
 			} else {
-				if (!checkIn) {
+				if (!checkedIn) {
 					if ((selected_location_id == -1)
 							|| (selected_location_id == 0)) {
 						showError(getString(R.string.pr_info_location_select_error));
@@ -523,12 +523,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 			finish();
 			break;
 		case R.id.m_sign_off:
-			singOFF();
+			signOff();
 			break;
 		case R.id.m_refresh:
 			// Needs a location fix from the base activity before refreshing.
 			if (latLng != null) {
-				refeshLatLon();
+				refreshLatLon();
 			} else {
 				showError(
 						getString(R.string.message_set_location),
@@ -540,41 +540,41 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	}
 
 	private void initField() {
-		tv_title = (TextView) finder.find(R.id.tv_name);
-		tv_customer = (TextView) finder.find(R.id.tv_customer);
+		tv_title = finder.find(R.id.tv_name);
+		tv_customer = finder.find(R.id.tv_customer);
 		divider_customer = finder.find(R.id.divider_customer);
-		tv_start_date = (TextView) finder.find(R.id.tv_start_date);
-		tv_end_date = (TextView) finder.find(R.id.tv_end_date);
-		tv_location_city = (TextView) finder.find(R.id.tv_location_city);
-		tv_time_between = (TextView) finder.find(R.id.tv_time_between);
-		tv_location_name = (TextView) finder.find(R.id.tv_location_name);
-		tv_operations_coordinators = (TextView) finder
+		tv_start_date = finder.find(R.id.tv_start_date);
+		tv_end_date = finder.find(R.id.tv_end_date);
+		tv_location_city = finder.find(R.id.tv_location_city);
+		tv_time_between = finder.find(R.id.tv_time_between);
+		tv_location_name = finder.find(R.id.tv_location_name);
+		tv_operations_coordinators = finder
 				.find(R.id.tv_operations_coordinators);
-		tv_supervisor = (TextView) finder.find(R.id.tv_supervisor);
-		tv_channel = (TextView) finder.find(R.id.tv_channel);
-		tv_project_manager = (TextView) finder.find(R.id.tv_project_manager);
-		tv_participants = (TextView) finder.find(R.id.tv_participants);
-		ll_participants = (LinearLayout) finder.find(R.id.ll_participants);
+		tv_supervisor = finder.find(R.id.tv_supervisor);
+		tv_channel = finder.find(R.id.tv_channel);
+		tv_project_manager = finder.find(R.id.tv_project_manager);
+		tv_participants = finder.find(R.id.tv_participants);
+		ll_participants = finder.find(R.id.ll_participants);
 		divider_participants = finder.find(R.id.divider_participants);
-		tv_project_report = (TextView) finder.find(R.id.tv_project_report);
-		ll_bottom_button = (LinearLayout) finder.find(R.id.ll_bottom_button);
-		ll_upload_file = (LinearLayout) finder.find(R.id.ll_upload_file);
-		btn_check_in = (Button) finder.find(R.id.btn_check_in);
+		tv_project_report = finder.find(R.id.tv_project_report);
+		ll_bottom_button = finder.find(R.id.ll_bottom_button);
+		ll_upload_file = finder.find(R.id.ll_upload_file);
+		btn_check_in = finder.find(R.id.btn_check_in);
 		ll_bottom_button.setVisibility(View.GONE);
 		ll_upload_file.setVisibility(View.GONE);
-		ll_project_report = (LinearLayout) finder.find(R.id.ll_project_report);
-		ll_comment = (LinearLayout) finder.find(R.id.ll_comment);
+		ll_project_report = finder.find(R.id.ll_project_report);
+		ll_comment = finder.find(R.id.ll_comment);
 		divider_comment = finder.find(R.id.divider_comment);
 		divider_upload = finder.find(R.id.divider_upload);
-		drop_location = (Spinner) finder.find(R.id.drop_location);
-		ll_location_to_select = (LinearLayout) finder
+		drop_location = finder.find(R.id.drop_location);
+		ll_location_to_select = finder
 				.find(R.id.ll_location_to_select);
-		tv_selected_location = (TextView) finder
+		tv_selected_location = finder
 				.find(R.id.tv_selected_location);
-		tv_location_select = (TextView) finder
+		tv_location_select = finder
 				.find(R.id.tv_location_select);
 
-		ll_swipe_refresh = (SwipeRefreshLayout) finder
+		ll_swipe_refresh = finder
 				.find(R.id.ll_swipe_refresh);
 		// Promoters get check-in, uploads, comments and the location picker. Other roles see a
 		// read-only report row.
@@ -763,12 +763,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * Uses its own dialog so the shared loadingDialog is untouched. Only a true result shows a
 	 * message, and a false result or an exception shows nothing.
 	 */
-	private void singOFF() {
-		final AlertDialog loadingDialog1 = LightProgressDialog.create(this,
+	private void signOff() {
+		final AlertDialog signOffDialog = LightProgressDialog.create(this,
 				R.string.sign_off_loading);
-		loadingDialog1.setCancelable(false);
-		loadingDialog1.show();
-		sing_off_task = new RoboAsyncTask<Boolean>(this) {
+		signOffDialog.setCancelable(false);
+		signOffDialog.show();
+		sign_off_task = new RoboAsyncTask<Boolean>(this) {
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
@@ -791,11 +791,11 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 
 			@Override
 			protected void onFinally() throws RuntimeException {
-				loadingDialog1.dismiss();
+				signOffDialog.dismiss();
 				super.onFinally();
 			}
 		};
-		sing_off_task.execute();
+		sign_off_task.execute();
 	}
 
 	/**
@@ -996,12 +996,12 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 */
 	private void showContinueError(String error, final boolean startForm,
 			final CheckinStatus checkedInStatus) {
-		MessageContinueDialog dialog1 = new MessageContinueDialog(this,
+		MessageContinueDialog dialog = new MessageContinueDialog(this,
 				getString(R.string.error), error);
-		dialog1.setmItemClickListener(new MessageContinueDialog.OnActionItemClickListener() {
+		dialog.setmItemClickListener(new MessageContinueDialog.OnActionItemClickListener() {
 			@Override
-			public void onItemClick(boolean item_id) {
-				if (item_id) {
+			public void onItemClick(boolean confirmed) {
+				if (confirmed) {
 					if (startForm) {
 						Intent intent = new Intent(ProjectInfoActivity.this,
 								FormActivity.class);
@@ -1018,7 +1018,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				}
 			}
 		});
-		dialog1.show();
+		dialog.show();
 	}
 
 	/**
@@ -1053,18 +1053,18 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 	 * Sends only coordinates plus the stored location, with no status, project or assignee. latLng
 	 * comes from the base location activity.
 	 */
-	private void refeshLatLon() {
-		final CheckIn checkIn1 = new CheckIn();
-		checkIn1.setLat(latLng.getLatitude());
-		checkIn1.setLon(latLng.getLongitude());
+	private void refreshLatLon() {
+		final CheckIn checkIn = new CheckIn();
+		checkIn.setLat(latLng.getLatitude());
+		checkIn.setLon(latLng.getLongitude());
 		loadingDialog = LightProgressDialog.create(this, R.string.base_loading);
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
-		refresh_Task = new SafeAsyncTask<Boolean>() {
+		refresh_task = new SafeAsyncTask<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				DefaultClient client = new DefaultClient(udidProvider);
-				return new PublicService(client).checkIn(checkIn1,
+				return new PublicService(client).checkIn(checkIn,
 						PreferenceUtils.getSelectedLocation());
 			}
 
@@ -1092,7 +1092,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 				super.onFinally();
 			}
 		};
-		refresh_Task.execute();
+		refresh_task.execute();
 	}
 
 	/**
@@ -1254,8 +1254,7 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 		// The request code is always 1. With flags 0, an existing matching PendingIntent is
 		// returned as is and keeps its old extras. Matching ignores extras, so cancelAlarm's
 		// extra-less intent cancels the alarm set in createAlarm.
-		PendingIntent i = PendingIntent.getBroadcast(this, 1, intent, 0);
-		return i;
+		return PendingIntent.getBroadcast(this, 1, intent, 0);
 	}
 
 	/**

@@ -45,8 +45,8 @@ public class ProjectPromotersListActivity extends BaseActivity {
             finish();
         }
         listFragment = (ProjectPromotersListFragment) getSupportFragmentManager().findFragmentById(android.R.id.list);
-        cb_other = (CheckBox) finder.find(R.id.cb_other);
-        ll_cb_select = (LinearLayout) finder.find(R.id.ll_cb_select);
+        cb_other = finder.find(R.id.cb_other);
+        ll_cb_select = finder.find(R.id.ll_cb_select);
 
         // Ticking or unticking it selects or clears every loaded promoter, and the rows are
         // redrawn.
@@ -102,11 +102,11 @@ public class ProjectPromotersListActivity extends BaseActivity {
      * Serializable list; an empty selection gives an empty list.
      */
     private ArrayList<User> getSelectedItems() {
-        ArrayList<User> ids = new ArrayList<>();
+        ArrayList<User> users = new ArrayList<>();
         for (User user : listFragment.getSelectedUsers()) {
-            ids.add(user);
+            users.add(user);
         }
-        return ids;
+        return users;
     }
 
     private void showError(String error) {

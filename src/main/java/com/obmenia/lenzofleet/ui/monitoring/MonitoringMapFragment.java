@@ -171,7 +171,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
         locations = new ArrayList<>();
         markerList = new HashMap<>();
         markerLocationList = new HashMap<>();
-        pb_loading = view.findViewById(R.id.pb_loading);
+        pb_loading = (ProgressBar) view.findViewById(R.id.pb_loading);
         setUpMapIfNeeded();
     }
 
@@ -339,7 +339,7 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
             if (mMap != null) {
                 mMap.setMyLocationEnabled(true);
                 mMap.setOnInfoWindowClickListener(null);
-                infoButton = infoWindow.findViewById(R.id.ll_for_click);
+                infoButton = (LinearLayout) infoWindow.findViewById(R.id.ll_for_click);
                 infoButtonListener = new OnInfoWindowElemTouchListener(infoButton) {
                     @Override
                     protected void onClickConfirmed(View v, Marker marker, boolean is_close) {
@@ -742,14 +742,14 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                 Location location = markerLocationList.get(marker);
                 if (in != null) {
                     infoButtonListener.setMarker(marker);
-                    TextView tv_promoter_name = infoWindow.findViewById(R.id.tv_promoter_name);
-                    TextView tv_project_name = infoWindow.findViewById(R.id.tv_project_name);
-                    TextView tv_date = infoWindow.findViewById(R.id.tv_date);
-                    TextView tv_assign_location = infoWindow.findViewById(R.id.tv_assign_location);
-                    TextView tv_dev_app_info = infoWindow.findViewById(R.id.tv_dev_app_info);
-                    TextView tv_status = infoWindow.findViewById(R.id.tv_status);
-                    ImageView imageView = infoWindow.findViewById(R.id.img_promoter);
-                    ImageView img_arrow = infoWindow.findViewById(R.id.img_arrow);
+                    TextView tv_promoter_name = ((TextView) infoWindow.findViewById(R.id.tv_promoter_name));
+                    TextView tv_project_name = ((TextView) infoWindow.findViewById(R.id.tv_project_name));
+                    TextView tv_date = ((TextView) infoWindow.findViewById(R.id.tv_date));
+                    TextView tv_assign_location = ((TextView) infoWindow.findViewById(R.id.tv_assign_location));
+                    TextView tv_dev_app_info = ((TextView) infoWindow.findViewById(R.id.tv_dev_app_info));
+                    TextView tv_status = ((TextView) infoWindow.findViewById(R.id.tv_status));
+                    ImageView imageView = ((ImageView) infoWindow.findViewById(R.id.img_promoter));
+                    ImageView img_arrow = ((ImageView) infoWindow.findViewById(R.id.img_arrow));
 
                     // One view serves every marker, so each field's visibility and line limit are
                     // reset on every call. The location branch below hides the same fields again.
@@ -843,14 +843,14 @@ public class MonitoringMapFragment extends DialogFragment implements GoogleApiCl
                     return infoWindow;
                 } else if (location != null) {
                     infoButtonListener.setMarker(marker);
-                    TextView tv_promoter_name = infoWindow.findViewById(R.id.tv_promoter_name);
-                    TextView tv_project_name = infoWindow.findViewById(R.id.tv_project_name);
-                    TextView tv_date = infoWindow.findViewById(R.id.tv_date);
-                    TextView tv_status = infoWindow.findViewById(R.id.tv_status);
-                    ImageView imageView = infoWindow.findViewById(R.id.img_promoter);
-                    ImageView img_arrow = infoWindow.findViewById(R.id.img_arrow);
-                    TextView tv_assign_location = infoWindow.findViewById(R.id.tv_assign_location);
-                    TextView tv_dev_app_info = infoWindow.findViewById(R.id.tv_dev_app_info);
+                    TextView tv_promoter_name = ((TextView) infoWindow.findViewById(R.id.tv_promoter_name));
+                    TextView tv_project_name = ((TextView) infoWindow.findViewById(R.id.tv_project_name));
+                    TextView tv_date = ((TextView) infoWindow.findViewById(R.id.tv_date));
+                    TextView tv_status = ((TextView) infoWindow.findViewById(R.id.tv_status));
+                    ImageView imageView = ((ImageView) infoWindow.findViewById(R.id.img_promoter));
+                    ImageView img_arrow = ((ImageView) infoWindow.findViewById(R.id.img_arrow));
+                    TextView tv_assign_location = ((TextView) infoWindow.findViewById(R.id.tv_assign_location));
+                    TextView tv_dev_app_info = ((TextView) infoWindow.findViewById(R.id.tv_dev_app_info));
 
                     tv_promoter_name.setVisibility(View.VISIBLE);
                     tv_project_name.setVisibility(View.GONE);

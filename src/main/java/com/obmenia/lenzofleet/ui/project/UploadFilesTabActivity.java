@@ -72,7 +72,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
             if (project_id == 0)
                 finish();
         }
-        viewPager = findViewById(R.id.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         tabs = finder.find(R.id.tabs);
         tabs.setShouldExpand(true);
         tabs.setAllCaps(true);
@@ -132,7 +132,7 @@ public class UploadFilesTabActivity extends BaseActivityLocation implements Imag
         });
         tabs.setViewPager(viewPager);
         toolbar = finder.find(R.id.tool_bar);
-        toolbar_title = toolbar.findViewById(R.id.toolbar_title);
+        toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.message_header);
         toolbar.setNavigationIcon(R.drawable.back);
         setSupportActionBar(toolbar);

@@ -66,8 +66,8 @@ public class UploadPhotoListFragment extends PagedItemFragment<UploadFile> imple
         ll_upload.setOnActionChangeListener(this);
         ll_upload.initView(getActivity());
         listView.setDividerHeight(0);
-        ll_not_header = view.findViewById(R.id.ll_check_box);
-        cb_other = view.findViewById(R.id.cb_other);
+        ll_not_header = (LinearLayout) view.findViewById(R.id.ll_check_box);
+        cb_other = (CheckBox) view.findViewById(R.id.cb_other);
         cb_other.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override

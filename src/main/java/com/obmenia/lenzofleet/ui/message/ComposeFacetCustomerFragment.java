@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists customer facets with one row per facet code. Tapping a row copies every facet with that
- * code into the activity's selected_faced_list and records the code there.
+ * code into the activity's selected_facet_list and records the code there.
  */
 public class ComposeFacetCustomerFragment extends ItemListFragment<Facet> implements View.OnClickListener{
 
@@ -159,7 +159,7 @@ public class ComposeFacetCustomerFragment extends ItemListFragment<Facet> implem
 
 
     /**
-     * Appends to selected_faced_list without clearing it. The list fragment replaces it with a new
+     * Appends to selected_facet_list without clearing it. The list fragment replaces it with a new
      * list after cancel or apply.
      */
     private void setFacetList (int position)
@@ -170,7 +170,7 @@ public class ComposeFacetCustomerFragment extends ItemListFragment<Facet> implem
         {
             if(facet.getFacet_code().equals(facet_code))
             {
-                tab_activity.selected_faced_list.add(facet);
+                tab_activity.selected_facet_list.add(facet);
             }
         }
 

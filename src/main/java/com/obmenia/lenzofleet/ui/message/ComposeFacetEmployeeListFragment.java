@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows the facets gathered in selected_faced_list and lets the user toggle them. Apply stores the
+ * Shows the facets gathered in selected_facet_list and lets the user toggle them. Apply stores the
  * selection in employeesFilter under selected_facet_code.
  */
 public class ComposeFacetEmployeeListFragment extends ItemListFragment<Facet> implements View.OnClickListener{
@@ -90,7 +90,7 @@ public class ComposeFacetEmployeeListFragment extends ItemListFragment<Facet> im
             public List<Facet> loadData() throws Exception {
                 // Returns the activity's list instance itself. onClick later assigns a new list
                 // rather than clearing this one, so the loaded data stays unchanged.
-                return tabActivity.selected_faced_list;
+                return tabActivity.selected_facet_list;
             }
         };
     }
@@ -158,6 +158,6 @@ public class ComposeFacetEmployeeListFragment extends ItemListFragment<Facet> im
 
         // Runs after either button, so the next facet pick starts from an empty list and no code.
         tabActivity.selected_facet_code = "";
-        tabActivity.selected_faced_list = new ArrayList<>();
+        tabActivity.selected_facet_list = new ArrayList<>();
     }
 }

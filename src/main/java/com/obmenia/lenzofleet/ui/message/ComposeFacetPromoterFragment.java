@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists promoter facets with one row per facet code. Picking a row copies every facet with that
- * code into the activity's selected_faced_list and records the code as selected_facet_code.
+ * code into the activity's selected_facet_list and records the code as selected_facet_code.
  */
 public class ComposeFacetPromoterFragment extends ItemListFragment<Facet> implements View.OnClickListener {
     private ComposeFacetAdapter adapter;
@@ -151,7 +151,7 @@ public class ComposeFacetPromoterFragment extends ItemListFragment<Facet> implem
         String facet_code = list_items.get(position).getFacet_code();
         for (Facet facet : items)
             if (facet.getFacet_code().equals(facet_code))
-                tab_activity.selected_faced_list.add(facet);
+                tab_activity.selected_facet_list.add(facet);
         tab_activity.selected_facet_code = facet_code;
 
     }

@@ -84,7 +84,7 @@ public class ComposeFacetPromoterListFragment extends ItemListFragment<Facet> im
             @Override
             public List<Facet> loadData() throws Exception {
                 // Returns the activity's own list object as loaded data.
-                return tabActivity.selected_faced_list;
+                return tabActivity.selected_facet_list;
             }
         };
     }
@@ -139,6 +139,6 @@ public class ComposeFacetPromoterListFragment extends ItemListFragment<Facet> im
         }
         // Runs after any click, so the next pick starts with no code and a fresh empty list.
         tabActivity.selected_facet_code = "";
-        tabActivity.selected_faced_list = new ArrayList<>();
+        tabActivity.selected_facet_list = new ArrayList<>();
     }
 }

@@ -31,7 +31,7 @@ public class ComposeRecipientsTabActivity extends SlidingBaseActivity {
     public List<User> selected_items;
     private HashMap<String, User> final_selected;
     public String selected_facet_code;
-    public List<Facet> selected_faced_list;
+    public List<Facet> selected_facet_list;
     public List<BaseItem> projects;
     public List<BaseItem> cities;
     public List<BaseItem> channels;
@@ -111,7 +111,7 @@ public class ComposeRecipientsTabActivity extends SlidingBaseActivity {
         customersFilter = new HashMap<>();
         employeesFilter = new HashMap<>();
 
-        selected_faced_list = new ArrayList<>();
+        selected_facet_list = new ArrayList<>();
         selected_items = new ArrayList<>();
         final_selected = new HashMap<>();
 
@@ -242,7 +242,7 @@ public class ComposeRecipientsTabActivity extends SlidingBaseActivity {
         customersFilter = new HashMap<>();
         employeesFilter = new HashMap<>();
         selected_facet_code = "";
-        selected_faced_list = new ArrayList<>();
+        selected_facet_list = new ArrayList<>();
         fragment = -1;
         toggle();
         tabAdapter.recipientsFragment.forceRefresh();

@@ -99,7 +99,7 @@ public class MessageTabActivity extends SlidingBaseActivity {
     /**
      * Same header as the promoter's inbox: the count of unread messages follows the title.
      */
-    public void setUnreaderMessages(int count) {
+    public void setUnreadMessages(int count) {
         if(count == 0) {
             toolbar_title.setText(R.string.message_header);
         } else {

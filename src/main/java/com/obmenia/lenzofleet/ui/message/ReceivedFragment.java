@@ -57,9 +57,9 @@ public class ReceivedFragment extends SentFragment {
     @Override
     public void onLoadFinished(Loader<List<Message>> loader, List<Message> data) {
         if (getActivity() instanceof MessageTabActivity)
-            ((MessageTabActivity) getActivity()).setUnreaderMessages(unread_count);
+            ((MessageTabActivity) getActivity()).setUnreadMessages(unread_count);
         else if (getActivity() instanceof ReceivedListActivity)
-            ((ReceivedListActivity) getActivity()).setUnreaderMessages(unread_count);
+            ((ReceivedListActivity) getActivity()).setUnreadMessages(unread_count);
         super.onLoadFinished(loader, data);
     }
 

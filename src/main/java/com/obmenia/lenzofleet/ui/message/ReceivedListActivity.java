@@ -68,7 +68,7 @@ public class ReceivedListActivity extends SlidingBaseActivity {
      * A count of 0 shows the plain header. Any other count adds a colored HTML suffix: 3 gives the
      * header followed by "   (3)".
      */
-    public void setUnreaderMessages(int count) {
+    public void setUnreadMessages(int count) {
         if(count == 0) {
             toolbar_title.setText(R.string.message_inbox_header);
         } else {

@@ -37,7 +37,7 @@ public class ComposeMessageActivity extends BaseActivity {
     //fields
 
     private EditText et_title;
-    private EditText et_message_bodyody;
+    private EditText et_message_body;
     private LinearLayout ll_recipients;
     private TextView tv_selected_recipients;
     private CheckBox cb_push;
@@ -72,7 +72,7 @@ public class ComposeMessageActivity extends BaseActivity {
 
         //views
         et_title = (EditText) finder.find(R.id.et_title);
-        et_message_bodyody = (EditText) finder.find(R.id.et_message_bodyody);
+        et_message_body = (EditText) finder.find(R.id.et_message_bodyody);
         ll_recipients = (LinearLayout) finder.find(R.id.ll_recipients);
         tv_selected_recipients = (TextView) finder.find(R.id.tv_selected_recipients);
         cb_push = (CheckBox) finder.find(R.id.cb_push);
@@ -187,9 +187,9 @@ public class ComposeMessageActivity extends BaseActivity {
         if(TextUtils.isEmpty(et_title.getText().toString())) {
             showError(getString(R.string.error_on_title_empty));
             et_title.requestFocus();
-        } else if(TextUtils.isEmpty(et_message_bodyody.getText().toString())) {
+        } else if(TextUtils.isEmpty(et_message_body.getText().toString())) {
             showError(getString(R.string.error_on_body_empty));
-            et_message_bodyody.requestFocus();
+            et_message_body.requestFocus();
         } else if(!isSendTypeSelected()) {
             showError(getString(R.string.error_on_send_type));
         } else if(ids.size() == 0) {
@@ -211,7 +211,7 @@ public class ComposeMessageActivity extends BaseActivity {
                     DefaultClient client = new DefaultClient(udidProvider);
 
                     return new PublicService(client).sendMessage(et_title.getText().toString(),
-                            et_message_bodyody.getText().toString(),
+                            et_message_body.getText().toString(),
                             ServiceUtils.getUserIds(ids),
                             cb_push.isChecked(),
                             cb_email.isChecked());

@@ -209,7 +209,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (liking)
-                    LikeIt(isChecked);
+                    likeIt(isChecked);
                 else
                     liking = true;
             }
@@ -318,7 +318,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
      * the local follow-up. On success with like set, a checked dislike box is cleared with
      * disliking=false, so that uncheck sends no dislike request.
      */
-    private void LikeIt(final boolean like) {
+    private void likeIt(final boolean like) {
         final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.liking);
 
         loadingLike.setCancelable(true);
@@ -377,17 +377,17 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
      * opened from push, where no result is set.
      */
     private void deleteIt() {
-        final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.deleting);
+        final AlertDialog loadingDelete = LightProgressDialog.create(MessageInfoActivity.this, R.string.deleting);
 
-        loadingLike.setCancelable(true);
-        loadingLike.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDelete.setCancelable(true);
+        loadingDelete.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (likeTask != null)
                     likeTask.cancel(true);
             }
         });
-        loadingLike.show();
+        loadingDelete.show();
 
         likeTask = new RoboAsyncTask<Boolean>(this) {
             @Override
@@ -414,7 +414,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             protected void onFinally() throws RuntimeException {
-                loadingLike.dismiss();
+                loadingDelete.dismiss();
                 super.onFinally();
             }
         };
@@ -437,21 +437,21 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Mirror of LikeIt with false in the request. On success with like set, a checked like box is
-     * cleared with liking=false so that uncheck sends no like request.
+     * Mirror of likeIt with false in the request. On success with dislike set, a checked like box
+     * is cleared with liking=false so that uncheck sends no like request.
      */
-    private void dislikeIt(final boolean like) {
-        final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.disliking);
+    private void dislikeIt(final boolean dislike) {
+        final AlertDialog loadingDislike = LightProgressDialog.create(MessageInfoActivity.this, R.string.disliking);
 
-        loadingLike.setCancelable(true);
-        loadingLike.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDislike.setCancelable(true);
+        loadingDislike.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (likeTask != null)
                     likeTask.cancel(true);
             }
         });
-        loadingLike.show();
+        loadingDislike.show();
 
         likeTask = new RoboAsyncTask<Boolean>(this) {
             @Override
@@ -463,7 +463,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onSuccess(Boolean aBoolean) throws Exception {
                 if (aBoolean)
-                    if (like) {
+                    if (dislike) {
                         if (chb_liked.isChecked()) {
                             liking = false;
                             chb_liked.setChecked(false);
@@ -477,12 +477,12 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
                 disliking = false;
-                chb_disliked.setChecked(!like);
+                chb_disliked.setChecked(!dislike);
             }
 
             @Override
             protected void onFinally() throws RuntimeException {
-                loadingLike.dismiss();
+                loadingDislike.dismiss();
                 super.onFinally();
             }
         };

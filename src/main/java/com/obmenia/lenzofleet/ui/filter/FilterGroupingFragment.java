@@ -290,8 +290,8 @@ public class FilterGroupingFragment extends DialogFragment implements
      * Main-thread EventBus callback. Codes 3 to 6 posted by this fragment arrive here as well and
      * match no case.
      */
-    public void onEventMainThread(Integer integer) {
-        switch (integer) {
+    public void onEventMainThread(Integer eventId) {
+        switch (eventId) {
 
             // facets loaded
             case 1:

@@ -147,10 +147,10 @@ public class MessageTabActivity extends SlidingBaseActivity {
     }
 
     @Override
-    public void onEventMainThread(Integer beacon_info) {
-        switch (beacon_info) {
+    public void onEventMainThread(Integer event) {
+        switch (event) {
             case 9:
-                super.onEventMainThread(beacon_info);
+                super.onEventMainThread(event);
                 break;
         }
     }

@@ -77,9 +77,9 @@ public class ReceivedFragment extends SentFragment {
     }
 
     @Override
-    public void onEventMainThread(Integer check_boxs) {
-        if (check_boxs != 8) {
-            super.onEventMainThread(check_boxs);
+    public void onEventMainThread(Integer eventId) {
+        if (eventId != 8) {
+            super.onEventMainThread(eventId);
             return;
         }
         // In the tabbed screen only the inbox tab (0) acts on a delete request.
@@ -147,10 +147,10 @@ public class ReceivedFragment extends SentFragment {
             }
 
             @Override
-            protected void onSuccess(final Boolean current) throws Exception {
-                if(current)
+            protected void onSuccess(final Boolean deleted) throws Exception {
+                if(deleted)
                     refreshWithProgress();
-                super.onSuccess(current);
+                super.onSuccess(deleted);
             }
 
             @Override

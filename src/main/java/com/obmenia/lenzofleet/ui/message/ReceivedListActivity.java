@@ -119,11 +119,11 @@ public class ReceivedListActivity extends SlidingBaseActivity {
     }
 
     @Override
-    public void onEventMainThread(Integer beacon_info) {
+    public void onEventMainThread(Integer event) {
         // Only event 9 is handed to the base class. All other integers are ignored here.
-        switch (beacon_info) {
+        switch (event) {
             case 9:
-                super.onEventMainThread(beacon_info);
+                super.onEventMainThread(event);
                 break;
         }
     }

@@ -228,8 +228,8 @@ public class SentFragment extends PagedItemFragment<Message> {
 
     }
 
-    public void onEventMainThread(Integer check_boxs) {
-        switch (check_boxs) {
+    public void onEventMainThread(Integer eventId) {
+        switch (eventId) {
             case 7:
                 // Event 7 toggles header visibility, entering or leaving selection mode.
                 if(ll_not_header.getVisibility() != View.VISIBLE)
@@ -283,10 +283,10 @@ public class SentFragment extends PagedItemFragment<Message> {
             }
 
             @Override
-            protected void onSuccess(final Boolean current) throws Exception {
-                if(current)
+            protected void onSuccess(final Boolean deleted) throws Exception {
+                if(deleted)
                     refreshWithProgress();
-                super.onSuccess(current);
+                super.onSuccess(deleted);
             }
 
             @Override

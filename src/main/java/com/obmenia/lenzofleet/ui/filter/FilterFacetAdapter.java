@@ -79,7 +79,7 @@ public class FilterFacetAdapter extends ArrayAdapter<Item> {
     /**
      * Returns the selected entries in list order. The list is empty when nothing is selected.
      */
-    public List<EntryItem> getSelectItems() {
+    public List<EntryItem> getSelectedItems() {
         List<EntryItem> entryItems = new ArrayList<>();
         for (Item i : items) {
             if (((EntryItem) i).getIsSelected()) {

@@ -270,14 +270,14 @@ public class FilterGroupingFragment extends DialogFragment implements
      * with this code, possibly empty. Facet ids become entry ids, so addFilterData can map them
      * back.
      */
-    private FilterFacetAdapter getFacetAdapter(String face_code) {
+    private FilterFacetAdapter getFacetAdapter(String facet_code) {
         FilterFacetAdapter adapter = null;
         if (facets == null) {
             return adapter;
         } else {
             List<Item> entryItems = new ArrayList<>();
             for (int i = 0; i < facets.size(); i++) {
-                if (facets.get(i).getFacet_code().equals(face_code)) {
+                if (facets.get(i).getFacet_code().equals(facet_code)) {
                     entryItems.add(new EntryItem(facets.get(i).getId(), facets.get(i).getValue()));
                 }
             }
@@ -368,7 +368,7 @@ public class FilterGroupingFragment extends DialogFragment implements
     private void addFilterData() {
         List<Facet> list = new ArrayList<>();
 
-        for (EntryItem i : facetAdapter.getSelectItems()) {
+        for (EntryItem i : facetAdapter.getSelectedItems()) {
 
             for (int k = 0; k < facets.size(); k++) {
                 if (i.getId() == facets.get(k).getId()) {

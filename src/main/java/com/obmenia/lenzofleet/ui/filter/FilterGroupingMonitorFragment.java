@@ -115,8 +115,8 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 	 * True while a facet value list is shown. Done then saves that category, and Apply stays
 	 * hidden until the user is back on the category list.
 	 */
-	private void replaceMenuHeaders(boolean b) {
-		if(b){
+	private void replaceMenuHeaders(boolean isFacet) {
+		if(isFacet){
 			btn_done.setVisibility(View.VISIBLE);
 			btn_apply.setVisibility(View.GONE);
 		}else{
@@ -260,10 +260,10 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 	 * Needs facets, delivered by event 1, to be non-null. Facet codes are matched
 	 * case-sensitively.
 	 */
-	private FilterFacetAdapter getFacetAdapter(String face_code) {
+	private FilterFacetAdapter getFacetAdapter(String facet_code) {
 		List<Item> entryItems = new ArrayList<Item>();
 		for(int i=0 ; i<facets.size(); i++){
-			if(facets.get(i).getFacet_code().equals(face_code)){
+			if(facets.get(i).getFacet_code().equals(facet_code)){
 				entryItems.add(new EntryItem(facets.get(i).getId(), ServiceUtils.getNormalStatus(facets.get(i).getValue())));
 			}
 		}
@@ -352,7 +352,7 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 		HashMap<Integer, List<Integer>> item_sel = new HashMap<Integer, List<Integer>>();
 		List<Integer> items = new ArrayList<Integer>();
 		int position = 0;
-		for(EntryItem item :facetAdapter.getSelectItems()){
+		for(EntryItem item :facetAdapter.getSelectedItems()){
 			for(int i=0 ; i<facets.size(); i++){
 				if(item.getId() == facets.get(i).getId()){
 					list.add(facets.get(i));

@@ -112,8 +112,8 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 	/**
 	 * True while a facet value list is shown: Done is offered and Apply is hidden.
 	 */
-	private void replaceMenuHeaders(boolean b) {
-		if(b){
+	private void replaceMenuHeaders(boolean isFacet) {
+		if(isFacet){
 			btn_done.setVisibility(View.VISIBLE);
 			btn_apply.setVisibility(View.GONE);
 		}else{
@@ -224,10 +224,10 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 	/**
 	 * Callers reach this only with facets non-null. Facet codes are matched case-sensitively.
 	 */
-	private FilterFacetAdapter getFacetAdapter(String face_code) {
+	private FilterFacetAdapter getFacetAdapter(String facet_code) {
 		List<Item> entryItems = new ArrayList<Item>();
 		for(int i=0 ; i<facets.size(); i++){
-			if(facets.get(i).getFacet_code().equals(face_code)){
+			if(facets.get(i).getFacet_code().equals(facet_code)){
 				entryItems.add(new EntryItem(facets.get(i).getId(), ServiceUtils.getNormalStatus(facets.get(i).getValue())));
 			}
 		}
@@ -311,7 +311,7 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 		HashMap<Integer, List<Integer>> item_sel = new HashMap<Integer, List<Integer>>();
 		List<Integer> items = new ArrayList<Integer>();
 		int position = 0;
-		for(EntryItem item :facetAdapter.getSelectItems()){
+		for(EntryItem item :facetAdapter.getSelectedItems()){
 			for(int i=0 ; i<facets.size(); i++){
 				if(item.getId() == facets.get(i).getId()){
 					list.add(facets.get(i));

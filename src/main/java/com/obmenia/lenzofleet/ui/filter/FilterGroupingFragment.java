@@ -54,8 +54,7 @@ public class FilterGroupingFragment extends DialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.filter_grouping_content, null);
-        return view;
+        return inflater.inflate(R.layout.filter_grouping_content, null);
     }
 
     @Override

@@ -267,8 +267,7 @@ public class FilterGroupingMonitorFragment extends DialogFragment implements Ada
 				entryItems.add(new EntryItem(facets.get(i).getId(), ServiceUtils.getNormalStatus(facets.get(i).getValue())));
 			}
 		}
-		FilterFacetAdapter mAdapter = new FilterFacetAdapter(getActivity(), entryItems);
-		return mAdapter;
+		return new FilterFacetAdapter(getActivity(), entryItems);
 	}
 
 	public void onEventMainThread(Integer eventId){

@@ -231,8 +231,7 @@ public class FilterMonitorMapFragment extends DialogFragment implements AdapterV
 				entryItems.add(new EntryItem(facets.get(i).getId(), ServiceUtils.getNormalStatus(facets.get(i).getValue())));
 			}
 		}
-		FilterFacetAdapter mAdapter = new FilterFacetAdapter(getActivity(), entryItems);
-		return mAdapter;
+		return new FilterFacetAdapter(getActivity(), entryItems);
 	}
 
 	public void onEventMainThread(Integer eventId){

@@ -43,9 +43,7 @@ public class ComposeFacetCustomerFragment extends ItemListFragment<Facet> implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tab_activity = (ComposeRecipientsTabActivity) getActivity();
 
-        View view = inflater.inflate(R.layout.compose_filter_list_view, null);
-
-        return  view;
+        return inflater.inflate(R.layout.compose_filter_list_view, null);
     }
 
     @Override

@@ -37,9 +37,7 @@ public class ComposeFacetEmployeeListFragment extends ItemListFragment<Facet> im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         tabActivity = (ComposeRecipientsTabActivity) getActivity();
 
-        View view = inflater.inflate(R.layout.compose_filter_list_view, null);
-
-        return view;
+        return inflater.inflate(R.layout.compose_filter_list_view, null);
     }
 
     @Override

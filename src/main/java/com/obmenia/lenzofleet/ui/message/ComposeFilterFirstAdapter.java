@@ -50,7 +50,7 @@ public class ComposeFilterFirstAdapter extends ObmeniaTypeAdapter<BaseItem> {
 
     protected void update(int position, final BaseItem item) {
         setText(0,item.getName());
-        final CheckBox checkBox = (CheckBox)view(1);
+        final CheckBox checkBox = view(1);
         // Views are reused, so the listener reads the row from the tag rather than the captured
         // position.
         checkBox.setTag(position);

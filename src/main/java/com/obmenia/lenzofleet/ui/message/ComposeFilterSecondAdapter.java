@@ -50,7 +50,7 @@ public class ComposeFilterSecondAdapter extends ObmeniaTypeAdapter<Facet> {
 
     protected void update(int position, final Facet item) {
         setText(0, ServiceUtils.getValue(item.getValue()));
-        final CheckBox checkBox = (CheckBox) view(1);
+        final CheckBox checkBox = view(1);
         checkBox.setTag(position);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

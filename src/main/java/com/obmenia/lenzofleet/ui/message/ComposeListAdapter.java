@@ -76,7 +76,7 @@ public class ComposeListAdapter extends ObmeniaTypeAdapter<User> {
         setText(2, item.getName());
         setText(3, ServiceUtils.getNormalRole(item.getRole()));
 
-        final CheckBox checkBox = (CheckBox) view(0);
+        final CheckBox checkBox = view(0);
         // Rows are recycled, so the listener reads the position from the tag rather than capturing
         // it.
         checkBox.setTag(position);

@@ -71,13 +71,13 @@ public class ComposeMessageActivity extends BaseActivity {
     private void init() {
 
         //views
-        et_title = (EditText) finder.find(R.id.et_title);
-        et_message_body = (EditText) finder.find(R.id.et_message_bodyody);
-        ll_recipients = (LinearLayout) finder.find(R.id.ll_recipients);
-        tv_selected_recipients = (TextView) finder.find(R.id.tv_selected_recipients);
-        cb_push = (CheckBox) finder.find(R.id.cb_push);
+        et_title = finder.find(R.id.et_title);
+        et_message_body = finder.find(R.id.et_message_bodyody);
+        ll_recipients = finder.find(R.id.ll_recipients);
+        tv_selected_recipients = finder.find(R.id.tv_selected_recipients);
+        cb_push = finder.find(R.id.cb_push);
         cb_push.setChecked(true);
-        cb_email = (CheckBox) finder.find(R.id.cb_email);
+        cb_email = finder.find(R.id.cb_email);
 
         // When recipients were passed in, ids becomes the same list object as from_activity_ids,
         // not a copy.

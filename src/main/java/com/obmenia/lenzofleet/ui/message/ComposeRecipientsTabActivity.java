@@ -218,7 +218,7 @@ public class ComposeRecipientsTabActivity extends SlidingBaseActivity {
      * pos must be a valid index in the selected fragment's items.
      */
     public void removeAt(int pos) {
-        ((SelectedRecipientsFragment) tabAdapter.selectedRecipientsFragment).items.remove(pos);
+        tabAdapter.selectedRecipientsFragment.items.remove(pos);
     }
 
     public void closedMenuRefreshList(int fragment) {

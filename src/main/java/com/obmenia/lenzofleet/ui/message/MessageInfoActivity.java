@@ -247,23 +247,23 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
 
         // Called again on every push intent. The lookups and visibility rules are simply
         // reapplied.
-        img_pm = (ImageView) finder.find(R.id.img_pm);
-        tv_date = (TextView) finder.find(R.id.tv_date);
-        tv_sender_name = (TextView) finder.find(R.id.tv_sender_name);
-        tv_sender_role = (TextView) finder.find(R.id.tv_sender_role);
-        tv_message_title = (TextView) finder.find(R.id.tv_message_title);
-        et_message_body = (EditText) finder.find(R.id.et_message_body);
+        img_pm = finder.find(R.id.img_pm);
+        tv_date = finder.find(R.id.tv_date);
+        tv_sender_name = finder.find(R.id.tv_sender_name);
+        tv_sender_role = finder.find(R.id.tv_sender_role);
+        tv_message_title = finder.find(R.id.tv_message_title);
+        et_message_body = finder.find(R.id.et_message_body);
 
-        tv_liked = (TextView) finder.find(R.id.tv_liked);
-        tv_disliked = (TextView) finder.find(R.id.tv_disliked);
-        ll_sent = (LinearLayout) finder.find(R.id.ll_sent);
-        ll_received = (LinearLayout) finder.find(R.id.ll_received);
-        ll_recipients = (LinearLayout) finder.find(R.id.ll_recipients);
-        ll_prev = (LinearLayout) finder.find(R.id.ll_prev);
-        ll_next = (LinearLayout) finder.find(R.id.ll_next);
+        tv_liked = finder.find(R.id.tv_liked);
+        tv_disliked = finder.find(R.id.tv_disliked);
+        ll_sent = finder.find(R.id.ll_sent);
+        ll_received = finder.find(R.id.ll_received);
+        ll_recipients = finder.find(R.id.ll_recipients);
+        ll_prev = finder.find(R.id.ll_prev);
+        ll_next = finder.find(R.id.ll_next);
 
-        chb_liked = (CheckBox) finder.find(R.id.chb_liked);
-        chb_disliked = (CheckBox) finder.find(R.id.chb_disliked);
+        chb_liked = finder.find(R.id.chb_liked);
+        chb_disliked = finder.find(R.id.chb_disliked);
 
 
         // Rating stays disabled until setData knows who the sender is.

@@ -71,7 +71,7 @@ public class MessageListAdapter extends ObmeniaTypeAdapter<Message> {
         // is on.
         setGone(0, !PreferenceUtils.getMessageVisible("message_check_box_visible"));
 
-        final CheckBox checkBox = (CheckBox) view(0);
+        final CheckBox checkBox = view(0);
         // Rows are recycled, so the listener reads the row position from the tag, not from the
         // captured parameter.
         checkBox.setTag(position);

@@ -26,7 +26,7 @@ public class MessageRecipientsListActivity extends BaseActivity {
         initActionBar(true, R.layout.job_header, R.string.message_recipients_header);
 
         if (getIntent().hasExtra("message_item"))
-            message = (Message) getSerializableExtra("message_item");
+            message = getSerializableExtra("message_item");
 
 
         // finish() does not stop onCreate, so the fragment lookup below still runs.

@@ -65,7 +65,7 @@ public class MessageTabActivity extends SlidingBaseActivity {
         tabs.setTextColorResource(R.color.tab_text_colors);
         tabs.setViewPager(viewPager);
 
-        toolbar = (Toolbar) finder.find(R.id.tool_bar);
+        toolbar = finder.find(R.id.tool_bar);
         toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.message_header);
         toolbar.setNavigationIcon(R.drawable.menu);

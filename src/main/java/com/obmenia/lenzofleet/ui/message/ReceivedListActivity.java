@@ -33,7 +33,7 @@ public class ReceivedListActivity extends SlidingBaseActivity {
         if(!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
             de.greenrobot.event.EventBus.getDefault().register(this);
 
-        toolbar = (Toolbar) finder.find(R.id.tool_bar);
+        toolbar = finder.find(R.id.tool_bar);
         toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.message_inbox_header);
         toolbar.setNavigationIcon(R.drawable.menu);

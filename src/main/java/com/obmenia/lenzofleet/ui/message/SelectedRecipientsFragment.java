@@ -66,7 +66,7 @@ public class SelectedRecipientsFragment extends ItemListFragment<User> {
                 // reloads from that list.
                 if (action_ok) {
                     for (int i = 0; i < adapter.getCount(); i++) {
-                        ((User)adapter.getItem(i)).setSelected(false);
+                        adapter.getItem(i).setSelected(false);
                         tabActivity.selected_items.remove(adapter.getItem(i));
                     }
                     adapter.notifyDataSetChanged();

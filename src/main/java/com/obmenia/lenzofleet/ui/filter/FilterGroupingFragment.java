@@ -54,8 +54,7 @@ public class FilterGroupingFragment extends DialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.filter_grouping_content, null);
-        return view;
+        return inflater.inflate(R.layout.filter_grouping_content, null);
     }
 
     @Override
@@ -270,14 +269,14 @@ public class FilterGroupingFragment extends DialogFragment implements
      * with this code, possibly empty. Facet ids become entry ids, so addFilterData can map them
      * back.
      */
-    private FilterFacetAdapter getFacetAdapter(String face_code) {
+    private FilterFacetAdapter getFacetAdapter(String facet_code) {
         FilterFacetAdapter adapter = null;
         if (facets == null) {
             return adapter;
         } else {
             List<Item> entryItems = new ArrayList<>();
             for (int i = 0; i < facets.size(); i++) {
-                if (facets.get(i).getFacet_code().equals(face_code)) {
+                if (facets.get(i).getFacet_code().equals(facet_code)) {
                     entryItems.add(new EntryItem(facets.get(i).getId(), facets.get(i).getValue()));
                 }
             }
@@ -290,8 +289,8 @@ public class FilterGroupingFragment extends DialogFragment implements
      * Main-thread EventBus callback. Codes 3 to 6 posted by this fragment arrive here as well and
      * match no case.
      */
-    public void onEventMainThread(Integer integer) {
-        switch (integer) {
+    public void onEventMainThread(Integer eventId) {
+        switch (eventId) {
 
             // facets loaded
             case 1:
@@ -368,7 +367,7 @@ public class FilterGroupingFragment extends DialogFragment implements
     private void addFilterData() {
         List<Facet> list = new ArrayList<>();
 
-        for (EntryItem i : facetAdapter.getSelectItems()) {
+        for (EntryItem i : facetAdapter.getSelectedItems()) {
 
             for (int k = 0; k < facets.size(); k++) {
                 if (i.getId() == facets.get(k).getId()) {

@@ -37,7 +37,7 @@ public class ComposeMessageActivity extends BaseActivity {
     //fields
 
     private EditText et_title;
-    private EditText et_message_bodyody;
+    private EditText et_message_body;
     private LinearLayout ll_recipients;
     private TextView tv_selected_recipients;
     private CheckBox cb_push;
@@ -71,13 +71,13 @@ public class ComposeMessageActivity extends BaseActivity {
     private void init() {
 
         //views
-        et_title = (EditText) finder.find(R.id.et_title);
-        et_message_bodyody = (EditText) finder.find(R.id.et_message_bodyody);
-        ll_recipients = (LinearLayout) finder.find(R.id.ll_recipients);
-        tv_selected_recipients = (TextView) finder.find(R.id.tv_selected_recipients);
-        cb_push = (CheckBox) finder.find(R.id.cb_push);
+        et_title = finder.find(R.id.et_title);
+        et_message_body = finder.find(R.id.et_message_bodyody);
+        ll_recipients = finder.find(R.id.ll_recipients);
+        tv_selected_recipients = finder.find(R.id.tv_selected_recipients);
+        cb_push = finder.find(R.id.cb_push);
         cb_push.setChecked(true);
-        cb_email = (CheckBox) finder.find(R.id.cb_email);
+        cb_email = finder.find(R.id.cb_email);
 
         // When recipients were passed in, ids becomes the same list object as from_activity_ids,
         // not a copy.
@@ -187,9 +187,9 @@ public class ComposeMessageActivity extends BaseActivity {
         if(TextUtils.isEmpty(et_title.getText().toString())) {
             showError(getString(R.string.error_on_title_empty));
             et_title.requestFocus();
-        } else if(TextUtils.isEmpty(et_message_bodyody.getText().toString())) {
+        } else if(TextUtils.isEmpty(et_message_body.getText().toString())) {
             showError(getString(R.string.error_on_body_empty));
-            et_message_bodyody.requestFocus();
+            et_message_body.requestFocus();
         } else if(!isSendTypeSelected()) {
             showError(getString(R.string.error_on_send_type));
         } else if(ids.size() == 0) {
@@ -211,7 +211,7 @@ public class ComposeMessageActivity extends BaseActivity {
                     DefaultClient client = new DefaultClient(udidProvider);
 
                     return new PublicService(client).sendMessage(et_title.getText().toString(),
-                            et_message_bodyody.getText().toString(),
+                            et_message_body.getText().toString(),
                             ServiceUtils.getUserIds(ids),
                             cb_push.isChecked(),
                             cb_email.isChecked());

@@ -209,7 +209,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (liking)
-                    LikeIt(isChecked);
+                    likeIt(isChecked);
                 else
                     liking = true;
             }
@@ -247,23 +247,23 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
 
         // Called again on every push intent. The lookups and visibility rules are simply
         // reapplied.
-        img_pm = (ImageView) finder.find(R.id.img_pm);
-        tv_date = (TextView) finder.find(R.id.tv_date);
-        tv_sender_name = (TextView) finder.find(R.id.tv_sender_name);
-        tv_sender_role = (TextView) finder.find(R.id.tv_sender_role);
-        tv_message_title = (TextView) finder.find(R.id.tv_message_title);
-        et_message_body = (EditText) finder.find(R.id.et_message_body);
+        img_pm = finder.find(R.id.img_pm);
+        tv_date = finder.find(R.id.tv_date);
+        tv_sender_name = finder.find(R.id.tv_sender_name);
+        tv_sender_role = finder.find(R.id.tv_sender_role);
+        tv_message_title = finder.find(R.id.tv_message_title);
+        et_message_body = finder.find(R.id.et_message_body);
 
-        tv_liked = (TextView) finder.find(R.id.tv_liked);
-        tv_disliked = (TextView) finder.find(R.id.tv_disliked);
-        ll_sent = (LinearLayout) finder.find(R.id.ll_sent);
-        ll_received = (LinearLayout) finder.find(R.id.ll_received);
-        ll_recipients = (LinearLayout) finder.find(R.id.ll_recipients);
-        ll_prev = (LinearLayout) finder.find(R.id.ll_prev);
-        ll_next = (LinearLayout) finder.find(R.id.ll_next);
+        tv_liked = finder.find(R.id.tv_liked);
+        tv_disliked = finder.find(R.id.tv_disliked);
+        ll_sent = finder.find(R.id.ll_sent);
+        ll_received = finder.find(R.id.ll_received);
+        ll_recipients = finder.find(R.id.ll_recipients);
+        ll_prev = finder.find(R.id.ll_prev);
+        ll_next = finder.find(R.id.ll_next);
 
-        chb_liked = (CheckBox) finder.find(R.id.chb_liked);
-        chb_disliked = (CheckBox) finder.find(R.id.chb_disliked);
+        chb_liked = finder.find(R.id.chb_liked);
+        chb_disliked = finder.find(R.id.chb_disliked);
 
 
         // Rating stays disabled until setData knows who the sender is.
@@ -318,7 +318,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
      * the local follow-up. On success with like set, a checked dislike box is cleared with
      * disliking=false, so that uncheck sends no dislike request.
      */
-    private void LikeIt(final boolean like) {
+    private void likeIt(final boolean like) {
         final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.liking);
 
         loadingLike.setCancelable(true);
@@ -377,17 +377,17 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
      * opened from push, where no result is set.
      */
     private void deleteIt() {
-        final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.deleting);
+        final AlertDialog loadingDelete = LightProgressDialog.create(MessageInfoActivity.this, R.string.deleting);
 
-        loadingLike.setCancelable(true);
-        loadingLike.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDelete.setCancelable(true);
+        loadingDelete.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (likeTask != null)
                     likeTask.cancel(true);
             }
         });
-        loadingLike.show();
+        loadingDelete.show();
 
         likeTask = new RoboAsyncTask<Boolean>(this) {
             @Override
@@ -414,7 +414,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             protected void onFinally() throws RuntimeException {
-                loadingLike.dismiss();
+                loadingDelete.dismiss();
                 super.onFinally();
             }
         };
@@ -437,21 +437,21 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Mirror of LikeIt with false in the request. On success with like set, a checked like box is
-     * cleared with liking=false so that uncheck sends no like request.
+     * Mirror of likeIt with false in the request. On success with dislike set, a checked like box
+     * is cleared with liking=false so that uncheck sends no like request.
      */
-    private void dislikeIt(final boolean like) {
-        final AlertDialog loadingLike = LightProgressDialog.create(MessageInfoActivity.this, R.string.disliking);
+    private void dislikeIt(final boolean dislike) {
+        final AlertDialog loadingDislike = LightProgressDialog.create(MessageInfoActivity.this, R.string.disliking);
 
-        loadingLike.setCancelable(true);
-        loadingLike.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        loadingDislike.setCancelable(true);
+        loadingDislike.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (likeTask != null)
                     likeTask.cancel(true);
             }
         });
-        loadingLike.show();
+        loadingDislike.show();
 
         likeTask = new RoboAsyncTask<Boolean>(this) {
             @Override
@@ -463,7 +463,7 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             protected void onSuccess(Boolean aBoolean) throws Exception {
                 if (aBoolean)
-                    if (like) {
+                    if (dislike) {
                         if (chb_liked.isChecked()) {
                             liking = false;
                             chb_liked.setChecked(false);
@@ -477,12 +477,12 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
                 disliking = false;
-                chb_disliked.setChecked(!like);
+                chb_disliked.setChecked(!dislike);
             }
 
             @Override
             protected void onFinally() throws RuntimeException {
-                loadingLike.dismiss();
+                loadingDislike.dismiss();
                 super.onFinally();
             }
         };

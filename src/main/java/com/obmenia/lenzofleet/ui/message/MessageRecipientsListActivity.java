@@ -26,7 +26,7 @@ public class MessageRecipientsListActivity extends BaseActivity {
         initActionBar(true, R.layout.job_header, R.string.message_recipients_header);
 
         if (getIntent().hasExtra("message_item"))
-            message = (Message) getSerializableExtra("message_item");
+            message = getSerializableExtra("message_item");
 
 
         // finish() does not stop onCreate, so the fragment lookup below still runs.
@@ -41,9 +41,9 @@ public class MessageRecipientsListActivity extends BaseActivity {
 
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        switch (menu.getItemId()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;

@@ -65,7 +65,7 @@ public class MessageTabActivity extends SlidingBaseActivity {
         tabs.setTextColorResource(R.color.tab_text_colors);
         tabs.setViewPager(viewPager);
 
-        toolbar = (Toolbar) finder.find(R.id.tool_bar);
+        toolbar = finder.find(R.id.tool_bar);
         toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.message_header);
         toolbar.setNavigationIcon(R.drawable.menu);
@@ -99,7 +99,7 @@ public class MessageTabActivity extends SlidingBaseActivity {
     /**
      * Same header as the promoter's inbox: the count of unread messages follows the title.
      */
-    public void setUnreaderMessages(int count) {
+    public void setUnreadMessages(int count) {
         if(count == 0) {
             toolbar_title.setText(R.string.message_header);
         } else {
@@ -147,10 +147,10 @@ public class MessageTabActivity extends SlidingBaseActivity {
     }
 
     @Override
-    public void onEventMainThread(Integer beacon_info) {
-        switch (beacon_info) {
+    public void onEventMainThread(Integer event) {
+        switch (event) {
             case 9:
-                super.onEventMainThread(beacon_info);
+                super.onEventMainThread(event);
                 break;
         }
     }

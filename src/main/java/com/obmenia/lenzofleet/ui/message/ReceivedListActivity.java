@@ -33,7 +33,7 @@ public class ReceivedListActivity extends SlidingBaseActivity {
         if(!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
             de.greenrobot.event.EventBus.getDefault().register(this);
 
-        toolbar = (Toolbar) finder.find(R.id.tool_bar);
+        toolbar = finder.find(R.id.tool_bar);
         toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.message_inbox_header);
         toolbar.setNavigationIcon(R.drawable.menu);
@@ -68,7 +68,7 @@ public class ReceivedListActivity extends SlidingBaseActivity {
      * A count of 0 shows the plain header. Any other count adds a colored HTML suffix: 3 gives the
      * header followed by "   (3)".
      */
-    public void setUnreaderMessages(int count) {
+    public void setUnreadMessages(int count) {
         if(count == 0) {
             toolbar_title.setText(R.string.message_inbox_header);
         } else {
@@ -119,11 +119,11 @@ public class ReceivedListActivity extends SlidingBaseActivity {
     }
 
     @Override
-    public void onEventMainThread(Integer beacon_info) {
+    public void onEventMainThread(Integer event) {
         // Only event 9 is handed to the base class. All other integers are ignored here.
-        switch (beacon_info) {
+        switch (event) {
             case 9:
-                super.onEventMainThread(beacon_info);
+                super.onEventMainThread(event);
                 break;
         }
     }

@@ -43,16 +43,16 @@ public class SureDialog extends Dialog implements View.OnClickListener{
         setCancelable(false);
 
         // Dialog.findViewById can find these views because setContentView has already run.
-        TextView tv_title = (TextView) findViewById(R.id.tv_header);
-        EditText et_message = (EditText) findViewById(R.id.et_message);
+        TextView tv_title = findViewById(R.id.tv_header);
+        EditText et_message = findViewById(R.id.et_message);
 
         tv_title.setText(title);
         et_message.setText(message);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-        Button bt_done = (Button) mainView.findViewById(R.id.btn_yes);
-        Button bt_no = (Button) mainView.findViewById(R.id.btn_no);
+        Button bt_done = mainView.findViewById(R.id.btn_yes);
+        Button bt_no = mainView.findViewById(R.id.btn_no);
 
         bt_done.setOnClickListener(this);
         bt_no.setOnClickListener(this);

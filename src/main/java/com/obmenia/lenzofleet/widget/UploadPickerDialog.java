@@ -37,8 +37,8 @@ public class UploadPickerDialog extends Dialog {
         setContentView(mainView);
 
         // The et_video view is the second choice, and its click reports 2.
-        TextView et_camre = (TextView) mainView.findViewById(R.id.et_camera);
-        TextView et_gallery = (TextView) mainView.findViewById(R.id.et_video);
+        TextView et_camre = mainView.findViewById(R.id.et_camera);
+        TextView et_gallery = mainView.findViewById(R.id.et_video);
 
         // A transparent window background means only the layout's own shape is drawn.
         getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));

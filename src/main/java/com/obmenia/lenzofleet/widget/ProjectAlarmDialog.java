@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.widget;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class ProjectAlarmDialog extends Dialog {
 
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // A saved AlarmProject takes precedence. The saved Form is read only when there is no
         // AlarmProject.

@@ -2,6 +2,7 @@ package com.obmenia.lenzofleet.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class SureDialog extends Dialog implements View.OnClickListener{
         tv_title.setText(title);
         et_message.setText(message);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Button bt_done = mainView.findViewById(R.id.btn_yes);
         Button bt_no = mainView.findViewById(R.id.btn_no);

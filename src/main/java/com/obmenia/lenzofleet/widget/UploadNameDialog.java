@@ -2,6 +2,7 @@ package com.obmenia.lenzofleet.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class UploadNameDialog extends Dialog {
 
         setContentView(mainView);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Button bt_done = mainView.findViewById(R.id.bt_upload);
         // Kept as a field so showDialog can show or hide it per upload type.

@@ -2,6 +2,7 @@ package com.obmenia.lenzofleet.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class UploadPickerDialog extends Dialog {
         TextView et_gallery = mainView.findViewById(R.id.et_video);
 
         // A transparent window background means only the layout's own shape is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         et_camre.setOnClickListener(new View.OnClickListener() {
             @Override

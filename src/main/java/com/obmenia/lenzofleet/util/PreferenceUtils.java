@@ -45,7 +45,7 @@ public class PreferenceUtils {
     }
 
     private static boolean isEditorApplyAvailable() {
-        return android.os.Build.VERSION.SDK_INT >= 9;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD;
     }
 
     private static void save(SharedPreferences.Editor editor) {

@@ -1135,7 +1135,7 @@ public class ServiceUtils {
         int width;
         // Display.getSize needs API level 13; older levels fall back to getWidth. The width is in
         // pixels for the current rotation.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             getDisplay(context).getSize(size);
             width = size.x;

@@ -41,7 +41,7 @@ public class WebView extends android.webkit.WebView {
     public boolean canScrollHorizontally(int direction) {
         // API 14 and above use the framework's check. Older versions use the metric-based
         // fallback.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return super.canScrollHorizontally(direction);
         } else {
             return canScrollCodeHorizontally(direction);

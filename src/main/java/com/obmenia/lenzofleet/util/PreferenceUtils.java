@@ -1,5 +1,6 @@
 package com.obmenia.lenzofleet.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.text.TextUtils;
@@ -37,11 +38,11 @@ public class PreferenceUtils {
     private static final String FIRST_ORDER = "firstOrder";
 
     public static SharedPreferences getCodePreferences() {
-        return ObmeniaApplication.getAppContext().getSharedPreferences("code", 0);
+        return ObmeniaApplication.getAppContext().getSharedPreferences("code", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getPreferences(String id) {
-        return ObmeniaApplication.getAppContext().getSharedPreferences(id, 0);
+        return ObmeniaApplication.getAppContext().getSharedPreferences(id, Context.MODE_PRIVATE);
     }
 
     private static boolean isEditorApplyAvailable() {

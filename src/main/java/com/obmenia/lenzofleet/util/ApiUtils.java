@@ -597,8 +597,7 @@ public class ApiUtils {
     private static int getZoneInMinutes() {
         int GMT_OFFSET = TimeZone.getDefault().getRawOffset();
         // Integer division truncates toward zero: -18000000 ms gives -300.
-        int GMT_MINUTE_OFFSET = GMT_OFFSET / 1000 / 60;
-        return GMT_MINUTE_OFFSET;
+        return GMT_OFFSET / 1000 / 60;
     }
 
     public static String intToTime(int min_of_hours) {

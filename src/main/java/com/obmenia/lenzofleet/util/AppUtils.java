@@ -29,9 +29,7 @@ public class AppUtils {
 
         // The passed list itself is changed, not a copy. Every element equal to crud_media_file is
         // removed, and the same list is returned.
-        ArrayList<CrudMediaFile> temp_file_list = file_list;
-
-        Iterator<CrudMediaFile> it = temp_file_list.iterator();
+        Iterator<CrudMediaFile> it = file_list.iterator();
         while (it.hasNext()) {
             CrudMediaFile current = it.next();
 
@@ -40,7 +38,7 @@ public class AppUtils {
             }
         }
 
-        return temp_file_list;
+        return file_list;
     }
 
 }

@@ -196,8 +196,7 @@ public class PreferenceUtils {
         SharedPreferences prefs = getCodePreferences();
         double lat = prefs.getFloat("lat", 0);
         double lon = prefs.getFloat("lon", 0);
-        LatLng ll = new LatLng(lat, lon);
-        return ll;
+        return new LatLng(lat, lon);
     }
 
     public static void setCheckedInProjectId(int id) {

@@ -117,9 +117,7 @@ public class ServiceUtils {
     }
 
     public static boolean isPromoter() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     public static String getValue(String val) {
@@ -1152,8 +1150,7 @@ public class ServiceUtils {
     @SuppressWarnings("deprecation")
     public static Display getDisplay(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        return display;
+        return wm.getDefaultDisplay();
     }
 
 }

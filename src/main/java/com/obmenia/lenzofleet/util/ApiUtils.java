@@ -455,8 +455,8 @@ public class ApiUtils {
     }
 
     private static String createDayOfMonth(int from_day, int month) {
-        return String.valueOf(from_day) + configureDay(from_day) + String.valueOf("  "
-                + ObmeniaApplication.getAppContext().getString(R.string.some_thing_of) + "  ") + getMonthForInt(month);
+        return String.valueOf(from_day) + configureDay(from_day) + "  "
+                + ObmeniaApplication.getAppContext().getString(R.string.some_thing_of) + "  " + getMonthForInt(month);
     }
 
     private static String getMonthForInt(int num) {
@@ -661,7 +661,7 @@ public class ApiUtils {
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             // This formatter uses the default locale, unlike getLocale() elsewhere.
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             time_ = sdf.format(currenTimeZone);
         }catch (Exception e) {
         }

@@ -255,7 +255,7 @@ public class PreferenceUtils {
         save(editor);
     }
 
-    public static long getLastCkeckTime() {
+    public static long getLastCheckTime() {
         return getCodePreferences().getLong("last_checked_time_mils", 0);
     }
 

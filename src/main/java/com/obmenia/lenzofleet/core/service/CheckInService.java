@@ -154,7 +154,7 @@ public class CheckInService extends Service {
             protected void onException(final Exception e) throws RuntimeException {
                 // Retries while the next timed check is more than 3 minutes away. With a
                 // 10-minute interval, that means up to 7 minutes after the last check.
-                if (System.currentTimeMillis() + 180000L < PreferenceUtils.getLastCkeckTime()
+                if (System.currentTimeMillis() + 180000L < PreferenceUtils.getLastCheckTime()
                         + PreferenceUtils.getCheckInterval()){
                     onFailRepeat();
                 }

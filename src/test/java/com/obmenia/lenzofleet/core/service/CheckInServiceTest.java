@@ -92,7 +92,7 @@ public class CheckInServiceTest {
         ServiceController<CheckInService> service = Robolectric.buildService(CheckInService.class).create().startCommand(0, 1);
         // reports every 200 ms, but counted as 5 minutes apart, so the next one is not due soon
         PreferenceUtils.getCodePreferences().edit().putLong("server_timer_mils", 300000).commit();
-        until(() -> PreferenceUtils.getLastCkeckTime() > 0);
+        until(() -> PreferenceUtils.getLastCheckTime() > 0);
         service.destroy();
     }
 

@@ -410,7 +410,7 @@ public class PreferenceUtils {
         }
     }
 
-    public static void setRateSymBol(String rateSymbol) {
+    public static void setRateSymbol(String rateSymbol) {
         SharedPreferences.Editor editor = getCodePreferences().edit();
         editor.putString(PREF_RATE_SYMBOL, rateSymbol);
         save(editor);

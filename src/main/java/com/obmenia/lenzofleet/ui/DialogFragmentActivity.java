@@ -93,7 +93,7 @@ public class DialogFragmentActivity extends AppCompatActivity implements RoboCon
 						Context context = DialogFragmentActivity.this;
 						if (isSaved && !(context instanceof ProjectInfoActivity)) {
 							startActivity(new Intent(context, ProjectInfoActivity.class)
-									.putExtra("project_source", PreferenceUtils.getSaveAlarmProject()));
+									.putExtra("project_source", PreferenceUtils.getSavedAlarmProject()));
 						} else if (!isSaved && !(context instanceof FormActivity)) {
 							startActivity(new Intent(context, FormActivity.class).putExtra("save_form", true));
 						}

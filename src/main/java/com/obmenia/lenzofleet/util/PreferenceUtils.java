@@ -349,7 +349,7 @@ public class PreferenceUtils {
         save(editor);
     }
 
-    public static AlarmProject getSaveAlarmProject() {
+    public static AlarmProject getSavedAlarmProject() {
         AlarmProject alarmProject = null;
         SharedPreferences prefs = getCodePreferences();
         if (!TextUtils.isEmpty(prefs.getString("alarm_project", ""))) {

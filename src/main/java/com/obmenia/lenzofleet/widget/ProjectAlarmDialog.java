@@ -53,7 +53,7 @@ public class ProjectAlarmDialog extends Dialog {
 
         // A saved AlarmProject takes precedence. The saved Form is read only when there is no
         // AlarmProject.
-        alarmProject = PreferenceUtils.getSaveAlarmProject();
+        alarmProject = PreferenceUtils.getSavedAlarmProject();
 
         String project = null;
         String location = null;

@@ -30,7 +30,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 
     private void createAlarm(){
 
-        AlarmProject alarmProject = PreferenceUtils.getSaveAlarmProject();
+        AlarmProject alarmProject = PreferenceUtils.getSavedAlarmProject();
         // Nothing is scheduled when no alarm project was saved.
         if(alarmProject != null) {
             //Set triggered alarm time

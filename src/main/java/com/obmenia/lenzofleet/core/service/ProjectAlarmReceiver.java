@@ -56,7 +56,7 @@ public class ProjectAlarmReceiver extends BroadcastReceiver {
                 form = PreferenceUtils.getSavedForm();
             } catch (Exception ex) {
             }
-            alarmProject = PreferenceUtils.getSaveAlarmProject();
+            alarmProject = PreferenceUtils.getSavedAlarmProject();
 
             // A saved alarm project takes precedence and opens ProjectInfoActivity. Only a saved
             // form without one leads to FormActivity.

@@ -225,9 +225,9 @@ public class ProjectInfoActivity extends BaseActivityLocation implements
 						is_checked_in = checkedInStatus.is_checked_in();
 						if (!is_checked_in) {
 							checkedInStatus = null;
-							if (PreferenceUtils.getSaveAlarmProject() != null) {
+							if (PreferenceUtils.getSavedAlarmProject() != null) {
 								if (project_id == PreferenceUtils
-										.getSaveAlarmProject().getProjectId()) {
+										.getSavedAlarmProject().getProjectId()) {
 									PreferenceUtils.saveAlarmProject("");
 								}
 							}

@@ -90,7 +90,7 @@ public class ProjectInfoActivityTest {
         assertEquals(10 * 60 * 1000L, PreferenceUtils.getCheckInterval());
         assertEquals(CheckInService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-        assertEquals("Mall of the Emirates", PreferenceUtils.getSaveAlarmProject().getLocationName());
+        assertEquals("Mall of the Emirates", PreferenceUtils.getSavedAlarmProject().getLocationName());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ProjectInfoActivityTest {
         until(() -> text(R.id.btn_check_in).equals("Check in"));
         assertFalse(server().isCheckedIn(1).is_checked_in());
         assertEquals(CheckInService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(PreferenceUtils.getSaveAlarmProject());
+        assertNull(PreferenceUtils.getSavedAlarmProject());
     }
 
     @Test

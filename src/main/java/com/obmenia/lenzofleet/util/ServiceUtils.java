@@ -49,17 +49,17 @@ public class ServiceUtils {
      * unchanged, and null throws NullPointerException. Strings come from the application context,
      * so they follow its current locale.
      */
-    public static String getNormalStatus(String im_norm) {
-        String result = im_norm;
-        if (im_norm.equals("CHECKED_IN")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in);
-        if (im_norm.equals("CHECKED_OUT")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out);
-        if (im_norm.equals("CHECKED_IN_WRONG_LOCATION")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in_wrong_location);
-        if (im_norm.equals("CHECKED_OUT_WRONG_LOCATION")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out_wrong_location);
-        if (im_norm.equals("CHECKED_IN_LATE")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in_late);
-        if (im_norm.equals("CHECKED_OUT_EARLY")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out_early);
-        if (im_norm.equals("ABSENT")) result = ObmeniaApplication.getAppContext().getString(R.string.st_absent);
-        if (im_norm.equals("OK")) result = ObmeniaApplication.getAppContext().getString(R.string.st_ok);
-        if (im_norm.equals("OUT_OF_REACH")) result = ObmeniaApplication.getAppContext().getString(R.string.st_out_of_reach);
+    public static String getNormalStatus(String status) {
+        String result = status;
+        if (status.equals("CHECKED_IN")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in);
+        if (status.equals("CHECKED_OUT")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out);
+        if (status.equals("CHECKED_IN_WRONG_LOCATION")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in_wrong_location);
+        if (status.equals("CHECKED_OUT_WRONG_LOCATION")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out_wrong_location);
+        if (status.equals("CHECKED_IN_LATE")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_in_late);
+        if (status.equals("CHECKED_OUT_EARLY")) result = ObmeniaApplication.getAppContext().getString(R.string.st_checked_out_early);
+        if (status.equals("ABSENT")) result = ObmeniaApplication.getAppContext().getString(R.string.st_absent);
+        if (status.equals("OK")) result = ObmeniaApplication.getAppContext().getString(R.string.st_ok);
+        if (status.equals("OUT_OF_REACH")) result = ObmeniaApplication.getAppContext().getString(R.string.st_out_of_reach);
         return result;
     }
 
@@ -67,50 +67,50 @@ public class ServiceUtils {
      * Role codes carry a numeric prefix that is part of the key, e.g. "13_GOLD". "GOLD" alone is
      * not matched and is returned as is.
      */
-    public static String getNormalRole(String im_norm) {
-        String result = im_norm;
-        if (im_norm.equals("9_NEW_APPLICANT")) {
+    public static String getNormalRole(String role) {
+        String result = role;
+        if (role.equals("9_NEW_APPLICANT")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_new_applicant);
         }
-        if (im_norm.equals("10_UNQUALIFIED")) {
+        if (role.equals("10_UNQUALIFIED")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_unqualified);
         }
-        if (im_norm.equals("11_NEW_PROMOTER")) {
+        if (role.equals("11_NEW_PROMOTER")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_new_promoter);
         }
-        if (im_norm.equals("12_SILVER")) {
+        if (role.equals("12_SILVER")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_silver);
         }
-        if (im_norm.equals("13_GOLD")) {
+        if (role.equals("13_GOLD")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_gold);
         }
-        if (im_norm.equals("14_HERO")) {
+        if (role.equals("14_HERO")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_hero);
         }
-        if (im_norm.equals("15_SUPERVISOR")) {
+        if (role.equals("15_SUPERVISOR")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_supervisor);
         }
-        if (im_norm.equals("16_BLACK_LIST")) {
+        if (role.equals("16_BLACK_LIST")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_black_list);
         }
 
 
-        if (im_norm.equals("1_ADMIN")) {
+        if (role.equals("1_ADMIN")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_admin);
         }
-        if (im_norm.equals("2_PM")) {
+        if (role.equals("2_PM")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_pm);
         }
-        if (im_norm.equals("3_COORDINATOR")) {
+        if (role.equals("3_COORDINATOR")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_coordinator);
         }
-        if (im_norm.equals("4_MEMBER")) {
+        if (role.equals("4_MEMBER")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_member);
         }
-        if (im_norm.equals("5_CUSTOMER")) {
+        if (role.equals("5_CUSTOMER")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_customer);
         }
-        if (im_norm.equals("6_PROMOTER")) {
+        if (role.equals("6_PROMOTER")) {
             result = ObmeniaApplication.getAppContext().getString(R.string.st_promoter);
         }
         return result;

@@ -834,16 +834,16 @@ public class ServiceUtils {
      * Ids are joined with commas, not "^^", and there is no key or leading "&". Example: users 4
      * and 9 give "4,9"; an empty list gives "".
      */
-    public static String getUserIds(ArrayList<User> ids) {
+    public static String getUserIds(ArrayList<User> users) {
         String result = "";
-        if (ids.size() == 0) {
+        if (users.size() == 0) {
             result = "";
         } else {
-            for (int i = 0; i < ids.size(); i++) {
-                if (i == ids.size() - 1) {
-                    result += String.valueOf(ids.get(i).getId());
+            for (int i = 0; i < users.size(); i++) {
+                if (i == users.size() - 1) {
+                    result += String.valueOf(users.get(i).getId());
                 } else {
-                    result += String.valueOf(ids.get(i).getId()) + ",";
+                    result += String.valueOf(users.get(i).getId()) + ",";
                 }
             }
         }

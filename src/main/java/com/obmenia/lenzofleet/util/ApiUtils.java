@@ -519,10 +519,10 @@ public class ApiUtils {
         return inbox_message_info;
     }
 
-    private static String configureDay(int getFormattedToDay) {
+    private static String configureDay(int day) {
         // 1, 21 and 31 take suffix_st; 2 and 22 take suffix_nd; 3 and 23 take suffix_rd. Every
         // other day, including 11–13, takes suffix_th.
-        switch (getFormattedToDay) {
+        switch (day) {
             case 1:
             case 21:
             case 31:

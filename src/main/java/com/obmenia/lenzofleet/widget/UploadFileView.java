@@ -368,9 +368,9 @@ public class UploadFileView extends LinearLayout  {
      */
     private void compressVideo() {
         FFmpeg ffmpeg = FFmpeg.getInstance(getContext());
-        String path_Original = ApiUtils.getFFmpegCompressCommands(uploadFile.getChosenVideo());
+        String command = ApiUtils.getFFmpegCompressCommands(uploadFile.getChosenVideo());
         try {
-            ffmpeg.execute(path_Original, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onFailure(String s) {

@@ -36,7 +36,7 @@ public class CameraPickerDialog extends Dialog {
         LayoutInflater li = LayoutInflater.from(context);
         View mainView = li.inflate(R.layout.camera_picker_view, null);
         setContentView(mainView);
-        TextView et_camre = mainView.findViewById(R.id.et_camera);
+        TextView et_camera = mainView.findViewById(R.id.et_camera);
         TextView et_gallery = mainView.findViewById(R.id.et_gallery);
 
 
@@ -45,7 +45,7 @@ public class CameraPickerDialog extends Dialog {
         // shows.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        et_camre.setOnClickListener(new View.OnClickListener() {
+        et_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A listener must be set before a row is tapped; it is called without a null

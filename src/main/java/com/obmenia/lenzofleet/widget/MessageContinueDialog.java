@@ -77,9 +77,9 @@ public class MessageContinueDialog extends Dialog {
                 dismiss();
             }
         });
-        Button bt_save = mainView.findViewById(R.id.bt_continue);
+        Button bt_continue = mainView.findViewById(R.id.bt_continue);
 
-        bt_save.setOnClickListener(new View.OnClickListener() {
+        bt_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mItemClickListener.onItemClick(true);

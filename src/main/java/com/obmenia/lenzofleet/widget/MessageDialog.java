@@ -63,13 +63,13 @@ public class MessageDialog extends Dialog {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button bt_cancel = mainView.findViewById(R.id.bt_done);
+        Button bt_done = mainView.findViewById(R.id.bt_done);
         // A null or empty button text keeps the label from the layout.
         if(!TextUtils.isEmpty(btn_text)){
-            bt_cancel.setText(btn_text);
+            bt_done.setText(btn_text);
         }
 
-        bt_cancel.setOnClickListener(new View.OnClickListener() {
+        bt_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

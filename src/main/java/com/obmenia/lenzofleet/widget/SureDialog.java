@@ -52,11 +52,11 @@ public class SureDialog extends Dialog implements View.OnClickListener{
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button bt_done = mainView.findViewById(R.id.btn_yes);
-        Button bt_no = mainView.findViewById(R.id.btn_no);
+        Button btn_yes = mainView.findViewById(R.id.btn_yes);
+        Button btn_no = mainView.findViewById(R.id.btn_no);
 
-        bt_done.setOnClickListener(this);
-        bt_no.setOnClickListener(this);
+        btn_yes.setOnClickListener(this);
+        btn_no.setOnClickListener(this);
 
     }
 

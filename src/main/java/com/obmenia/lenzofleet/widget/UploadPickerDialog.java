@@ -38,13 +38,13 @@ public class UploadPickerDialog extends Dialog {
         setContentView(mainView);
 
         // The et_video view is the second choice, and its click reports 2.
-        TextView et_camre = mainView.findViewById(R.id.et_camera);
-        TextView et_gallery = mainView.findViewById(R.id.et_video);
+        TextView et_camera = mainView.findViewById(R.id.et_camera);
+        TextView et_video = mainView.findViewById(R.id.et_video);
 
         // A transparent window background means only the layout's own shape is drawn.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        et_camre.setOnClickListener(new View.OnClickListener() {
+        et_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -56,7 +56,7 @@ public class UploadPickerDialog extends Dialog {
             }
         });
 
-        et_gallery.setOnClickListener(new View.OnClickListener() {
+        et_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

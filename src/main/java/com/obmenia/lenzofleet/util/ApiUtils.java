@@ -455,8 +455,8 @@ public class ApiUtils {
     }
 
     private static String createDayOfMonth(int from_day, int month) {
-        return String.valueOf(from_day) + configureDay(from_day) + String.valueOf("  "
-                + ObmeniaApplication.getAppContext().getString(R.string.some_thing_of) + "  ") + getMonthForInt(month);
+        return String.valueOf(from_day) + configureDay(from_day) + "  "
+                + ObmeniaApplication.getAppContext().getString(R.string.some_thing_of) + "  " + getMonthForInt(month);
     }
 
     private static String getMonthForInt(int num) {
@@ -519,10 +519,10 @@ public class ApiUtils {
         return inbox_message_info;
     }
 
-    private static String configureDay(int getFormattedToDay) {
+    private static String configureDay(int day) {
         // 1, 21 and 31 take suffix_st; 2 and 22 take suffix_nd; 3 and 23 take suffix_rd. Every
         // other day, including 11–13, takes suffix_th.
-        switch (getFormattedToDay) {
+        switch (day) {
             case 1:
             case 21:
             case 31:
@@ -597,8 +597,7 @@ public class ApiUtils {
     private static int getZoneInMinutes() {
         int GMT_OFFSET = TimeZone.getDefault().getRawOffset();
         // Integer division truncates toward zero: -18000000 ms gives -300.
-        int GMT_MINUTE_OFFSET = GMT_OFFSET / 1000 / 60;
-        return GMT_MINUTE_OFFSET;
+        return GMT_OFFSET / 1000 / 60;
     }
 
     public static String intToTime(int min_of_hours) {
@@ -662,7 +661,7 @@ public class ApiUtils {
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             // This formatter uses the default locale, unlike getLocale() elsewhere.
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             time_ = sdf.format(currenTimeZone);
         }catch (Exception e) {
         }

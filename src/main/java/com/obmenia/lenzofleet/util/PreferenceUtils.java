@@ -1,5 +1,6 @@
 package com.obmenia.lenzofleet.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.text.TextUtils;
@@ -37,15 +38,15 @@ public class PreferenceUtils {
     private static final String FIRST_ORDER = "firstOrder";
 
     public static SharedPreferences getCodePreferences() {
-        return ObmeniaApplication.getAppContext().getSharedPreferences("code", 0);
+        return ObmeniaApplication.getAppContext().getSharedPreferences("code", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getPreferences(String id) {
-        return ObmeniaApplication.getAppContext().getSharedPreferences(id, 0);
+        return ObmeniaApplication.getAppContext().getSharedPreferences(id, Context.MODE_PRIVATE);
     }
 
     private static boolean isEditorApplyAvailable() {
-        return android.os.Build.VERSION.SDK_INT >= 9;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD;
     }
 
     private static void save(SharedPreferences.Editor editor) {
@@ -195,8 +196,7 @@ public class PreferenceUtils {
         SharedPreferences prefs = getCodePreferences();
         double lat = prefs.getFloat("lat", 0);
         double lon = prefs.getFloat("lon", 0);
-        LatLng ll = new LatLng(lat, lon);
-        return ll;
+        return new LatLng(lat, lon);
     }
 
     public static void setCheckedInProjectId(int id) {
@@ -255,7 +255,7 @@ public class PreferenceUtils {
         save(editor);
     }
 
-    public static long getLastCkeckTime() {
+    public static long getLastCheckTime() {
         return getCodePreferences().getLong("last_checked_time_mils", 0);
     }
 
@@ -349,7 +349,7 @@ public class PreferenceUtils {
         save(editor);
     }
 
-    public static AlarmProject getSaveAlarmProject() {
+    public static AlarmProject getSavedAlarmProject() {
         AlarmProject alarmProject = null;
         SharedPreferences prefs = getCodePreferences();
         if (!TextUtils.isEmpty(prefs.getString("alarm_project", ""))) {
@@ -410,7 +410,7 @@ public class PreferenceUtils {
         }
     }
 
-    public static void setRateSymBol(String rateSymbol) {
+    public static void setRateSymbol(String rateSymbol) {
         SharedPreferences.Editor editor = getCodePreferences().edit();
         editor.putString(PREF_RATE_SYMBOL, rateSymbol);
         save(editor);

@@ -3,6 +3,7 @@ package com.obmenia.lenzofleet.widget;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -48,11 +49,11 @@ public class ProjectAlarmDialog extends Dialog {
 
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // A saved AlarmProject takes precedence. The saved Form is read only when there is no
         // AlarmProject.
-        alarmProject = PreferenceUtils.getSaveAlarmProject();
+        alarmProject = PreferenceUtils.getSavedAlarmProject();
 
         String project = null;
         String location = null;
@@ -77,8 +78,8 @@ public class ProjectAlarmDialog extends Dialog {
         }
 
 
-        TextView tv_header = (TextView) mainView.findViewById(R.id.tv_header);
-        EditText et_message = (EditText) mainView.findViewById(R.id.et_message);
+        TextView tv_header = mainView.findViewById(R.id.tv_header);
+        EditText et_message = mainView.findViewById(R.id.et_message);
 
         // Repeat alarms use the warning texts and first alarms use the reminder texts. Both
         // upper-case the names before Html.fromHtml renders the resource markup.
@@ -90,7 +91,7 @@ public class ProjectAlarmDialog extends Dialog {
             et_message.setText(Html.fromHtml(context.getString(R.string.on_alarm_reminder, project.toUpperCase(), location.toUpperCase())));
         }
 
-        Button bt_done = (Button) mainView.findViewById(R.id.bt_done);
+        Button bt_done = mainView.findViewById(R.id.bt_done);
         bt_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.obmenia.lenzofleet.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,13 +38,13 @@ public class UploadPickerDialog extends Dialog {
         setContentView(mainView);
 
         // The et_video view is the second choice, and its click reports 2.
-        TextView et_camre = (TextView) mainView.findViewById(R.id.et_camera);
-        TextView et_gallery = (TextView) mainView.findViewById(R.id.et_video);
+        TextView et_camera = mainView.findViewById(R.id.et_camera);
+        TextView et_video = mainView.findViewById(R.id.et_video);
 
         // A transparent window background means only the layout's own shape is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        et_camre.setOnClickListener(new View.OnClickListener() {
+        et_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -55,7 +56,7 @@ public class UploadPickerDialog extends Dialog {
             }
         });
 
-        et_gallery.setOnClickListener(new View.OnClickListener() {
+        et_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -36,8 +36,8 @@ public class CameraPickerDialog extends Dialog {
         LayoutInflater li = LayoutInflater.from(context);
         View mainView = li.inflate(R.layout.camera_picker_view, null);
         setContentView(mainView);
-        TextView et_camera = mainView.findViewById(R.id.et_camera);
-        TextView et_gallery = mainView.findViewById(R.id.et_gallery);
+        TextView et_camera = (TextView) mainView.findViewById(R.id.et_camera);
+        TextView et_gallery = (TextView) mainView.findViewById(R.id.et_gallery);
 
 
 

@@ -43,11 +43,11 @@ public class ErrorListDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The layout must contain a ListView with the platform id android.R.id.list.
-        ListView listView = mainView.findViewById(android.R.id.list);
+        ListView listView = (ListView) mainView.findViewById(android.R.id.list);
         final ErrorLitAdapter errorLitAdapter = new ErrorLitAdapter(context, errors);
         listView.setAdapter(errorLitAdapter);
 
-        ImageView img_cancel = mainView.findViewById(R.id.img_cancel);
+        ImageView img_cancel = (ImageView) mainView.findViewById(R.id.img_cancel);
         img_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,10 +56,10 @@ public class ErrorLitAdapter extends BaseAdapter {
         if (v == null) {
             v = li.inflate(R.layout.error_list_item, null);
             holder = new ViewHolder();
-            holder.ll_header = v.findViewById(R.id.ll_header);
-            holder.ll_not_header = v.findViewById(R.id.ll_not_header);
-            holder.tv_header_name = v.findViewById(R.id.tv_header_name);
-            holder.tv_error = v.findViewById(R.id.tv_error);
+            holder.ll_header = (LinearLayout) v.findViewById(R.id.ll_header);
+            holder.ll_not_header = (LinearLayout) v.findViewById(R.id.ll_not_header);
+            holder.tv_header_name = (TextView) v.findViewById(R.id.tv_header_name);
+            holder.tv_error = (TextView) v.findViewById(R.id.tv_error);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

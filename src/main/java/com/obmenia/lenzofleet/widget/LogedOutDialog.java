@@ -54,7 +54,7 @@ public class LogedOutDialog extends Dialog {
         setContentView(mainView);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button bt_done = mainView.findViewById(R.id.bt_done);
+        Button bt_done = (Button) mainView.findViewById(R.id.bt_done);
 
         bt_done.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,15 +54,15 @@ public class MessageContinueDialog extends Dialog {
         View mainView = li.inflate(R.layout.error_continue_dialog, null);
         setContentView(mainView);
         // Dialog.findViewById works here only because setContentView has already run.
-        TextView tv_header = findViewById(R.id.tv_header);
+        TextView tv_header = (TextView) findViewById(R.id.tv_header);
         tv_header.setText(title);
-        EditText et_message = findViewById(R.id.et_message);
+        EditText et_message = (EditText) findViewById(R.id.et_message);
         et_message.setText(message);
 
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button bt_cancel = mainView.findViewById(R.id.bt_cancel);
+        Button bt_cancel = (Button) mainView.findViewById(R.id.bt_cancel);
         // A null or empty button text keeps the label from the layout.
         if(!TextUtils.isEmpty(btn_text)){
             bt_cancel.setText(btn_text);
@@ -77,7 +77,7 @@ public class MessageContinueDialog extends Dialog {
                 dismiss();
             }
         });
-        Button bt_continue = mainView.findViewById(R.id.bt_continue);
+        Button bt_continue = (Button) mainView.findViewById(R.id.bt_continue);
 
         bt_continue.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,15 +55,15 @@ public class MessageDialog extends Dialog {
         View mainView = li.inflate(R.layout.uni_dialog, null);
         setContentView(mainView);
         // Dialog.findViewById works here only because setContentView has already run.
-        TextView tv_header = findViewById(R.id.tv_header);
+        TextView tv_header = (TextView) findViewById(R.id.tv_header);
         tv_header.setText(title);
-        EditText et_message = findViewById(R.id.et_message);
+        EditText et_message = (EditText) findViewById(R.id.et_message);
         et_message.setText(message);
 
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button bt_done = mainView.findViewById(R.id.bt_done);
+        Button bt_done = (Button) mainView.findViewById(R.id.bt_done);
         // A null or empty button text keeps the label from the layout.
         if(!TextUtils.isEmpty(btn_text)){
             bt_done.setText(btn_text);

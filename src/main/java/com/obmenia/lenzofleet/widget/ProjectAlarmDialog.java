@@ -78,8 +78,8 @@ public class ProjectAlarmDialog extends Dialog {
         }
 
 
-        TextView tv_header = mainView.findViewById(R.id.tv_header);
-        EditText et_message = mainView.findViewById(R.id.et_message);
+        TextView tv_header = (TextView) mainView.findViewById(R.id.tv_header);
+        EditText et_message = (EditText) mainView.findViewById(R.id.et_message);
 
         // Repeat alarms use the warning texts and first alarms use the reminder texts. Both
         // upper-case the names before Html.fromHtml renders the resource markup.
@@ -91,7 +91,7 @@ public class ProjectAlarmDialog extends Dialog {
             et_message.setText(Html.fromHtml(context.getString(R.string.on_alarm_reminder, project.toUpperCase(), location.toUpperCase())));
         }
 
-        Button bt_done = mainView.findViewById(R.id.bt_done);
+        Button bt_done = (Button) mainView.findViewById(R.id.bt_done);
         bt_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,16 +44,16 @@ public class SureDialog extends Dialog implements View.OnClickListener{
         setCancelable(false);
 
         // Dialog.findViewById can find these views because setContentView has already run.
-        TextView tv_title = findViewById(R.id.tv_header);
-        EditText et_message = findViewById(R.id.et_message);
+        TextView tv_title = (TextView) findViewById(R.id.tv_header);
+        EditText et_message = (EditText) findViewById(R.id.et_message);
 
         tv_title.setText(title);
         et_message.setText(message);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button btn_yes = mainView.findViewById(R.id.btn_yes);
-        Button btn_no = mainView.findViewById(R.id.btn_no);
+        Button btn_yes = (Button) mainView.findViewById(R.id.btn_yes);
+        Button btn_no = (Button) mainView.findViewById(R.id.btn_no);
 
         btn_yes.setOnClickListener(this);
         btn_no.setOnClickListener(this);

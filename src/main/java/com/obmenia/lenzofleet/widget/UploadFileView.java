@@ -78,11 +78,11 @@ public class UploadFileView extends LinearLayout  {
      */
     public void initView(Activity activity) {
 
-        tv_name = findViewById(R.id.tv_name);
-        tv_percent = findViewById(R.id.tv_percent);
-        ll_upload_file = findViewById(R.id.ll_upload_file);
-        ll_compress = findViewById(R.id.ll_compress);
-        pr_bar = findViewById(R.id.pr_bar);
+        tv_name = (TextView) findViewById(R.id.tv_name);
+        tv_percent = (TextView) findViewById(R.id.tv_percent);
+        ll_upload_file = (LinearLayout) findViewById(R.id.ll_upload_file);
+        ll_compress = (LinearLayout) findViewById(R.id.ll_compress);
+        pr_bar = (ProgressBar) findViewById(R.id.pr_bar);
 
         pr_bar.setProgress(0);
         pr_bar.setMax(100);

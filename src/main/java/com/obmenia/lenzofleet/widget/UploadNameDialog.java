@@ -42,10 +42,10 @@ public class UploadNameDialog extends Dialog {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button bt_done = mainView.findViewById(R.id.bt_upload);
+        Button bt_done = (Button) mainView.findViewById(R.id.bt_upload);
         // Kept as a field so showDialog can show or hide it per upload type.
-        bt_back_ground = mainView.findViewById(R.id.bt_upload_bg);
-        et_message = mainView.findViewById(R.id.et_message);
+        bt_back_ground = (Button) mainView.findViewById(R.id.bt_upload_bg);
+        et_message = (EditText) mainView.findViewById(R.id.et_message);
 
         if(!TextUtils.isEmpty(btn_text)){
             bt_done.setText(btn_text);

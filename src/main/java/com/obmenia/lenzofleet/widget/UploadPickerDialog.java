@@ -38,8 +38,8 @@ public class UploadPickerDialog extends Dialog {
         setContentView(mainView);
 
         // The et_video view is the second choice, and its click reports 2.
-        TextView et_camera = mainView.findViewById(R.id.et_camera);
-        TextView et_video = mainView.findViewById(R.id.et_video);
+        TextView et_camera = (TextView) mainView.findViewById(R.id.et_camera);
+        TextView et_video = (TextView) mainView.findViewById(R.id.et_video);
 
         // A transparent window background means only the layout's own shape is drawn.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -49,13 +49,13 @@ public class WaiterDialog extends Dialog {
         View mainView = inflater.inflate(R.layout.waiter_dialog, null);
         setContentView(mainView);
 
-        TextView title = findViewById(R.id.tv_header);
+        TextView title = (TextView) findViewById(R.id.tv_header);
         title.setText(this.title != null ? this.title : "IDENTIFYING LOCATION");
 
-        text = findViewById(R.id.et_message);
+        text = (EditText) findViewById(R.id.et_message);
         text.setText(performTick(TIME_TO_WAIT));
 
-        img_cancel = findViewById(R.id.img_cancel);
+        img_cancel = (ImageView) findViewById(R.id.img_cancel);
         getWindow().setBackgroundDrawable(new ColorDrawable(
                 android.graphics.Color.TRANSPARENT));
         // Places the dialog at the top of the screen.

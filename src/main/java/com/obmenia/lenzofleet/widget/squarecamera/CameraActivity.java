@@ -32,7 +32,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.squarecamera_activity);
 
-        SurfaceView preview = findViewById(R.id.camera_preview);
+        SurfaceView preview = (SurfaceView) findViewById(R.id.camera_preview);
         // Square: as high as the screen is wide.
         preview.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
         preview.getHolder().addCallback(this);

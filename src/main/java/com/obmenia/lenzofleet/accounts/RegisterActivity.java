@@ -532,7 +532,6 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 291: pick picture, 294: capture picture (image chooser request codes)
         if (resultCode == RESULT_OK && (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
             // After the activity is recreated the manager is null. It is rebuilt from the stored
             // chooserType and filePath so the result can still be delivered.
@@ -639,7 +638,7 @@ public class RegisterActivity extends BaseActivity implements ImageChooserListen
         imageChooserManager.setImageChooserListener(this);
         try {
             // Once the chooser is launched, the photo is hidden and progress shown until a result
-            // arrives. A non-OK result for 291/294 in onActivityResult restores them.
+            // arrives. A non-OK result for either request in onActivityResult restores them.
             filePath = imageChooserManager.choose();
             pb_loading.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
